@@ -1,0 +1,96 @@
+package ru.vellevik.ast.astdata;
+
+import ru.vellevik.ast.helper.Tracer;
+
+/**
+ * Six one-byte date and time fields, in the order day, month, year, hour, minute, second.
+ */
+public class ModemDevice_Chrono {
+    protected static final String TAG = ModemDevice_Chrono.class.getSimpleName();
+
+    protected static final int Size = 6;
+
+    public int Day;
+    public int Mon;
+    public int Year;
+    public int Hour;
+    public int Min;
+    public int Sec;
+
+    protected  ModemDevice_Chrono(){
+        Clear();
+    }
+
+    protected void Clear(){
+        Day = 0;
+        Mon = 0;
+        Year = 0;
+        Hour = 0;
+        Min = 0;
+        Sec = 0;
+    }
+
+    /**
+     * Bytes are sign-extended. On a short buffer it returns the count of bytes read before the
+     * failure.
+     */
+    protected int FromBuffer(byte[] Buf, int IndBuf) {
+        int Err = 0;
+        try {
+            Day = Buf[IndBuf + 0];
+            Err += 1;
+            Mon = Buf[IndBuf + 1];
+            Err += 1;
+            Year = Buf[IndBuf + 2];
+            Err += 1;
+            Hour = Buf[IndBuf + 3];
+            Err += 1;
+            Min = Buf[IndBuf + 4];
+            Err += 1;
+            Sec = Buf[IndBuf + 5];
+            Err += 1;
+        }
+        catch (Exception ex){
+            Tracer.get().traceException(TAG,"FromBuffer",ex);
+        }
+        return Err;
+    }
+
+    /**
+     * The (byte) cast keeps only the low 8 bits, so 300 is written as 44.
+     */
+    protected int ToBuffer(byte[] Buf, int IndBuf) {
+        int Err = 0;
+        try {
+            Buf[IndBuf + 0] = (byte) Day;
+            Err += 1;
+            Buf[IndBuf + 1] = (byte) Mon;
+            Err += 1;
+            Buf[IndBuf + 2] = (byte) Year;
+            Err += 1;
+            Buf[IndBuf + 3] = (byte) Hour;
+            Err += 1;
+            Buf[IndBuf + 4] = (byte) Min;
+            Err += 1;
+            Buf[IndBuf + 5] = (byte) Sec;
+            Err += 1;
+        }
+        catch (Exception ex){
+            Tracer.get().traceException(TAG,"ToBuffer",ex);
+        }
+        return Err;
+    }
+
+    /**
+     * pOther must not be null; this method has no exception handling.
+     */
+    protected void CopyFrom(ModemDevice_Chrono pOther){
+        Day = pOther.Day;
+        Mon = pOther.Mon;
+        Year = pOther.Year;
+        Hour = pOther.Hour;
+        Min = pOther.Min;
+        Sec = pOther.Sec;
+    }
+
+}

@@ -1,0 +1,87 @@
+package ru.vellevik.ast.astdata;
+
+import ru.vellevik.ast.common.Service;
+import ru.vellevik.ast.helper.Tracer;
+
+public class ModemDevice_ManufData {
+    protected static final String TAG = ModemDevice_ManufData.class.getSimpleName();
+
+    public static final int Addr = 0x07E0;
+    /**
+     * 112 leaves 104 bytes for Manuf after the 8-byte header.
+     */
+    public static final int Size = 112;
+
+    public long Serial;
+    public int DeviceType; // UINT16
+    public int Res0; // UINT8
+    public int Res1; // UINT8
+
+    public ModemDevice_ManufDataInt Manuf;
+
+    public ModemDevice_ManufData(){
+        Manuf = new ModemDevice_ManufDataInt();
+        Clear();
+    }
+
+    public void Clear() {
+        Serial = 0;
+        DeviceType = 0;
+        Res0 = 0;
+        Res1 = 0;
+        Manuf.Clear();
+    }
+
+    /**
+     * Layout: 4-byte Serial, 2-byte DeviceType, two single bytes, then Manuf from offset 8.
+     */
+    public int FromBuffer(byte[] Buf, int IndBuf) {
+        int Err = 0;
+        try {
+            Serial = Service.byteArrayToInt(Buf, IndBuf + Err, 4);
+            Err += 4;
+            DeviceType = (int) Service.byteArrayToInt(Buf, IndBuf + Err, 2);
+            Err += 2;
+            Res0 = Buf[IndBuf + Err];
+            Err += 1;
+            Res1 = Buf[IndBuf + Err];
+            Err += 1;
+            // The total includes whatever Manuf reports it consumed.
+            Err += Manuf.FromBuffer(Buf, IndBuf + Err);
+        }
+        catch (Exception ex){
+            Tracer.get().traceException(TAG,"FromBuffer",ex);
+        }
+        return Err;
+    }
+
+    public int ToBuffer(byte[] Buf, int IndBuf) {
+        int Err = 0;
+        try {
+            Service.intToByteArray(Serial, 4, Buf, IndBuf + Err);
+            Err += 4;
+            Service.intToByteArray(DeviceType, 2, Buf, IndBuf + Err);
+            Err += 2;
+            Buf[IndBuf + Err] = (byte) Res0;
+            Err += 1;
+            Buf[IndBuf + Err] = (byte) Res1;
+            Err += 1;
+            Err += Manuf.ToBuffer(Buf, IndBuf + Err);
+        }
+        catch (Exception ex){
+            Tracer.get().traceException(TAG,"ToBuffer",ex);
+        }
+        return Err;
+    }
+
+    /**
+     * Clear runs first, so only DeviceType and Manuf's own defaults differ from zero.
+     */
+    public void SetDefaults(){
+        Clear();
+        Serial = 0;
+        DeviceType = 5900;
+        Manuf.SetDefaults();
+    }
+
+}

@@ -1,0 +1,11 @@
+package ru.vellevik.ast.common;
+
+import java.io.File;
+
+/**
+ * Callbacks for a clicked file and for a file that cannot be read.
+ */
+public interface IFolderItemListener {
+    void OnFileClicked(File file);
+    void OnCannotFileRead(File file);
+}
