@@ -61,7 +61,7 @@ public class ModemDevice_UserPass {
             Common.PutStringToByteArray(_strpass, dstsrc, StartBufferIdx + i, USER_PASSWORD_SIZE);
             i += USER_PASSWORD_SIZE;
             for (int q = 0; q < _res0.length; q++) {
-                _res0[q] = dstsrc[StartBufferIdx + i];
+                dstsrc[StartBufferIdx + i] = (byte) _res0[q];
                 i++;
             }
             if (i != ModemDevice_UserPass.Size) {

@@ -106,7 +106,7 @@ public class Common {
         try {
             Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_MONTH);
-            int month = calendar.get(Calendar.MONTH);  // на месяц JANUARY который = 0
+            int month = calendar.get(Calendar.MONTH) + 1;  // Calendar.MONTH counts JANUARY as 0
             int year = calendar.get(Calendar.YEAR);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);

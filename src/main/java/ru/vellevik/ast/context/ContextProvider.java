@@ -689,7 +689,7 @@ public class ContextProvider {
 
                     if(errlsmicrocode != 0)
                     {
-                        strerrlsmicrocode += String.format((strerrlsmicrocode == "" ? "" : ",") + "0x%02X%02X%02X%02X", (errlsmicrocode >> 32) & 0xFF, (errlsmicrocode >> 16) & 0xFF, (errlsmicrocode >> 8) & 0xFF, (errlsmicrocode >> 0) & 0xFF);
+                        strerrlsmicrocode += String.format((strerrlsmicrocode == "" ? "" : ",") + "0x%02X%02X%02X%02X", (errlsmicrocode >> 24) & 0xFF, (errlsmicrocode >> 16) & 0xFF, (errlsmicrocode >> 8) & 0xFF, (errlsmicrocode >> 0) & 0xFF);
                     }
 
                     strcomonerr += (strcomonerr == "" ? "" : ",");

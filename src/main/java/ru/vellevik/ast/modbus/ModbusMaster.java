@@ -204,6 +204,7 @@ public class ModbusMaster {
                     int crc16Count = inBufSize - 2;
                     int crc16Value = CheckSum.crc16(inBuf, inBufOfs, crc16Count);
                     int crc16ValueIn = (0xffff & (((int)inBuf[inBufOfs + inBufSize - 1] << 8) & 0xff00 | ((int)inBuf[inBufOfs + inBufSize - 2] & 0xff)));
+                    result = (crc16Value == crc16ValueIn);
                     if (crc16Value == crc16ValueIn) {
                         // The whole frame including the CRC is copied, so outBuf must hold
                         // inBufSize bytes, while outBufSize reports the length without the CRC.

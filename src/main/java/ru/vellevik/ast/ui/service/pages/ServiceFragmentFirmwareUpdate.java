@@ -287,7 +287,16 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
         }
     }
 
+    /**
+     * A busy reader disables Browse, an idle one enables it again, as on the Operations page.
+     */
     private void UpdateUIControls(boolean isOnDevice) {
+        try {
+            mButtonBrowse.setEnabled(isOnDevice);
+            mButtonBrowse.setTextColor(ContextCompat.getColor(getContext(), isOnDevice ? R.color.colorAccent : R.color.colorDarkGray));
+        } catch (Exception e) {
+            Tracer.get().traceException(TAG, e.getMessage(), e);
+        }
     }
 
     private void UpdateData(ModemDevice_Status value) {

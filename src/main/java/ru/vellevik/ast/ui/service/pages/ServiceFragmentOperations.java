@@ -421,7 +421,7 @@ public class ServiceFragmentOperations extends Fragment {
             ContextProvider contextProvider = ContextProvider.getInstance();
 
             contextProvider.mServiceDataCommon.mServiceCmd4Test.Clear();
-            contextProvider.mServiceDataCommon.mServiceCmd4Test._cmd = ModemDevice_ServiceCmd.tServiceCmdCode.default_settings_service_cmd.ordinal();
+            contextProvider.mServiceDataCommon.mServiceCmd4Test._cmd = ModemDevice_ServiceCmd.tServiceCmdCode.default_user_password_service_cmd.ordinal();
 
             startPassAccessServiceCommand();
 

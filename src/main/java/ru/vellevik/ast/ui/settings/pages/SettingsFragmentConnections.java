@@ -221,8 +221,8 @@ public class SettingsFragmentConnections extends Fragment {
 
             // Each field is bound to the view ID shown here, and the listeners below follow these
             // bindings.
-            mEditTout = mRootView.findViewById(R.id.editMaxTry);
-            mEditMaxTry = mRootView.findViewById(R.id.editTout);
+            mEditTout = mRootView.findViewById(R.id.editTout);
+            mEditMaxTry = mRootView.findViewById(R.id.editMaxTry);
 
             mButtonServer1 = mRootView.findViewById(R.id.buttonServer1);
             serverButtonsArray.add(mButtonServer1);

@@ -137,6 +137,7 @@ public class SettingsFragmentSMS extends Fragment {
             mEditIdentifier = mRootView.findViewById(R.id.editSMSid);
             // Adding to buttonArray right after each lookup fixes the index order used by
             // onDPButtonSelected.
+            buttonArray.clear();
             mButtonDInput1 = mRootView.findViewById(R.id.buttonSMSDInput1);
             buttonArray.add(mButtonDInput1);
             mButtonDInput2 = mRootView.findViewById(R.id.buttonSMSDInput2);
@@ -541,7 +542,9 @@ public class SettingsFragmentSMS extends Fragment {
             ContextProvider.SettingsData_Common settingsDataCommon = ContextProvider.getInstance().mSettingsDataCommon;
             // The version can be absent while nothing has been read yet. It only affects the
             // pressure block visibility.
-            ModemDevice_Version modemDeviceVersion = ContextProvider.getInstance().getVersionData().getValue();
+            ModemDevice_Version modemDeviceVersion = (mOpenFileUse == 0)
+                    ? ContextProvider.getInstance().getVersionData().getValue()
+                    : ContextProvider.getInstance().getVersionOData().getValue();
             if (settingsDataCommon.mSMSDPSelected < 0 || settingsDataCommon.mSMSDPSelected >= buttonArray.size()) {
                 settingsDataCommon.mSMSDPSelected = 0;
             }

@@ -537,11 +537,10 @@ public class StatusFragmentAbout extends Fragment {
                 try {
                     float timeLeft = mds.EstimatedTimeLeft;
                     // Converts hours to years.months.days using 8760 h per year, 720 h (30 days)
-                    // per month and 24 h per day. The day field is taken from the total modulo
-                    // 720, not from the remainder after whole months. Example: 10000 h gives 1
-                    // year (10000/8760), 1 month (1240/720) and 26 days (640/24), shown as
-                    // "1.1.26".
-                    strTimeLeft = String.format(Locale.getDefault(), "%d.%d.%d", (int) (timeLeft / 8760.0f), (int) ((timeLeft % 8760.0f) / 720.0f), (int) ((timeLeft % 720.0f) / 24.0f));
+                    // per month and 24 h per day. The day field is taken from the remainder after
+                    // whole years and months. Example: 10000 h gives 1 year (10000/8760), 1 month
+                    // (1240/720) and 21 days (520/24), shown as "1.1.21".
+                    strTimeLeft = String.format(Locale.getDefault(), "%d.%d.%d", (int) (timeLeft / 8760.0f), (int) ((timeLeft % 8760.0f) / 720.0f), (int) (((timeLeft % 8760.0f) % 720.0f) / 24.0f));
                 } catch (Exception e) {
                     Tracer.get().traceException(TAG, e.getMessage(), e);
                     // Shown when the time-left conversion throws.

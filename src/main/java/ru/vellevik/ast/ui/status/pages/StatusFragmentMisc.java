@@ -101,7 +101,13 @@ public class StatusFragmentMisc extends Fragment {
         }
     };
 
+    /**
+     * A busy reader disables the update button. An idle reader enables it again only while the
+     * pressure sensor is in use, as UpdateData_PSensor does.
+     */
     private void UpdateUIControls(boolean enabled) {
+        ModemDevice_Settings settings = ContextProvider.getInstance().getSettingsData().getValue();
+        EnableButtonPSensorUpdate(enabled && (settings != null) && ((settings._inputs._dp1Conf & 1) != 0));
     }
 
     @Override
@@ -307,12 +313,12 @@ public class StatusFragmentMisc extends Fragment {
             try {
                 float resource_certainString2 = status.EstimatedTimeLeft;
                 // EstimatedTimeLeft is in hours. A year counts as 8760 h (365 × 24) and a month as
-                // 720 h (30 × 24). Days are taken from the total modulo 720. For example, 10000 h
-                // gives 1 year, (10000 % 8760) / 720 = 1 month and (10000 % 720) / 24 = 26 days,
-                // shown as "1.1.26".
+                // 720 h (30 × 24). Days are taken from what the years and months leave. For
+                // example, 10000 h gives 1 year, (10000 % 8760) / 720 = 1 month and
+                // ((10000 % 8760) % 720) / 24 = 21 days, shown as "1.1.21".
                 int lyears  = (int)(resource_certainString2/8760);
                 int lmonth  = (int)((resource_certainString2 % 8760) / 720);
-                int ldays   = (int)((resource_certainString2 % 720) / 24);
+                int ldays   = (int)(((resource_certainString2 % 8760) % 720) / 24);
 
                 sResourceLeft = String.format(Locale.getDefault(), "%d.%d.%d", lyears, lmonth, ldays);
             } catch(Exception ex) {
