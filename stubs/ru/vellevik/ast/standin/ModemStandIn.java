@@ -28,21 +28,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import ru.vellevik.ast.driver.ASTDeviceReader;
 import ru.vellevik.ast.driver.SERIALDATAService;
 
 public class ModemStandIn {
 
-    public static final int SLAVE = 245;
+    private static final int SLAVE = 245;
     private static final int REG_ACCESS_LEVEL = 1667;
-    private static final int REG_PASSWORD = 1952;
+    private static final int REG_PASSWORD = 1952;     // 6-byte CP1251 field, NUL-terminated
     private static final int REG_ARCH_MAX_COUNT = 2180;
-    private static final int REG_RECORDS = 2210;
+    private static final int REG_RECORDS = 2210;      // window of 5 records, 32 registers each
     private static final int REG_REC_NUM = 2502;
-    private static final int REG_FIRMWARE = 2626;
-    private static final int RECORDS_IN_WINDOW = 5;
-    private static final int CHUNK = 20;
+    private static final int REG_FIRMWARE = 2626;     // id, 0, offset (2 regs), 0, 0, data
 
     /** 16-bit registers of the modem (slave 245). */
     public final int[] regs = new int[65536];
@@ -55,9 +54,7 @@ public class ModemStandIn {
     /** The operator password that raises the access level when written at 1952; null for none. */
     public String password = null;
 
-    private int refusedReg = 0;
-    private int refusedCount = 0;
-    private int refusedCode = 0;
+    private final int[] refused = new int[3];         // first register, count, exception code
     private volatile boolean held = false;
 
     private final BluetoothDevice device;
@@ -95,7 +92,6 @@ public class ModemStandIn {
         service.addCharacteristic(tx);
     }
 
-    //----------------------------------------------------------------------------------------------
     // What a run seeds and asserts on
 
     /** Stores a little-endian struct image at a modem register: register k = b[2k] | b[2k+1] << 8. */
@@ -105,12 +101,11 @@ public class ModemStandIn {
 
     public synchronized void put(int[] memory, int reg, byte[] image) {
         for (int i = 0; i < image.length; i += 2) {
-            int hi = (i + 1 < image.length) ? (image[i + 1] & 0xFF) << 8 : 0;
-            memory[reg + i / 2] = (image[i] & 0xFF) | hi;
+            memory[reg + i / 2] = (image[i] & 0xFF) | ((i + 1 < image.length) ? (image[i + 1] & 0xFF) << 8 : 0);
         }
     }
 
-    /** The little-endian image of bytes bytes from a modem register on. */
+    /** The little-endian image of a number of bytes from a modem register on. */
     public synchronized byte[] get(int reg, int bytes) {
         byte[] image = new byte[bytes];
         for (int i = 0; i < bytes; i++) {
@@ -121,9 +116,9 @@ public class ModemStandIn {
 
     /** Any 0x48 request touching count registers from reg is refused with code; code 0 lifts it. */
     public synchronized void refuse(int reg, int count, int code) {
-        refusedReg = reg;
-        refusedCount = count;
-        refusedCode = code;
+        refused[0] = reg;
+        refused[1] = count;
+        refused[2] = code;
     }
 
     /** While held, the modem takes the app's frames but keeps its replies back. */
@@ -131,7 +126,6 @@ public class ModemStandIn {
         held = on;
     }
 
-    //----------------------------------------------------------------------------------------------
     // BLE side
 
     /** Reports the modem to every scan the app is running, as one advertisement. */
@@ -189,12 +183,12 @@ public class ModemStandIn {
             return;
         }
         while (held) {
-            pause();
+            LockSupport.parkNanos(1000000);
         }
         awaitReader(false);
         byte[] link = pack(reply);
-        for (int i = 0; i < link.length; i += CHUNK) {
-            tx.setValue(Arrays.copyOfRange(link, i, Math.min(link.length, i + CHUNK)));
+        for (int i = 0; i < link.length; i += 20) {
+            tx.setValue(Arrays.copyOfRange(link, i, Math.min(link.length, i + 20)));
             app.onCharacteristicChanged(g, tx);
         }
     }
@@ -207,11 +201,15 @@ public class ModemStandIn {
     private void awaitReader(boolean sending) {
         long end = System.currentTimeMillis() + 200;
         while (System.currentTimeMillis() < end) {
-            Thread t = reader();
-            if (t != null && t.getState() == Thread.State.TIMED_WAITING) {
+            if (reader == null) {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    reader = (t instanceof ASTDeviceReader) ? t : reader;
+                }
+            }
+            if (reader != null && reader.getState() == Thread.State.TIMED_WAITING) {
                 boolean waiting = false;
                 boolean inSend = false;
-                for (StackTraceElement e : t.getStackTrace()) {
+                for (StackTraceElement e : reader.getStackTrace()) {
                     waiting |= e.getClassName().endsWith(".EventWaiter") && e.getMethodName().equals("Wait");
                     inSend |= e.getMethodName().equals("sendData");
                 }
@@ -219,30 +217,10 @@ public class ModemStandIn {
                     return;
                 }
             }
-            pause();
+            LockSupport.parkNanos(1000000);
         }
     }
 
-    private Thread reader() {
-        if (reader == null) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t instanceof ASTDeviceReader) {
-                    reader = t;
-                }
-            }
-        }
-        return reader;
-    }
-
-    private static void pause() {
-        try {
-            Thread.sleep(1);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    //----------------------------------------------------------------------------------------------
     // Link layer: 7A stuff(LEN_hi LEN_lo | RTU | FCS_lo FCS_hi) 7C, 7A/7B/7C escaped as 7B, b ^ 0x20
 
     /** Feeds one written chunk; returns the RTU bytes of a frame it completed with a good link CRC. */
@@ -264,7 +242,7 @@ public class ModemStandIn {
                 inFrame = false;
                 byte[] f = frame.toByteArray();
                 int n = f.length;
-                if (n >= 4 && ((f[0] & 0xFF) << 8 | (f[1] & 0xFF)) == n - 4 && crc16(f, n - 2) == le16(f, n - 2)) {
+                if (n >= 4 && be16(f, 0) == n - 4 && crc16(f, n - 2) == le16(f, n - 2)) {
                     rtu = Arrays.copyOfRange(f, 2, n - 2);
                 }
             } else {
@@ -276,9 +254,7 @@ public class ModemStandIn {
 
     private static byte[] pack(byte[] rtu) {
         int n = rtu.length;
-        byte[] f = new byte[n + 4];
-        f[0] = (byte) (n >> 8);
-        f[1] = (byte) n;
+        byte[] f = Arrays.copyOf(new byte[] {(byte) (n >> 8), (byte) n}, n + 4);
         System.arraycopy(rtu, 0, f, 2, n);
         int fcs = crc16(f, n + 2);
         f[n + 2] = (byte) fcs;
@@ -288,10 +264,9 @@ public class ModemStandIn {
         for (byte b : f) {
             if (b == 0x7A || b == 0x7B || b == 0x7C) {
                 out.write(0x7B);
-                out.write(b ^ 0x20);
-            } else {
-                out.write(b);
+                b ^= 0x20;
             }
+            out.write(b);
         }
         out.write(0x7C);
         return out.toByteArray();
@@ -317,7 +292,6 @@ public class ModemStandIn {
         return (b[i] & 0xFF) << 8 | (b[i + 1] & 0xFF);
     }
 
-    //----------------------------------------------------------------------------------------------
     // Modbus RTU slave
 
     /** The RTU reply (with its CRC) to an RTU request, or null when the request's CRC is bad. */
@@ -330,7 +304,9 @@ public class ModemStandIn {
         int function = rtu[1] & 0xFF;
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(slave);
+        pdu.write(function);
         if (slave == SLAVE && function == 0x48 && n >= 14) {
+            // read reg, read count, write reg, write count, write byte count, transaction id, data
             int readReg = be16(rtu, 2);
             int readCount = be16(rtu, 4);
             int writeReg = be16(rtu, 6);
@@ -338,35 +314,32 @@ public class ModemStandIn {
             if (be16(rtu, 10) != 2 * writeCount || n != 14 + 2 * writeCount) {
                 return exception(slave, function, 3);
             }
-            if (refusedCode != 0 && (overlaps(readReg, readCount) || overlaps(writeReg, writeCount))) {
-                return exception(slave, function, refusedCode);
+            if (refused[2] != 0 && (isRefused(readReg, readCount) || isRefused(writeReg, writeCount))) {
+                return exception(slave, function, refused[2]);
             }
             for (int i = 0; i < writeCount; i++) {
                 regs[writeReg + i] = be16(rtu, 14 + 2 * i);
             }
             afterWrite(writeReg, writeCount);
-            if (readReg < REG_RECORDS + 32 * RECORDS_IN_WINDOW && readReg + readCount > REG_RECORDS) {
+            if (readReg < REG_RECORDS + 5 * 32 && REG_RECORDS < readReg + readCount) {
                 fillArchiveWindow();
             }
-            pdu.write(0x48);
             pdu.write((2 * readCount) >> 8);
             pdu.write(2 * readCount);
             pdu.write(rtu[12]);
             pdu.write(rtu[13]);
             writeRegisters(pdu, regs, readReg, readCount);
         } else if (slave == 0 && function == 0x04 && n == 6) {
-            int count = be16(rtu, 4);
-            pdu.write(0x04);
-            pdu.write(2 * count);
-            writeRegisters(pdu, flowmeter, be16(rtu, 2), count);
+            pdu.write(2 * be16(rtu, 4));
+            writeRegisters(pdu, flowmeter, be16(rtu, 2), be16(rtu, 4));
         } else {
             return exception(slave, function, 1);
         }
         return withCrc(pdu.toByteArray());
     }
 
-    private boolean overlaps(int reg, int count) {
-        return count > 0 && reg < refusedReg + refusedCount && refusedReg < reg + count;
+    private boolean isRefused(int reg, int count) {
+        return count > 0 && reg < refused[0] + refused[1] && refused[0] < reg + count;
     }
 
     private static void writeRegisters(ByteArrayOutputStream pdu, int[] memory, int reg, int count) {
@@ -388,7 +361,7 @@ public class ModemStandIn {
         return rtu;
     }
 
-    /** The password check (1952, 6-byte CP1251 field) and the firmware sink (2626..). */
+    /** The password check and the firmware sink. */
     private void afterWrite(int reg, int count) {
         if (password != null && reg <= REG_PASSWORD && REG_PASSWORD + 3 <= reg + count) {
             byte[] field = get(REG_PASSWORD, 6);
@@ -403,9 +376,7 @@ public class ModemStandIn {
         if (reg == REG_FIRMWARE && count > 6) {
             int offset = regs[REG_FIRMWARE + 2] | regs[REG_FIRMWARE + 3] << 16;
             byte[] data = get(REG_FIRMWARE + 6, 2 * (count - 6));
-            if (firmware.length < offset + data.length) {
-                firmware = Arrays.copyOf(firmware, offset + data.length);
-            }
+            firmware = Arrays.copyOf(firmware, Math.max(firmware.length, offset + data.length));
             System.arraycopy(data, 0, firmware, offset, data.length);
         }
     }
@@ -413,10 +384,9 @@ public class ModemStandIn {
     /** Puts the records numbered from reg 2502 on (modulo the archive size at 2180) in the window. */
     private void fillArchiveWindow() {
         int maxCount = regs[REG_ARCH_MAX_COUNT];
-        for (int k = 0; k < RECORDS_IN_WINDOW; k++) {
+        for (int k = 0; k < 5; k++) {
             int number = (maxCount > 0) ? (regs[REG_REC_NUM] + k) % maxCount : regs[REG_REC_NUM] + k;
-            byte[] record = (number < records.size()) ? records.get(number) : new byte[64];
-            put(REG_RECORDS + 32 * k, record);
+            put(REG_RECORDS + 32 * k, (number < records.size()) ? records.get(number) : new byte[64]);
         }
     }
 }

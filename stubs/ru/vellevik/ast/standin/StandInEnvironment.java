@@ -1,7 +1,7 @@
 /*
- * Robolectric environment for the stand-in of the AST GSM modem, a device that can't be had here:
- * what the app's driver needs before MainActivity starts, and the waits a test needs while the
- * app's reader thread talks to the stand-in.
+ * Part of the stand-in for the AST GSM modem, a device that can't be had here, used under
+ * Robolectric: what the app's driver needs before MainActivity starts, connecting through the
+ * app's own screen, and the waits a test needs while the app's reader thread talks to the modem.
  */
 package ru.vellevik.ast.standin;
 
@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import ru.vellevik.ast.R;
@@ -31,9 +32,6 @@ import ru.vellevik.ast.driver.SERIALDATAServiceBle;
 import ru.vellevik.ast.ui.status.pages.StatusFragmentCommon;
 
 public final class StandInEnvironment {
-
-    private StandInEnvironment() {
-    }
 
     /**
      * BLE feature present, coarse location granted, the adapter on or off, and the app's own BLE
@@ -62,11 +60,7 @@ public final class StandInEnvironment {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            LockSupport.parkNanos(5000000);
         }
     }
 

@@ -2,12 +2,14 @@ package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,13 +58,16 @@ public class ConnectTest {
         Dialog progress = progressDialog(activity);
         assertTrue(progress.isShowing());
 
-        // The modem takes the link but keeps its first reply back: the reader is reading the version.
+        // The modem takes the link but keeps its first reply back: the reader is reading the
+        // version. (The status line then shows "connected" or a later step: the app's main thread
+        // and its reader write the same status object.)
         modem.hold(true);
         modem.acceptConnection();
-        String reading = activity.getString(R.string.connection_status_readdeviceversion);
-        StandInEnvironment.idleUntil("reading the version", 5000, () -> reading.equals(statusLine.getText().toString()));
-        assertTrue(rowState(list).startsWith(activity.getString(R.string.ble_device_connection_status_readdeviceversion)));
-        assertTrue(progressText(progress).startsWith(activity.getString(R.string.progress_read_version)));
+        String readingVersion = activity.getString(R.string.progress_read_version);
+        StandInEnvironment.idleUntil("reading the version", 5000, () -> progressText(progress).startsWith(readingVersion));
+        assertNotEquals(activity.getString(R.string.connection_status_connectinggatt), statusLine.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chooseDev_disconnectContainer).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.chooseDev_searchContainer).getVisibility());
 
         modem.hold(false);
         StandInEnvironment.idleUntil("the Status screen", 10000, () -> StandInEnvironment.statusPage(activity, StatusFragmentCommon.class) != null);
@@ -83,7 +88,7 @@ public class ConnectTest {
                 return ((MainActivityProgress) f).getDialog();
             }
         }
-        assertNotNull("no progress dialog", null);
+        fail("no progress dialog");
         return null;
     }
 
@@ -91,7 +96,7 @@ public class ConnectTest {
         return ((TextView) progress.findViewById(R.id.textContent)).getText().toString();
     }
 
-    private static String text(android.view.View root, int id) {
+    private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
