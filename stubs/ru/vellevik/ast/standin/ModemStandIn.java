@@ -29,7 +29,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
+import ru.vellevik.ast.astdata.ModemDevice_Settings;
+import ru.vellevik.ast.astdata.ModemDevice_Version;
 import ru.vellevik.ast.driver.ASTDeviceReader;
 import ru.vellevik.ast.driver.SERIALDATAService;
 
@@ -56,6 +59,7 @@ public class ModemStandIn {
 
     private final int[] refused = new int[3];         // first register, count, exception code
     private volatile boolean held = false;
+    private volatile BooleanSupplier holdWhen = null;
 
     private final BluetoothDevice device;
     private final int rssi;
@@ -105,6 +109,20 @@ public class ModemStandIn {
         }
     }
 
+    /** Seeds the version block at its registers. */
+    public void put(ModemDevice_Version version) {
+        byte[] image = new byte[ModemDevice_Version.Size];
+        version.ToBuffer(image, 0);
+        put(ModemDevice_Version.Addr, image);
+    }
+
+    /** Seeds the settings block at its registers. */
+    public void put(ModemDevice_Settings settings) {
+        byte[] image = new byte[ModemDevice_Settings.Size];
+        settings.ToBuffer(image, 0);
+        put(ModemDevice_Settings.Addr, image);
+    }
+
     /** The little-endian image of a number of bytes from a modem register on. */
     public synchronized byte[] get(int reg, int bytes) {
         byte[] image = new byte[bytes];
@@ -124,6 +142,22 @@ public class ModemStandIn {
     /** While held, the modem takes the app's frames but keeps its replies back. */
     public void hold(boolean on) {
         held = on;
+    }
+
+    /** Holds (as hold(true)) from the first request after whose write condition is true. */
+    public void holdWhen(BooleanSupplier condition) {
+        holdWhen = condition;
+    }
+
+    /** Whether the modem keeps its replies back. */
+    public boolean holding() {
+        return held;
+    }
+
+    /** Whether the app's reader thread is inside the method of that name. */
+    public boolean readerIn(String method) {
+        findReader();
+        return reader != null && Arrays.stream(reader.getStackTrace()).anyMatch(e -> e.getMethodName().equals(method));
     }
 
     // BLE side
@@ -182,6 +216,10 @@ public class ModemStandIn {
         if (reply == null) {
             return;
         }
+        if (holdWhen != null && holdWhen.getAsBoolean()) {
+            holdWhen = null;
+            held = true;
+        }
         while (held) {
             LockSupport.parkNanos(1000000);
         }
@@ -201,11 +239,7 @@ public class ModemStandIn {
     private void awaitReader(boolean sending) {
         long end = System.currentTimeMillis() + 200;
         while (System.currentTimeMillis() < end) {
-            if (reader == null) {
-                for (Thread t : Thread.getAllStackTraces().keySet()) {
-                    reader = (t instanceof ASTDeviceReader) ? t : reader;
-                }
-            }
+            findReader();
             if (reader != null && reader.getState() == Thread.State.TIMED_WAITING) {
                 boolean waiting = false;
                 boolean inSend = false;
@@ -218,6 +252,14 @@ public class ModemStandIn {
                 }
             }
             LockSupport.parkNanos(1000000);
+        }
+    }
+
+    private void findReader() {
+        if (reader == null) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                reader = (t instanceof ASTDeviceReader) ? t : reader;
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +81,12 @@ public final class StandInEnvironment {
         shadowOf(Looper.getMainLooper()).idle();
         modem.acceptConnection();
         idleUntil("the Status screen", 10000, () -> statusPage(activity, StatusFragmentCommon.class) != null);
+    }
+
+    /** Opens a section from the drawer, as the user does. */
+    public static void open(Activity activity, int section) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(section, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The view of a page of the screen on show (e.g. a Status tab), or null while there is none. */

@@ -40,9 +40,7 @@ public class ConnectTest {
         ModemStandIn modem = new ModemStandIn("Modem-01", "AA:BB:CC:DD:EE:01", -61);
         ModemDevice_Version version = new ModemDevice_Version();
         version.Serial = 1234;
-        byte[] image = new byte[436];
-        version.ToBuffer(image, 0);
-        modem.put(0, image);
+        modem.put(version);
         modem.regs[1668] = 1; // GsmOn: no flowmeter read after connecting
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView statusLine = activity.findViewById(R.id.text_connection_status);

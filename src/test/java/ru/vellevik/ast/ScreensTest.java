@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.vellevik.ast.standin.StandInEnvironment;
 import ru.vellevik.ast.context.ContextProvider;
 import ru.vellevik.ast.ui.settings.act.SettingsActivity;
 
@@ -47,11 +47,6 @@ public class ScreensTest {
         }
     }
 
-    private static void open(MainActivity activity, int section) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(section, 0);
-        idle();
-    }
-
     @Test
     public void everySectionAndTabOpensWithItsViews() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,22 +54,22 @@ public class ScreensTest {
         assertNotNull(activity.findViewById(R.id.chooseDev_list));
         assertNotNull(activity.findViewById(R.id.imageBluetooth));
 
-        open(activity, R.id.nav_status);
+        StandInEnvironment.open(activity, R.id.nav_status);
         checkTabs(activity, R.id.textDeviceTypeValue, R.id.textOperatorValue, R.id.textDischargeValue, R.id.textBatteryProcValue, R.id.buttonMore);
         assertNotNull(activity.findViewById(R.id.textCommonDate));
 
-        open(activity, R.id.nav_launching);
+        StandInEnvironment.open(activity, R.id.nav_launching);
         checkTabs(activity, R.id.ctrlServer1, R.id.ctrlServer3, R.id.ctrlItem, R.id.ctrlItem, R.id.pSensorContainer);
         assertNotNull(activity.findViewById(R.id.buttonSwitchSim));
 
-        open(activity, R.id.nav_register);
+        StandInEnvironment.open(activity, R.id.nav_register);
         assertNotNull(activity.findViewById(R.id.listArchRecords));
         assertNotNull(activity.findViewById(R.id.buttonEntireRead));
 
-        open(activity, R.id.nav_service);
+        StandInEnvironment.open(activity, R.id.nav_service);
         checkTabs(activity, R.id.textConsumptionCurValue, R.id.buttonDefaultSettings, R.id.buttonBrowse);
 
-        open(activity, R.id.nav_settings);
+        StandInEnvironment.open(activity, R.id.nav_settings);
         checkTabs(activity, R.id.switchSimActive, R.id.editUrl, R.id.editSMSphone, R.id.editFTPUrl);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.newInstance(activity, 1)).setup().get();

@@ -82,15 +82,11 @@ public class StatusScreenTest {
         version.Manuf.StrDevice = "MODEM";
         version.Manuf.StrModel = "M1";
         version.GsmImei = "350000000000001";
-        byte[] image = new byte[436];
-        version.ToBuffer(image, 0);
-        modem.put(0, image);
+        modem.put(version);
 
         ModemDevice_Settings settings = new ModemDevice_Settings();
         settings._sim[0]._active = 1;
-        image = new byte[756];
-        settings.ToBuffer(image, 0);
-        modem.put(640, image);
+        modem.put(settings);
 
         ByteBuffer status = ByteBuffer.allocate(152).order(ByteOrder.LITTLE_ENDIAN);
         status.put(0, new byte[] {5, 3, 24, 14, 30, 15});   // 05.03.24 14:30:15
