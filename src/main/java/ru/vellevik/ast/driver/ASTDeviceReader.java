@@ -824,7 +824,9 @@ public class ASTDeviceReader extends Thread {
 
         if (getWriteSettings() == true) {
             setWriteSettings(false);
-            result = writeSettingsEx(updateProgressStatus, updateProgressStatus);
+            // A write refused for too low an access level is no link failure: identifying again
+            // would overwrite the refusal shown to the user and the edited settings.
+            result = writeSettingsEx(updateProgressStatus, updateProgressStatus) || (mAccessLevel.getValue() < 1);
         } else if (getReadFlowmeter() == true) {
             setReadFlowmeter(false);
             readFlowmeter(updateProgressStatus, updateProgressStatus);
