@@ -318,7 +318,7 @@ public class ModemDevice_RegisterRecord {
     // перезапуск
     public static String GetStringDescription_Restart_ToString(Resources resources, ModemDevice_RegisterRecord rr){
         long hwrmask = Service.byteArrayToInt(rr._data, 0, 4);
-        hwrmask &= ~0L;
+        hwrmask &= 0xFFFFFFFFL;
         return String.format(Locale.getDefault()
                 ,"%s [0x%08X]"
                 , resources.getString(R.string.register_events_restart)
