@@ -690,8 +690,9 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
             case 1:  //DIALOG_IDENTIFIER_GETPASS
                 if (result) {
                     // The password is stored before the follow-up operation starts, and only when
-                    // the dialog returns true. AFTER_PASS_OPERATION_IDLE just stores it.
-                    ContextProvider.getInstance().getUserPassOp().postValue(extAfterResult);        //Copy the password.
+                    // the dialog returns true. AFTER_PASS_OPERATION_IDLE just stores it. setValue (this
+                    // runs on the main thread) so the reader cannot take the old password.
+                    ContextProvider.getInstance().getUserPassOp().setValue(extAfterResult);        //Copy the password.
                     switch (afterPassOperation) {
                         case AFTER_PASS_OPERATION_IDLE:
                         break;
