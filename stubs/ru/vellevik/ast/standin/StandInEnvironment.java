@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -81,6 +83,16 @@ public final class StandInEnvironment {
         shadowOf(Looper.getMainLooper()).idle();
         modem.acceptConnection();
         idleUntil("the Status screen", 10000, () -> statusPage(activity, StatusFragmentCommon.class) != null);
+    }
+
+    /** The dialog that a DialogFragment of that type shows now (the latest one), or null. */
+    public static Dialog dialog(FragmentActivity activity, Class<? extends DialogFragment> type) {
+        Dialog shown = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            Dialog dialog = type.isInstance(f) ? ((DialogFragment) f).getDialog() : null;
+            shown = (dialog != null && dialog.isShowing()) ? dialog : shown;
+        }
+        return shown;
     }
 
     /** Opens a section from the drawer, as the user does. */

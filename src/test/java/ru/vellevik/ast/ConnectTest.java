@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +50,7 @@ public class ConnectTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.connection_status_connectinggatt), statusLine.getText().toString());
         assertEquals(activity.getString(R.string.ble_device_connection_status_connectinggatt), rowState(list));
-        Dialog progress = progressDialog(activity);
+        Dialog progress = StandInEnvironment.dialog(activity, MainActivityProgress.class);
         assertTrue(progress.isShowing());
 
         // The modem takes the link but keeps its first reply back: the reader is reading the
@@ -78,16 +75,6 @@ public class ConnectTest {
 
     private static String rowState(ListView list) {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.paired)).getText().toString();
-    }
-
-    private static Dialog progressDialog(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainActivityProgress) {
-                return ((MainActivityProgress) f).getDialog();
-            }
-        }
-        fail("no progress dialog");
-        return null;
     }
 
     private static String progressText(Dialog progress) {

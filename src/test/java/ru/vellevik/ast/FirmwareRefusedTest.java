@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -56,11 +55,11 @@ public class FirmwareRefusedTest {
         View page = StandInEnvironment.statusPage(activity, ServiceFragmentFirmwareUpdate.class);
 
         choose(activity, page, new byte[0]);
-        assertNull(passwordDialog(activity));
+        assertNull((AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class));
         assertEquals(activity.getString(R.string.service_pages_firmware_update_status_idle), text(page, R.id.textFirmwareUpdateStatus));
 
         choose(activity, page, new byte[600]);
-        AlertDialog password = passwordDialog(activity);
+        AlertDialog password = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class);
         ((EditText) password.findViewById(R.id.editPass)).setText("4321");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String refused = activity.getString(R.string.service_pages_firmware_update_status_insufficientAccessLevel);
@@ -78,15 +77,6 @@ public class FirmwareRefusedTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
-    }
-
-    private static AlertDialog passwordDialog(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainActivityGetPassword) {
-                return (AlertDialog) ((MainActivityGetPassword) f).getDialog();
-            }
-        }
-        return null;
     }
 
     private static String text(View root, int id) {

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -80,7 +79,7 @@ public class FirmwareUpdateTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
 
-        AlertDialog password = passwordDialog(activity);
+        AlertDialog password = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class);
         ((EditText) password.findViewById(R.id.editPass)).setText("1234");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String completed = activity.getString(R.string.service_pages_firmware_update_status_completed);
@@ -91,15 +90,6 @@ public class FirmwareUpdateTest {
         assertEquals(512, modem.regs[2628]); // its offset in the file
         assertEquals(View.VISIBLE, page.findViewById(R.id.buttonBrowse).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.buttonStop).getVisibility());
-    }
-
-    private static AlertDialog passwordDialog(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainActivityGetPassword) {
-                return (AlertDialog) ((MainActivityGetPassword) f).getDialog();
-            }
-        }
-        throw new AssertionError("no password dialog");
     }
 
     private static String text(View root, int id) {

@@ -74,7 +74,8 @@ public class FlowmeterReadTest {
                 ((TextView) progress.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         String completed = activity.getString(R.string.progress_completed);
         StandInEnvironment.idleUntil("the Launching read", 10000, () -> text(progress, R.id.textContent).equals(completed));
-        assertEquals(activity.getString(R.string.GSMCmdResult_success_tGSMCmdResult), text(item, R.id.textResult));
+        String succeeded = activity.getString(R.string.GSMCmdResult_success_tGSMCmdResult);
+        StandInEnvironment.idleUntil("the Launching result", 10000, () -> text(item, R.id.textResult).equals(succeeded));
 
         StandInEnvironment.open(activity, R.id.nav_status);
         StandInEnvironment.idleUntil("Status", 5000, () -> StandInEnvironment.statusPage(activity, StatusFragmentFlowmeter.class) != null);

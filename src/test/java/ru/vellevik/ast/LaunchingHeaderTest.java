@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +22,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import ru.vellevik.ast.astdata.ModemDevice_Settings;
-import ru.vellevik.ast.astdata.ModemDevice_Status;
 import ru.vellevik.ast.astdata.ModemDevice_Status.tGSMCmdResult;
 import ru.vellevik.ast.astdata.ModemDevice_Status.tGSMCmdStatus;
 import ru.vellevik.ast.astdata.ModemDevice_Status.tGSMCmdTask;
+import ru.vellevik.ast.astdata.ModemDevice_Status;
 import ru.vellevik.ast.standin.ModemStandIn;
 import ru.vellevik.ast.standin.StandInEnvironment;
 
@@ -69,7 +68,7 @@ public class LaunchingHeaderTest {
         assertEquals(View.VISIBLE, switchSim.getVisibility());
         switchSim.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog password = passwordDialog(activity);
+        AlertDialog password = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class);
         ((EditText) password.findViewById(R.id.editPass)).setText("1234");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInEnvironment.idleUntil("the switch command", 10000, () -> modem.regs[512] == 25);
@@ -101,14 +100,5 @@ public class LaunchingHeaderTest {
 
     private static int image(View panel) {
         return shadowOf(((ImageView) panel.findViewById(R.id.imageSIMcard)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static AlertDialog passwordDialog(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainActivityGetPassword) {
-                return (AlertDialog) ((MainActivityGetPassword) f).getDialog();
-            }
-        }
-        return null;
     }
 }

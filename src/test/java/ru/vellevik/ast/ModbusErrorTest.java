@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +30,12 @@ public class ModbusErrorTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInEnvironment.connect(activity, modem);
 
-        StandInEnvironment.idleUntil("the Modbus error box", 10000, () -> messageBox(activity) != null);
-        Dialog box = messageBox(activity);
+        StandInEnvironment.idleUntil("the Modbus error box", 10000, () -> StandInEnvironment.dialog(activity, MainActivityMessageBox.class) != null);
+        Dialog box = StandInEnvironment.dialog(activity, MainActivityMessageBox.class);
         assertEquals(activity.getString(R.string.message_box_modbus_error),
                 ((TextView) box.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         String expected = String.format("%s '%s'", activity.getString(R.string.modbus_errors_error_header),
                 activity.getString(R.string.ModbusASTException_command_is_executing_error_modbus));
         assertEquals(expected, ((TextView) box.findViewById(R.id.textContent)).getText().toString());
-    }
-
-    private static Dialog messageBox(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainActivityMessageBox && ((MainActivityMessageBox) f).getDialog() != null) {
-                return ((MainActivityMessageBox) f).getDialog();
-            }
-        }
-        return null;
     }
 }

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -73,7 +72,7 @@ public class PressureMeasureTest {
         button.performClick();
         StandInEnvironment.idleUntil("the command", 10000, () -> modem.regs[512] == UPDATE_PRESSURE && !enabledWhenBusy.isEmpty());
         assertFalse(enabledWhenBusy.get(0));
-        assertNull(passwordDialog(activity));
+        assertNull((AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class));
         StandInEnvironment.idleUntil("the button back", 10000, button::isEnabled);
 
         modem.regs[512] = 0;
@@ -84,7 +83,7 @@ public class PressureMeasureTest {
         assertEquals("1Wire", text(item, R.id.textTestedItemParams));
         item.findViewById(R.id.buttonTest).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog password = passwordDialog(activity);
+        AlertDialog password = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class);
         ((EditText) password.findViewById(R.id.editPass)).setText("1234");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInEnvironment.idleUntil("the command from Launching", 10000, () -> modem.regs[512] == UPDATE_PRESSURE);
@@ -111,14 +110,5 @@ public class PressureMeasureTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog passwordDialog(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainActivityGetPassword) {
-                return (AlertDialog) ((MainActivityGetPassword) f).getDialog();
-            }
-        }
-        return null;
     }
 }

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +49,11 @@ public class RegisterEraseTest {
         modem.put(2178, archInfo(0, 0));
         activity.findViewById(R.id.buttonClear).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog password = (AlertDialog) showing(activity, MainActivityGetPassword.class);
+        AlertDialog password = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class);
         ((TextView) password.findViewById(R.id.editPass)).setText("1234");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog progress = showing(activity, MainActivityProgress.class);
+        Dialog progress = StandInEnvironment.dialog(activity, MainActivityProgress.class);
         assertEquals(activity.getString(R.string.driver_task_servicecommand),
                 ((TextView) progress.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
@@ -72,21 +70,12 @@ public class RegisterEraseTest {
         modem.regs[512] = 0;
         activity.findViewById(R.id.buttonClear).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(showing(activity, MainActivityGetPassword.class));
+        assertNull(StandInEnvironment.dialog(activity, MainActivityGetPassword.class));
         StandInEnvironment.idleUntil("the second erase", 20000, () -> modem.regs[512] == 17);
     }
 
     private static byte[] archInfo(int total, int writeIndex) {
         return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(total).putShort((short) 12).putShort((short) writeIndex).array();
-    }
-
-    private static Dialog showing(MainActivity activity, Class<? extends DialogFragment> kind) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (kind.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                return ((DialogFragment) f).getDialog();
-            }
-        }
-        return null;
     }
 
     private static String text(Dialog progress) {

@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +49,7 @@ public class RegisterRangeTest {
         String[][] bad = {{"5", "4"}, {"0", "3"}, {"1", "13"}};
         for (String[] b : bad) {
             choose(openRange(activity), b[0], b[1]);
-            AlertDialog box = (AlertDialog) showing(activity, MainActivityMessageBox.class);
+            AlertDialog box = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityMessageBox.class);
             assertEquals(activity.getString(R.string.register_range_incorrect_params), text(box, R.id.textContent));
             box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
@@ -80,7 +78,7 @@ public class RegisterRangeTest {
         activity.findViewById(R.id.buttonPartialRead).performClick();
         StandInEnvironment.idleUntil("the empty archive", 10000, () -> text(activity.findViewById(R.id.textRecordsAvailableValue)).equals("0")
                 && activity.findViewById(R.id.buttonUpdate).isEnabled());
-        assertNull(showing(activity, MainActivityGetReadArchRange.class));
+        assertNull(StandInEnvironment.dialog(activity, MainActivityGetReadArchRange.class));
     }
 
     private static byte[] archInfo(int total, int capacity, int writeIndex, boolean looped) {
@@ -90,8 +88,8 @@ public class RegisterRangeTest {
 
     private static AlertDialog openRange(MainActivity activity) {
         activity.findViewById(R.id.buttonPartialRead).performClick();
-        StandInEnvironment.idleUntil("the range dialog", 10000, () -> showing(activity, MainActivityGetReadArchRange.class) != null);
-        return (AlertDialog) showing(activity, MainActivityGetReadArchRange.class);
+        StandInEnvironment.idleUntil("the range dialog", 10000, () -> StandInEnvironment.dialog(activity, MainActivityGetReadArchRange.class) != null);
+        return (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetReadArchRange.class);
     }
 
     private static void choose(AlertDialog range, String from, String to) {
@@ -99,15 +97,6 @@ public class RegisterRangeTest {
         ((TextView) range.findViewById(R.id.editReadTo)).setText(to);
         range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static android.app.Dialog showing(MainActivity activity, Class<? extends DialogFragment> kind) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (kind.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                return ((DialogFragment) f).getDialog();
-            }
-        }
-        return null;
     }
 
     private static String text(AlertDialog dialog, int id) {

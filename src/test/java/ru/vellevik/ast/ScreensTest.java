@@ -20,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import ru.vellevik.ast.standin.StandInEnvironment;
 import ru.vellevik.ast.context.ContextProvider;
+import ru.vellevik.ast.standin.StandInEnvironment;
 import ru.vellevik.ast.ui.settings.act.SettingsActivity;
 
 /**

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,7 @@ public class ServiceNotConnectedTest {
         for (View button : buttons) {
             button.performClick();
             idle();
-            AlertDialog box = (AlertDialog) messageBox(activity);
+            AlertDialog box = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityMessageBox.class);
             assertEquals(activity.getString(R.string.information_not_connected), ((TextView) box.findViewById(R.id.textContent)).getText().toString());
             box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
@@ -60,15 +58,6 @@ public class ServiceNotConnectedTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInEnvironment.open(activity, R.id.nav_service);
         return activity;
-    }
-
-    private static Dialog messageBox(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainActivityMessageBox && ((MainActivityMessageBox) f).getDialog().isShowing()) {
-                return ((MainActivityMessageBox) f).getDialog();
-            }
-        }
-        throw new AssertionError("no message box");
     }
 
     private static void idle() {

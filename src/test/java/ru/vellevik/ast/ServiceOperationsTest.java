@@ -3,7 +3,6 @@ package ru.vellevik.ast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,8 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -64,7 +61,7 @@ public class ServiceOperationsTest {
 
         page.findViewById(R.id.buttonDefaultSettings).performClick();
         idle();
-        AlertDialog password = (AlertDialog) dialog(activity, MainActivityGetPassword.class);
+        AlertDialog password = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class);
         ((EditText) password.findViewById(R.id.editPass)).setText("1234");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInEnvironment.idleUntil("the busy reader", 10000, () -> !page.findViewById(R.id.buttonDefaultSettings).isEnabled());
@@ -85,23 +82,12 @@ public class ServiceOperationsTest {
 
     private static void awaitCompleted(MainActivity activity, ModemStandIn modem, int code) {
         idle();
-        Dialog progress = dialog(activity, MainActivityProgress.class);
+        Dialog progress = StandInEnvironment.dialog(activity, MainActivityProgress.class);
         TextView text = progress.findViewById(R.id.textContent);
         String completed = activity.getString(R.string.progress_completed);
         StandInEnvironment.idleUntil("command " + code, 10000, () -> modem.regs[512] == code && completed.equals(text.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(progress.isShowing());
-    }
-
-    private static Dialog dialog(MainActivity activity, Class<? extends DialogFragment> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            Dialog dialog = type.isInstance(f) ? ((DialogFragment) f).getDialog() : null;
-            if (dialog != null && dialog.isShowing()) {
-                return dialog;
-            }
-        }
-        fail("no " + type.getSimpleName());
-        return null;
     }
 
     private static void idle() {

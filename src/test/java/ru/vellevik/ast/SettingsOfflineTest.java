@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,10 +28,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import ru.vellevik.ast.standin.StandInEnvironment;
 import ru.vellevik.ast.astdata.ModemDevice_Settings;
 import ru.vellevik.ast.astdata.ModemDevice_SettingsSaver;
 import ru.vellevik.ast.astdata.ModemDevice_Version;
+import ru.vellevik.ast.standin.StandInEnvironment;
 import ru.vellevik.ast.ui.settings.pages.SettingsFragmentSMS;
 
 /**
@@ -57,12 +56,12 @@ public class SettingsOfflineTest {
             Files.write(file.toPath(), rejected);
             pick(activity, Uri.fromFile(file));
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
-            assertNull(messageBox(activity));
+            assertNull(StandInEnvironment.dialog(activity, MainActivityMessageBox.class));
         }
 
         pick(activity, Uri.fromFile(new File(folder.getRoot(), "missing.astbin")));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(activity.getString(R.string.message_file_not_found), ((TextView) messageBox(activity).findViewById(R.id.textContent)).getText().toString());
+        assertEquals(activity.getString(R.string.message_file_not_found), ((TextView) StandInEnvironment.dialog(activity, MainActivityMessageBox.class).findViewById(R.id.textContent)).getText().toString());
     }
 
     @Test
@@ -96,11 +95,6 @@ public class SettingsOfflineTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
         idle();
-    }
-
-    private static Dialog messageBox(MainActivity activity) {
-        Fragment box = find(activity.getSupportFragmentManager(), MainActivityMessageBox.class);
-        return (box == null) ? null : ((MainActivityMessageBox) box).getDialog();
     }
 
     private static Fragment find(FragmentManager manager, Class<? extends Fragment> type) {

@@ -91,5 +91,4 @@ public class SettingsSaveTest {
         assertEquals(1234, savedVersion.Serial);
         assertEquals("apn.saved", savedSettings._sim[0]._apn);
     }
-
 }

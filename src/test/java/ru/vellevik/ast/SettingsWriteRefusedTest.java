@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +62,11 @@ public class SettingsWriteRefusedTest {
         StandInEnvironment.idleUntil("the refusal", 15000, () -> refused.equals(progressText(activity)));
         assertEquals(0, modem.regs[1667]);
         assertEquals(0, modem.regs[640 + 690 / 2]);  // _toutPMeas: nothing was written
-        ((AlertDialog) dialog(activity, MainActivityProgress.class)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) StandInEnvironment.dialog(activity, MainActivityProgress.class)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         sync(activity);
-        assertTrue(dialog(activity, MainActivityGetPassword.class).isShowing());
+        assertTrue(StandInEnvironment.dialog(activity, MainActivityGetPassword.class).isShowing());
     }
 
     private static void idle() {
@@ -80,19 +78,8 @@ public class SettingsWriteRefusedTest {
         idle();
     }
 
-    /** The latest shown dialog of that type, or null. */
-    private static Dialog dialog(MainActivity activity, Class<? extends DialogFragment> type) {
-        Dialog latest = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null) {
-                latest = ((DialogFragment) f).getDialog();
-            }
-        }
-        return latest;
-    }
-
     private static String closeMessageBox(MainActivity activity) {
-        AlertDialog box = (AlertDialog) dialog(activity, MainActivityMessageBox.class);
+        AlertDialog box = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityMessageBox.class);
         String text = ((TextView) box.findViewById(R.id.textContent)).getText().toString();
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -100,14 +87,14 @@ public class SettingsWriteRefusedTest {
     }
 
     private static void answerPassword(MainActivity activity, String password) {
-        AlertDialog ask = (AlertDialog) dialog(activity, MainActivityGetPassword.class);
+        AlertDialog ask = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class);
         ((EditText) ask.findViewById(R.id.editPass)).setText(password);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     private static String progressText(MainActivity activity) {
-        Dialog progress = dialog(activity, MainActivityProgress.class);
+        Dialog progress = StandInEnvironment.dialog(activity, MainActivityProgress.class);
         return (progress == null) ? "" : ((TextView) progress.findViewById(R.id.textContent)).getText().toString();
     }
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -65,12 +64,12 @@ public class SettingsWriteTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_sync_settings);
         idle();
-        AlertDialog ask = (AlertDialog) dialog(activity, MainActivityGetPassword.class);
+        AlertDialog ask = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityGetPassword.class);
         ((EditText) ask.findViewById(R.id.editPass)).setText("1234");
         modem.hold(true);   // the status poll under way waits, so the write starts after recording does
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Dialog progress = dialog(activity, MainActivityProgress.class);
+        Dialog progress = StandInEnvironment.dialog(activity, MainActivityProgress.class);
         TextView content = progress.findViewById(R.id.textContent);
         List<String> shown = record(content);
         modem.hold(false);
@@ -104,17 +103,6 @@ public class SettingsWriteTest {
 
     private static void type(View page, int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);
-    }
-
-    /** The latest shown dialog of that type. */
-    private static Dialog dialog(MainActivity activity, Class<? extends DialogFragment> type) {
-        Dialog latest = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null) {
-                latest = ((DialogFragment) f).getDialog();
-            }
-        }
-        return latest;
     }
 
     /** Every text the view shows from now on. */
