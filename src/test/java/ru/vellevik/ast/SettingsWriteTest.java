@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +37,8 @@ import ru.vellevik.ast.ui.settings.pages.SettingsFragmentUpdate;
 
 /**
  * The toolbar sync asks for the password at access level 0, follows the write in the progress
- * dialog to "completed", and leaves the edited settings in the modem's registers.
+ * dialog to "completed", and leaves the edited settings in the modem's registers; a time zone
+ * west of UTC is shown and written back as it is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWriteTest {
@@ -48,6 +50,7 @@ public class SettingsWriteTest {
         ModemDevice_Settings seeded = new ModemDevice_Settings();
         seeded._abonent[0]._maxtry = 5;
         seeded._abonent[0]._silenceTimeout = 600;
+        seeded._system._timezone = -4;   // west of UTC: 0xFFFC on the modem
         modem.put(seeded);
         modem.regs[1668] = 1;
         modem.password = "1234";
@@ -55,7 +58,9 @@ public class SettingsWriteTest {
         StandInEnvironment.connect(activity, modem);
         StandInEnvironment.open(activity, R.id.nav_settings);
 
-        type(page(activity, SettingsFragmentCommon.class), R.id.editTextApn, "apn.edited");
+        View common = page(activity, SettingsFragmentCommon.class);
+        assertEquals("UTC -4", ((Spinner) common.findViewById(R.id.spinnerSNTPTimezone)).getSelectedItem().toString());
+        type(common, R.id.editTextApn, "apn.edited");
         View connections = page(activity, SettingsFragmentConnections.class);
         type(connections, R.id.editMaxTry, "7");
         type(connections, R.id.editTout, "900");
@@ -88,6 +93,7 @@ public class SettingsWriteTest {
         assertEquals(900, written._abonent[0]._silenceTimeout);
         assertEquals("+79990000002", written._sms._phoneNumber);
         assertEquals("ftp.edited.org", written._ftp._url);
+        assertEquals(-4, written._system._timezone);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(progress.isShowing());
     }

@@ -1071,7 +1071,7 @@ public class ModemDevice_Settings {
             int c = 0;
 
             try {
-                _timezone = Service.byteArrayToInt(b, offset, 2);
+                _timezone = Service.byteArrayToShort(b, offset);
                 offset += 2;
                 c += 2;
 

@@ -480,8 +480,8 @@ public class ServiceFragmentOperations extends Fragment {
             // 19000000. The cast truncates any fraction left after scaling.
             contextProvider.mServiceDataCommon.mServiceCmd4Test._uint = (long)(mServiceData.mBatteryCapacity * 1000000.f);
             contextProvider.mServiceDataCommon.mServiceCmd4Test.Chrono.Day = day;
-            // Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
-            contextProvider.mServiceDataCommon.mServiceCmd4Test.Chrono.Mon = month;
+            // Calendar.MONTH is zero-based (January is 0); the modem counts months from 1.
+            contextProvider.mServiceDataCommon.mServiceCmd4Test.Chrono.Mon = month + 1;
             // The year is stored as an offset from 2000.
             contextProvider.mServiceDataCommon.mServiceCmd4Test.Chrono.Year = year - 2000;
             contextProvider.mServiceDataCommon.mServiceCmd4Test.Chrono.Hour = hour;
