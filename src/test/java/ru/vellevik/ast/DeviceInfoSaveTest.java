@@ -2,6 +2,7 @@ package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,7 @@ public class DeviceInfoSaveTest {
         assertTrue(lines[2].endsWith(": Завод-1"));
         assertFalse(new String(saved, StandardCharsets.UTF_8).contains("Завод"));
         assertEquals(line(about, R.id.textBatteryTimeLeftName, R.id.textBatteryTimeLeftValue), lines[29]);
+        assertNull(StandInEnvironment.dialog(activity, MainActivityMessageBox.class));
     }
 
     private static void seed(ModemStandIn modem) {

@@ -90,6 +90,7 @@ public class RegisterSaveTest {
         }
         assertTrue(expected, expected.contains("URL 'сервер.рф' success;U=0.000(V)"));
         assertEquals(expected, new String(Files.readAllBytes(file.toPath()), Charset.forName("windows-1251")));
+        assertNull(StandInEnvironment.dialog(activity, MainActivityMessageBox.class));
     }
 
     private static String today() {

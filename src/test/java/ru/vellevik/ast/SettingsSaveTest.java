@@ -2,6 +2,7 @@ package ru.vellevik.ast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,6 @@ public class SettingsSaveTest {
         assertTrue(ModemDevice_SettingsSaver.OpenFromBinFile(saved, savedVersion, savedSettings));
         assertEquals(1234, savedVersion.Serial);
         assertEquals("apn.saved", savedSettings._sim[0]._apn);
+        assertNull(StandInEnvironment.dialog(activity, MainActivityMessageBox.class));
     }
 }
