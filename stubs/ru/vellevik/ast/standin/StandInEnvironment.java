@@ -101,6 +101,12 @@ public final class StandInEnvironment {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles up to millis until the screen on show has the page, and returns the page's view. */
+    public static View page(FragmentActivity activity, Class<? extends Fragment> page, long millis) {
+        idleUntil(page.getSimpleName(), millis, () -> statusPage(activity, page) != null);
+        return statusPage(activity, page);
+    }
+
     /** The view of a page of the screen on show (e.g. a Status tab), or null while there is none. */
     public static View statusPage(FragmentActivity activity, Class<? extends Fragment> page) {
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);

@@ -64,8 +64,7 @@ public class FlowmeterReadTest {
         StandInEnvironment.idleUntil("GSM off", 5000, () -> text(page, R.id.textSignalStrength).equals("GSM off"));
 
         StandInEnvironment.open(activity, R.id.nav_launching);
-        StandInEnvironment.idleUntil("Launching", 5000, () -> StandInEnvironment.statusPage(activity, LaunchingFragmentFlowmeter.class) != null);
-        View item = StandInEnvironment.statusPage(activity, LaunchingFragmentFlowmeter.class).findViewById(R.id.ctrlItem);
+        View item = StandInEnvironment.page(activity, LaunchingFragmentFlowmeter.class, 5000).findViewById(R.id.ctrlItem);
         modem.put(modem.flowmeter, 0x64, le(4).putFloat(0, 7.25f).array());
         item.findViewById(R.id.buttonTest).performClick();
         idle();
@@ -78,8 +77,7 @@ public class FlowmeterReadTest {
         StandInEnvironment.idleUntil("the Launching result", 10000, () -> text(item, R.id.textResult).equals(succeeded));
 
         StandInEnvironment.open(activity, R.id.nav_status);
-        StandInEnvironment.idleUntil("Status", 5000, () -> StandInEnvironment.statusPage(activity, StatusFragmentFlowmeter.class) != null);
-        View status = StandInEnvironment.statusPage(activity, StatusFragmentFlowmeter.class);
+        View status = StandInEnvironment.page(activity, StatusFragmentFlowmeter.class, 5000);
         assertEquals("7.250", text(status, R.id.textDischargeValue));
         // The flowmeter stops answering once the modem has opened the transit for the next read.
         status.findViewById(R.id.buttonFlowmeterUpdate).performClick();

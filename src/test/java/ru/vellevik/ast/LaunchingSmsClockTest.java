@@ -37,9 +37,8 @@ public class LaunchingSmsClockTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInEnvironment.connect(activity, modem);
         StandInEnvironment.open(activity, R.id.nav_launching);
-        StandInEnvironment.idleUntil("Launching", 5000, () -> StandInEnvironment.statusPage(activity, LaunchingFragmentClockSync.class) != null);
+        View clock = StandInEnvironment.page(activity, LaunchingFragmentClockSync.class, 5000).findViewById(R.id.ctrlItem);
         View sms = StandInEnvironment.statusPage(activity, LaunchingFragmentSms.class).findViewById(R.id.ctrlItem);
-        View clock = StandInEnvironment.statusPage(activity, LaunchingFragmentClockSync.class).findViewById(R.id.ctrlItem);
         StandInEnvironment.idleUntil("the SMS row", 5000, () -> text(sms, R.id.textTestedItemParams).equals("+79001234567"));
 
         assertEquals(activity.getString(R.string.sendingSMS_tGSMCmdStatus), text(sms, R.id.textLastOperation));

@@ -77,8 +77,7 @@ public class PressureMeasureTest {
 
         modem.regs[512] = 0;
         StandInEnvironment.open(activity, R.id.nav_launching);
-        StandInEnvironment.idleUntil("Launching", 5000, () -> StandInEnvironment.statusPage(activity, LaunchingFragmentFlowmeter.class) != null);
-        View item = StandInEnvironment.statusPage(activity, LaunchingFragmentFlowmeter.class).findViewById(R.id.ctrlItemPSensor);
+        View item = StandInEnvironment.page(activity, LaunchingFragmentFlowmeter.class, 5000).findViewById(R.id.ctrlItemPSensor);
         StandInEnvironment.idleUntil("the pressure row", 5000, () -> text(item, R.id.textResult).equals(success));
         assertEquals("1Wire", text(item, R.id.textTestedItemParams));
         item.findViewById(R.id.buttonTest).performClick();

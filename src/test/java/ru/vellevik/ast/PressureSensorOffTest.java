@@ -74,8 +74,7 @@ public class PressureSensorOffTest {
         assertFalse(enabledWhenFree.contains(true));
 
         StandInEnvironment.open(activity, R.id.nav_launching);
-        StandInEnvironment.idleUntil("Launching", 5000, () -> StandInEnvironment.statusPage(activity, LaunchingFragmentFlowmeter.class) != null);
-        View page = StandInEnvironment.statusPage(activity, LaunchingFragmentFlowmeter.class);
+        View page = StandInEnvironment.page(activity, LaunchingFragmentFlowmeter.class, 5000);
         View item = page.findViewById(R.id.ctrlItemPSensor);
         String notUsed = activity.getString(R.string.launching_testitems_unused);
         StandInEnvironment.idleUntil("the pressure row", 5000, () -> text(item, R.id.textTestedItemParams).equals(notUsed));

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -52,10 +51,10 @@ public class SettingsEditTest {
         StandInEnvironment.connect(activity, modem);
         StandInEnvironment.open(activity, R.id.nav_settings);
 
-        View common = page(activity, SettingsFragmentCommon.class);
-        View connections = page(activity, SettingsFragmentConnections.class);
-        View sms = page(activity, SettingsFragmentSMS.class);
-        View update = page(activity, SettingsFragmentUpdate.class);
+        View common = StandInEnvironment.page(activity, SettingsFragmentCommon.class, 10000);
+        View connections = StandInEnvironment.page(activity, SettingsFragmentConnections.class, 10000);
+        View sms = StandInEnvironment.page(activity, SettingsFragmentSMS.class, 10000);
+        View update = StandInEnvironment.page(activity, SettingsFragmentUpdate.class, 10000);
         assertEquals("internet.one", text(common, R.id.editTextApn));
         assertEquals("srv.example.org", text(connections, R.id.editUrl));
         assertEquals("5", text(connections, R.id.editMaxTry));
@@ -80,21 +79,16 @@ public class SettingsEditTest {
 
         StandInEnvironment.open(activity, R.id.nav_status);
         StandInEnvironment.open(activity, R.id.nav_settings);
-        assertEquals("apn.edited", text(page(activity, SettingsFragmentCommon.class), R.id.editTextApn));
-        assertEquals("7", text(page(activity, SettingsFragmentConnections.class), R.id.editMaxTry));
-        assertEquals("600", text(page(activity, SettingsFragmentConnections.class), R.id.editTout));
-        assertEquals("pump started", text(page(activity, SettingsFragmentSMS.class), R.id.editSMSdinputOffOn));
-        assertEquals("ftp.edited.org", text(page(activity, SettingsFragmentUpdate.class), R.id.editFTPUrl));
+        assertEquals("apn.edited", text(StandInEnvironment.page(activity, SettingsFragmentCommon.class, 10000), R.id.editTextApn));
+        assertEquals("7", text(StandInEnvironment.page(activity, SettingsFragmentConnections.class, 10000), R.id.editMaxTry));
+        assertEquals("600", text(StandInEnvironment.page(activity, SettingsFragmentConnections.class, 10000), R.id.editTout));
+        assertEquals("pump started", text(StandInEnvironment.page(activity, SettingsFragmentSMS.class, 10000), R.id.editSMSdinputOffOn));
+        assertEquals("ftp.edited.org", text(StandInEnvironment.page(activity, SettingsFragmentUpdate.class, 10000), R.id.editFTPUrl));
     }
 
     private static void tab(MainActivity activity, int index) {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(index).select();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View page(MainActivity activity, Class<? extends Fragment> type) {
-        StandInEnvironment.idleUntil(type.getSimpleName(), 10000, () -> StandInEnvironment.statusPage(activity, type) != null);
-        return StandInEnvironment.statusPage(activity, type);
     }
 
     private static void type(View page, int id, String text) {

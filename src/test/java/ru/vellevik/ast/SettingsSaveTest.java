@@ -61,8 +61,7 @@ public class SettingsSaveTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInEnvironment.connect(activity, modem);
         StandInEnvironment.open(activity, R.id.nav_settings);
-        StandInEnvironment.idleUntil("the Common page", 10000, () -> StandInEnvironment.statusPage(activity, SettingsFragmentCommon.class) != null);
-        View common = StandInEnvironment.statusPage(activity, SettingsFragmentCommon.class);
+        View common = StandInEnvironment.page(activity, SettingsFragmentCommon.class, 10000);
         ((EditText) common.findViewById(R.id.editTextApn)).setText("apn.saved");
 
         shadowOf(activity).clickMenuItem(R.id.action_save_settings);

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +57,14 @@ public class SettingsWriteTest {
         StandInEnvironment.connect(activity, modem);
         StandInEnvironment.open(activity, R.id.nav_settings);
 
-        View common = page(activity, SettingsFragmentCommon.class);
+        View common = StandInEnvironment.page(activity, SettingsFragmentCommon.class, 10000);
         assertEquals("UTC -4", ((Spinner) common.findViewById(R.id.spinnerSNTPTimezone)).getSelectedItem().toString());
         type(common, R.id.editTextApn, "apn.edited");
-        View connections = page(activity, SettingsFragmentConnections.class);
+        View connections = StandInEnvironment.page(activity, SettingsFragmentConnections.class, 10000);
         type(connections, R.id.editMaxTry, "7");
         type(connections, R.id.editTout, "900");
-        type(page(activity, SettingsFragmentSMS.class), R.id.editSMSphone, "+79990000002");
-        type(page(activity, SettingsFragmentUpdate.class), R.id.editFTPUrl, "ftp.edited.org");
+        type(StandInEnvironment.page(activity, SettingsFragmentSMS.class, 10000), R.id.editSMSphone, "+79990000002");
+        type(StandInEnvironment.page(activity, SettingsFragmentUpdate.class, 10000), R.id.editFTPUrl, "ftp.edited.org");
 
         shadowOf(activity).clickMenuItem(R.id.action_sync_settings);
         idle();
@@ -100,11 +99,6 @@ public class SettingsWriteTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View page(MainActivity activity, Class<? extends Fragment> type) {
-        StandInEnvironment.idleUntil(type.getSimpleName(), 10000, () -> StandInEnvironment.statusPage(activity, type) != null);
-        return StandInEnvironment.statusPage(activity, type);
     }
 
     private static void type(View page, int id, String text) {
