@@ -69,8 +69,8 @@ public class PressureSensorOffTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView progress = ShadowDialog.getLatestDialog().findViewById(R.id.textContent);
         String completed = activity.getString(R.string.progress_completed);
-        StandInEnvironment.idleUntil("the next read", 10000, () -> progress.getText().toString().equals(completed));
-        assertFalse(enabledWhenFree.isEmpty());
+        // The transit command posts "completed" just before its not-busy broadcast: wait for both.
+        StandInEnvironment.idleUntil("the next read", 10000, () -> progress.getText().toString().equals(completed) && !enabledWhenFree.isEmpty());
         assertFalse(enabledWhenFree.contains(true));
 
         StandInEnvironment.open(activity, R.id.nav_launching);
