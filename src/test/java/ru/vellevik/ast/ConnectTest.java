@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.app.Dialog;
 import android.os.Looper;
@@ -79,9 +80,5 @@ public class ConnectTest {
 
     private static String progressText(Dialog progress) {
         return ((TextView) progress.findViewById(R.id.textContent)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

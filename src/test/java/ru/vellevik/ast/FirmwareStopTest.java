@@ -2,15 +2,15 @@ package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.idle;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -71,13 +71,5 @@ public class FirmwareStopTest {
         assertEquals(2 * 256, modem.firmware.length);
         assertEquals(View.VISIBLE, page.findViewById(R.id.buttonBrowse).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.buttonStop).getVisibility());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,16 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.idle;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -90,13 +90,5 @@ public class FirmwareUpdateTest {
         assertEquals(512, modem.regs[2628]); // its offset in the file
         assertEquals(View.VISIBLE, page.findViewById(R.id.buttonBrowse).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.buttonStop).getVisibility());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,10 +1,10 @@
 package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.idle;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,7 +72,7 @@ public class FlowmeterReadTest {
         assertEquals(activity.getString(R.string.flowmeter_data_read_message),
                 ((TextView) progress.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         String completed = activity.getString(R.string.progress_completed);
-        StandInEnvironment.idleUntil("the Launching read", 10000, () -> text(progress, R.id.textContent).equals(completed));
+        StandInEnvironment.idleUntil("the Launching read", 10000, () -> text(progress.getWindow().getDecorView(), R.id.textContent).equals(completed));
         String succeeded = activity.getString(R.string.GSMCmdResult_success_tGSMCmdResult);
         StandInEnvironment.idleUntil("the Launching result", 10000, () -> text(item, R.id.textResult).equals(succeeded));
 
@@ -92,18 +92,6 @@ public class FlowmeterReadTest {
 
     private static ByteBuffer le(int size) {
         return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static int color(MainActivity activity, int id) {

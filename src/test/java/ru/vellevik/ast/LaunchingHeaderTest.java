@@ -2,6 +2,7 @@ package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -9,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -92,10 +92,6 @@ public class LaunchingHeaderTest {
                 0, 1, 2});                          // GsmCurStat: abonent 0, server 1, attempt 2
         modem.put(1664, status.array());
         modem.password = "1234";
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static int image(View panel) {

@@ -1,10 +1,10 @@
 package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -111,9 +111,5 @@ public class LaunchingServerTest {
 
     private static View[] rows(View page) {
         return new View[] {page.findViewById(R.id.ctrlServer1), page.findViewById(R.id.ctrlServer2), page.findViewById(R.id.ctrlServer3)};
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -2,9 +2,9 @@ package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,9 +77,5 @@ public class LaunchingSmsClockTest {
                 (byte) tGSMCmdStatus.sendingSMS_tGSMCmdStatus.ordinal(), (byte) tGSMCmdResult.success_tGSMCmdResult.ordinal(),
                 (byte) tGSMCmdStatus.disconnectedFromSntpServer_tGSMCmdStatus.ordinal(), (byte) tGSMCmdResult.failure_tGSMCmdResult.ordinal()});
         modem.put(1664, status.array());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

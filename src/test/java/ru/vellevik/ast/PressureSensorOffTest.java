@@ -3,6 +3,7 @@ package ru.vellevik.ast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -93,9 +94,5 @@ public class PressureSensorOffTest {
         status.put(147, (byte) tGSMCmdResult.success_tGSMCmdResult.ordinal()); // ServCmdStat[read_psensor].Result
         status.putFloat(148, 101.5f);                                         // Pressure
         modem.put(1664, status.array());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

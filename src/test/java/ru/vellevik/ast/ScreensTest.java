@@ -3,10 +3,9 @@ package ru.vellevik.ast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.idle;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,10 +28,6 @@ import ru.vellevik.ast.ui.settings.act.SettingsActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Selects each tab in turn and checks that the pager follows and the tab's page holds its view. */
     private static void checkTabs(android.app.Activity activity, int... pageViews) {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);

@@ -1,9 +1,9 @@
 package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +54,5 @@ public class ServiceCommonTest {
         status.putFloat(36, average);
         status.put(51, (byte) activeBattery);
         return status.array();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

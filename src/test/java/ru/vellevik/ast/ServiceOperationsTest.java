@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.idle;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -88,9 +89,5 @@ public class ServiceOperationsTest {
         StandInEnvironment.idleUntil("command " + code, 10000, () -> modem.regs[512] == code && completed.equals(text.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(progress.isShowing());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

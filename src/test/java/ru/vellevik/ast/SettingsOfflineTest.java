@@ -3,12 +3,12 @@ package ru.vellevik.ast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.vellevik.ast.standin.StandInEnvironment.idle;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,10 +84,6 @@ public class SettingsOfflineTest {
         assertEquals("door open", ((TextView) remade.findViewById(R.id.editSMSdinputOffOn)).getText().toString());
         remade.findViewById(R.id.buttonSMSDInput2).performClick();
         assertEquals("pump on", ((TextView) remade.findViewById(R.id.editSMSdinputOffOn)).getText().toString());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void pick(MainActivity activity, Uri file) {

@@ -1,9 +1,9 @@
 package ru.vellevik.ast;
 
 import static org.junit.Assert.assertEquals;
+import static ru.vellevik.ast.standin.StandInEnvironment.text;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,9 +105,5 @@ public class StatusScreenTest {
         battery.put(0, (byte) 2);                           // batCnt
         battery.putInt(12, 2500000);                        // capacityInitial
         modem.put(2144, battery.array());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
