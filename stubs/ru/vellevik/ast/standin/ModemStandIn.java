@@ -58,6 +58,8 @@ public class ModemStandIn {
     public String password = null;
 
     private final int[] refused = new int[3];         // first register, count, exception code
+    /** Whether refuse() covers reads of the range as well as writes into it. */
+    public volatile boolean refuseReads = true;
     private volatile boolean held = false;
     private volatile BooleanSupplier holdWhen = null;
 
@@ -356,7 +358,7 @@ public class ModemStandIn {
             if (be16(rtu, 10) != 2 * writeCount || n != 14 + 2 * writeCount) {
                 return exception(slave, function, 3);
             }
-            if (refused[2] != 0 && (isRefused(readReg, readCount) || isRefused(writeReg, writeCount))) {
+            if (refused[2] != 0 && ((refuseReads && isRefused(readReg, readCount)) || isRefused(writeReg, writeCount))) {
                 return exception(slave, function, refused[2]);
             }
             for (int i = 0; i < writeCount; i++) {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.vellevik.ast.astdata.ModemDevice_Settings;
 import ru.vellevik.ast.astdata.ModemDevice_Version;
+import ru.vellevik.ast.context.ContextProvider;
 import ru.vellevik.ast.standin.ModemStandIn;
 import ru.vellevik.ast.standin.StandInEnvironment;
 import ru.vellevik.ast.ui.settings.pages.SettingsFragmentCommon;
@@ -27,6 +28,7 @@ import ru.vellevik.ast.ui.settings.pages.SettingsFragmentCommon;
 /**
  * The toolbar sync refuses to write without a link, with the pressure sensor on and a zero
  * timeout, and with a wrong password; OK on the refusal clears the password so the next sync asks.
+ * A register write the modem refuses fails the sync, and the modem's settings are read again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWriteRefusedTest {
@@ -67,6 +69,16 @@ public class SettingsWriteRefusedTest {
 
         sync(activity);
         assertTrue(StandInEnvironment.dialog(activity, MainActivityGetPassword.class).isShowing());
+
+        // The modem refuses the edited register, though it takes the stop command after it: the
+        // write fails, so the app reads the modem's own settings again instead of keeping the edit.
+        modem.refuseReads = false;
+        modem.refuse(640 + 690 / 2, 1, 4);
+        answerPassword(activity, "1234");
+        String completed = activity.getString(R.string.progress_completed);
+        StandInEnvironment.idleUntil("the settings to be read", 30000, () -> completed.equals(progressText(activity)));
+        assertEquals(0, modem.regs[640 + 690 / 2]);
+        assertEquals(0, ContextProvider.getInstance().getSettingsWData().getValue()._inputs._toutPMeas);
     }
 
     private static void sync(MainActivity activity) {

@@ -38,7 +38,7 @@ import ru.vellevik.ast.ui.settings.pages.SettingsFragmentUpdate;
 /**
  * The toolbar sync asks for the password at access level 0, follows the write in the progress
  * dialog to "completed", and leaves the edited settings in the modem's registers; a time zone
- * west of UTC is shown and written back as it is.
+ * west of UTC is shown and written back as it is. A sync with nothing edited completes too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWriteTest {
@@ -96,6 +96,15 @@ public class SettingsWriteTest {
         assertEquals(-4, written._system._timezone);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(progress.isShowing());
+
+        // Nothing edited since: there is nothing to write, the sync completes, and the link stays
+        // (the modem would hold its replies once the app identified it again).
+        modem.holdWhen(() -> modem.readerIn("identification"));
+        shadowOf(activity).clickMenuItem(R.id.action_sync_settings);
+        idle();
+        TextView again = StandInEnvironment.dialog(activity, MainActivityProgress.class).findViewById(R.id.textContent);
+        StandInEnvironment.idleUntil("the empty write to end", 20000, () -> completed.equals(again.getText().toString()) || modem.holding());
+        assertFalse(modem.holding());
     }
 
     private static void type(View page, int id, String text) {

@@ -281,7 +281,7 @@ public class ModemDevice_Status {
   public static final int sim1_absent_respond_hwerrors    = 5;
   public static final int sim2_absent_respond_hwerrors    = 6;
   public static final int consumption_meas_hwerrors       = 7;
-  public static final int psensor_hwerrors                = 7;
+  public static final int psensor_hwerrors                = 8;
 
   /**
    * Equals the StrHardwareErrors length (9).

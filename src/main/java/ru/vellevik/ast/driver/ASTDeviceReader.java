@@ -1205,7 +1205,8 @@ public class ASTDeviceReader extends Thread {
 
         Boolean updateConnectionStatus = false;
         Boolean updateProgressStatus = false;
-        result = false;
+        // With no changes there is nothing to write, and that counts as written.
+        result = addrList.isEmpty();
         for (int i = 0; i < addrList.size(); ++i) {
             // Each run goes out as a pure write. A run longer than 167 registers is split again by
             // readWriteDataDiapason. The first failed run stops the remaining ones.
@@ -1220,12 +1221,12 @@ public class ASTDeviceReader extends Thread {
         }
 
         // The stop command is sent whenever the start command was sent, even when a run failed to
-        // write.
+        // write; a failed run still fails the whole write.
         if (addrList.size() > 0) {
             modemDevice_ServiceCmd._cmd = ModemDevice_ServiceCmd.tServiceCmdCode.stop_write_settings_service_cmd.ordinal();
             modemDevice_ServiceCmd._ushort = crc16;
 
-            result = writeServiceCmdEx(false, modemDevice_ServiceCmd, updateConnectionStatus, updateProgressStatus);
+            result = writeServiceCmdEx(false, modemDevice_ServiceCmd, updateConnectionStatus, updateProgressStatus) && result;
             if (!result) {
                 mIdleWaiter.Wait(500);
                 return result;
