@@ -56,6 +56,8 @@ public class ModemStandIn {
     public byte[] firmware = new byte[0];
     /** The operator password that raises the access level when written at 1952; null for none. */
     public String password = null;
+    /** Whether the flowmeter behind the transit has stopped answering. */
+    public volatile boolean flowmeterSilent = false;
 
     private final int[] refused = new int[3];         // first register, count, exception code
     /** Whether refuse() covers reads of the range as well as writes into it. */
@@ -374,6 +376,9 @@ public class ModemStandIn {
             pdu.write(rtu[13]);
             writeRegisters(pdu, regs, readReg, readCount);
         } else if (slave == 0 && function == 0x04 && n == 6) {
+            if (flowmeterSilent) {
+                return null;
+            }
             pdu.write(2 * be16(rtu, 4));
             writeRegisters(pdu, flowmeter, be16(rtu, 2), be16(rtu, 4));
         } else {

@@ -28,7 +28,8 @@ import ru.vellevik.ast.ui.status.pages.StatusFragmentFlowmeter;
 
 /**
  * The flowmeter behind the modem is read after connecting, on Status → Flowmeter's Update and on
- * Launching → Flowmeter's Test; with GSM on the app refuses, and a silent flowmeter shows failure.
+ * Launching → Flowmeter's Test; with GSM on the app refuses, and a silent flowmeter shows failure
+ * with the transit closed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowmeterReadTest {
@@ -83,11 +84,13 @@ public class FlowmeterReadTest {
         status.findViewById(R.id.buttonFlowmeterUpdate).performClick();
         int open = tServiceCmdCode.ble_rs485_transit_enable_service_cmd.ordinal();
         StandInEnvironment.idleUntil("the transit opened", 10000, () -> (modem.get(512, 2)[0] & 0xFF) == open);
-        modem.hold(true);
+        modem.flowmeterSilent = true;
         String failure = activity.getString(R.string.flowmeter_data_failure);
         StandInEnvironment.idleUntil("the failure state", 30000, () -> text(status, R.id.textFlowmeterStatus).equals(failure));
         assertEquals(color(activity, R.color.colorRed), ((TextView) status.findViewById(R.id.textFlowmeterStatus)).getCurrentTextColor());
         assertEquals("---", text(status, R.id.textDischargeValue));
+        // The transit is closed again, so the modem answers its own queries.
+        assertEquals(tServiceCmdCode.ble_rs485_transit_disable_service_cmd.ordinal(), modem.get(512, 2)[0] & 0xFF);
     }
 
     private static ByteBuffer le(int size) {

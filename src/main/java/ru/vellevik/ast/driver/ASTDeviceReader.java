@@ -1786,7 +1786,7 @@ public class ASTDeviceReader extends Thread {
             result = writeServiceCmdEx(false, modemDevice_ServiceCmd, updateConnectionStatus, updateProgressStatus);
 
             if (result) {
-                // an exception while reading still closes the transit, a failed read does not
+                // a failed read, or an exception while reading, still closes the transit
                 boolean readFailed = false;
                 try {
                     // Every query built while mNetAddr is 0 is addressed to the flowmeter instead
@@ -1800,18 +1800,14 @@ public class ASTDeviceReader extends Thread {
                     mNetAddr = origNetAddr;
                 }
 
-                if (readFailed) {
-                    result = false;
-                } else {
-                    if (updateProgressStatus == true) {
-                        procsts.mStatus = "CloseTransit";
-                        procsts.mPercent = -1;
-                        ContextProvider.getInstance().getProgressStatus().postValue(procsts);
-                    }
-
-                    modemDevice_ServiceCmd._cmd = ModemDevice_ServiceCmd.tServiceCmdCode.ble_rs485_transit_disable_service_cmd.ordinal();
-                    result = writeServiceCmdEx(false, modemDevice_ServiceCmd, updateConnectionStatus, updateProgressStatus);
+                if (updateProgressStatus == true) {
+                    procsts.mStatus = "CloseTransit";
+                    procsts.mPercent = -1;
+                    ContextProvider.getInstance().getProgressStatus().postValue(procsts);
                 }
+
+                modemDevice_ServiceCmd._cmd = ModemDevice_ServiceCmd.tServiceCmdCode.ble_rs485_transit_disable_service_cmd.ordinal();
+                result = writeServiceCmdEx(false, modemDevice_ServiceCmd, updateConnectionStatus, updateProgressStatus) && !readFailed;
             }
 
         } catch (Exception ex) {
