@@ -60,6 +60,20 @@ public class ChooseDeviceScanTest {
         assertEquals("Rssi = -61", ((TextView) row.findViewById(R.id.rssi)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.promptContainer).getVisibility());
 
+        // More modems than the list shows: scrolled down, it stays there and keeps every row
+        // when the first modem advertises again.
+        for (int i = 2; i <= 6; i++) {
+            new ModemStandIn("Modem-0" + i, "AA:BB:CC:DD:EE:0" + i, -70).advertise();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getFirstVisiblePosition());
+        modem.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, list.getCount());
+        assertEquals(3, list.getFirstVisiblePosition());
+
         // Cancel stops the scan and brings Search back; Search clears the list and scans again.
         cancel.performClick();
         assertTrue(scanner.getScanCallbacks().isEmpty());

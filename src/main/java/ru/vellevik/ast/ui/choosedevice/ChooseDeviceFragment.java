@@ -588,7 +588,9 @@ public class ChooseDeviceFragment extends Fragment {
                 return;
             }
 
-            // Stops scanning after a pre-defined scan period.
+            // Stops scanning after a pre-defined scan period. A stop still pending from an earlier
+            // scan is dropped first, so it cannot end this one early.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -727,8 +729,8 @@ public class ChooseDeviceFragment extends Fragment {
             mDeviceAdapter.notifyDataSetChanged();
         } else {
             // The row set is unchanged, so the existing rows are only redrawn to pick up the new
-            // RSSI.
-            mDeviceAdapter.notifyDataSetInvalidated();
+            // RSSI, and the list keeps its rows and scroll position.
+            mDeviceAdapter.notifyDataSetChanged();
         }
     }
 
