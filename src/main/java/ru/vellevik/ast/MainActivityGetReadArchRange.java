@@ -132,15 +132,26 @@ public class MainActivityGetReadArchRange extends DialogFragment
         {
             if (mCallback != null)
             {
-                // Integer.parseInt throws on empty, non-numeric or out-of-int-range text. The
-                // catch below then only traces it, so NotifyResult is skipped for OK and Cancel
-                // alike.
+                // Empty, non-numeric or out-of-int-range text is passed on as Integer.MIN_VALUE,
+                // below any From, so OK and Cancel alike reach the callback and OK gets a range
+                // it rejects.
                 mCallback.NotifyResult(ID, result, From, To,
-                        Integer.parseInt(readFrom), Integer.parseInt(readTo), AfterPassOperation);
+                        parseBound(readFrom), parseBound(readTo), AfterPassOperation);
             }
         } catch (Exception ex)
         {
             Tracer.get().traceException(TAG, "Exception", ex);
+        }
+    }
+
+    private static int parseBound(String text)
+    {
+        try
+        {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException ex)
+        {
+            return Integer.MIN_VALUE;
         }
     }
     //endregion

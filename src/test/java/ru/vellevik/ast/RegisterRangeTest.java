@@ -46,7 +46,7 @@ public class RegisterRangeTest {
         StandInEnvironment.open(activity, R.id.nav_register);
         ListView list = activity.findViewById(R.id.listArchRecords);
 
-        String[][] bad = {{"5", "4"}, {"0", "3"}, {"1", "13"}};
+        String[][] bad = {{"5", "4"}, {"0", "3"}, {"1", "13"}, {"", "4"}};
         for (String[] b : bad) {
             choose(openRange(activity), b[0], b[1]);
             AlertDialog box = (AlertDialog) StandInEnvironment.dialog(activity, MainActivityMessageBox.class);
