@@ -129,9 +129,9 @@ public class MainActivityProgress extends DialogFragment {
         try {
             mProgress = ContextProvider.getInstance().getProgressStatus();
             if (mProgress!=null){
-                // The activity is the lifecycle owner, so the observer can outlive this fragment.
-                // The getContext() check skips updates once the fragment is detached.
-                mProgress.observe(getActivity(), new Observer<ContextProvider.ProgressStatus>() { // Отслеживаем изменения
+                // The dialog fragment is the lifecycle owner, so the observer is removed when the
+                // fragment is destroyed. The getContext() check skips updates once it is detached.
+                mProgress.observe(this, new Observer<ContextProvider.ProgressStatus>() { // Отслеживаем изменения
                     @Override
                     public void onChanged(ContextProvider.ProgressStatus status) {
                         if (getContext()!=null){

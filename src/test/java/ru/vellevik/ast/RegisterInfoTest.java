@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ru.vellevik.ast.context.ContextProvider;
 import ru.vellevik.ast.standin.ModemStandIn;
 import ru.vellevik.ast.standin.StandInEnvironment;
 
@@ -53,6 +54,16 @@ public class RegisterInfoTest {
         StandInEnvironment.idleUntil("the new info", 10000, () -> info(activity).equals(Arrays.asList("30", "12", "12", "Yes", "6")));
         StandInEnvironment.idleUntil("Update enabled", 10000, () -> activity.findViewById(R.id.buttonUpdate).isEnabled());
         assertTrue(activity.findViewById(R.id.buttonClear).isEnabled());
+
+        // Left, the screen leaves nothing observing its data; shown again, it still follows Update.
+        StandInEnvironment.open(activity, R.id.nav_status);
+        assertFalse(ContextProvider.getInstance().getArchAsyncInfo().hasObservers());
+        assertFalse(ContextProvider.getInstance().getRegisterRecords().hasObservers());
+        StandInEnvironment.open(activity, R.id.nav_register);
+        assertEquals(Arrays.asList("30", "12", "12", "Yes", "6"), info(activity));
+        modem.put(2178, archInfo(31, 12, 7, true));
+        activity.findViewById(R.id.buttonUpdate).performClick();
+        StandInEnvironment.idleUntil("the info shown again", 10000, () -> info(activity).equals(Arrays.asList("31", "12", "12", "Yes", "7")));
     }
 
     private static byte[] archInfo(int total, int capacity, int writeIndex, boolean looped) {

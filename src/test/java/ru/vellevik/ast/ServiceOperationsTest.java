@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import ru.vellevik.ast.context.ContextProvider;
 import ru.vellevik.ast.standin.ModemStandIn;
 import ru.vellevik.ast.standin.StandInEnvironment;
 import ru.vellevik.ast.ui.service.pages.ServiceFragmentFirmwareUpdate;
@@ -89,5 +90,7 @@ public class ServiceOperationsTest {
         StandInEnvironment.idleUntil("command " + code, 10000, () -> modem.regs[512] == code && completed.equals(text.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(progress.isShowing());
+        // The closed dialog leaves nothing observing the progress.
+        assertFalse(ContextProvider.getInstance().getProgressStatus().hasObservers());
     }
 }

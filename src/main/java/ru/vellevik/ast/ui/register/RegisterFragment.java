@@ -247,7 +247,7 @@ public class RegisterFragment extends Fragment
         {
             mArchInfo = mViewModel.getArchAsyncInfo();
             if (mArchInfo != null)
-                mArchInfo.observe(getActivity(), new Observer<ContextProvider.ModemDevice_ArchAsyncInfoEx>()
+                mArchInfo.observe(getViewLifecycleOwner(), new Observer<ContextProvider.ModemDevice_ArchAsyncInfoEx>()
                 {
                     @Override
                     public void onChanged(@Nullable ContextProvider.ModemDevice_ArchAsyncInfoEx val)
@@ -262,7 +262,7 @@ public class RegisterFragment extends Fragment
         {
             mArchRecords = mViewModel.getRegisterRecords();
             if (mArchRecords != null)
-                mArchRecords.observe(getActivity(), new Observer<ContextProvider.RegisterData_Live>()
+                mArchRecords.observe(getViewLifecycleOwner(), new Observer<ContextProvider.RegisterData_Live>()
                 {
                     @Override
                     public void onChanged(@Nullable ContextProvider.RegisterData_Live val)
