@@ -47,6 +47,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -134,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
             Tracer.get().traceException("getActionBarHeight", e.getMessage(), e);
             actionBarHeight = 0 ;
         }
+        styledAttributes.recycle();
         return actionBarHeight;
     }
 
@@ -1042,9 +1044,8 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
             uri = resultData.getData();
         }
         if (uri != null) {
-            try {
-                ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(uri, "w");
-                FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
+            try (ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(uri, "w");
+                 FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {
                 //Clear the file to avoid possible garbage issues
                 fileOutputStream.getChannel().truncate(0);
                 //Fill out the binary data
@@ -1069,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
         }
     }
 
-    private void saveSettingsToBin(FileOutputStream fileOutputStream) {
+    private void saveSettingsToBin(FileOutputStream fileOutputStream) throws IOException {
         try {
             ContextProvider contextProvider = ContextProvider.getInstance();
             ModemDevice_Version v = contextProvider.getVersionData().getValue();
@@ -1088,6 +1089,8 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
             }
         } catch (Exception ex) {
             Tracer.get().traceException(TAG, ex.getMessage(), ex);
+            // The caller reports the failure to the user.
+            throw ex;
         }
     }
 
@@ -1100,16 +1103,14 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
 
         ContextProvider contextProvider = ContextProvider.getInstance();
         int fileSize = 0;
-        InputStream inputStream;
         byte[] fileData = null;
         Uri uri = null;
         if (resultData != null) {
             uri = resultData.getData();
         }
         if (uri != null) {
-            try {
-                //1. Read the binary data from BIN-file.
-                inputStream = getContentResolver().openInputStream(uri);
+            //1. Read the binary data from BIN-file.
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
                 // The file is read only when available() reports a positive byte count. Zero
                 // leaves fileData null, and nothing is opened or reported.
                 fileSize = inputStream.available();

@@ -29,6 +29,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -640,11 +641,10 @@ public class RegisterFragment extends Fragment
         // A null data intent or null URI is reported as "file not found" and nothing is written.
         if (_uri != null)
         {
-            try
+            // Для СОХРАНЕНИЯ файлов -> ОТКРЫВАЕМ ПОТОК
+            try (ParcelFileDescriptor _parcelFileDescriptor = _appActivity.getContentResolver().openFileDescriptor(_uri, "w");
+                 FileOutputStream _fileOutputStream = new FileOutputStream(_parcelFileDescriptor.getFileDescriptor()))
             {
-                // Для СОХРАНЕНИЯ файлов -> ОТКРЫВАЕМ ПОТОК
-                ParcelFileDescriptor _parcelFileDescriptor = _appActivity.getContentResolver().openFileDescriptor(_uri, "w");
-                FileOutputStream _fileOutputStream = new FileOutputStream(_parcelFileDescriptor.getFileDescriptor());
                 FileChannel _fileChannel = _fileOutputStream.getChannel();
 
                 // Truncating first means a shorter export leaves no bytes of an earlier, longer
@@ -689,7 +689,7 @@ public class RegisterFragment extends Fragment
     }
     //---------------------------------------------------------------------------------------
     //---------------------------------------------------------------------------------------
-    private void saveRegisterToCSV(FileOutputStream inFileOutStream)
+    private void saveRegisterToCSV(FileOutputStream inFileOutStream) throws IOException
     {
         try
         {
@@ -742,7 +742,11 @@ public class RegisterFragment extends Fragment
             inFileOutStream.write(_sLine.getBytes("CP1251"));
         }
         catch(Exception ex)
-        { Tracer.get().traceException(TAG, ex.getMessage(), ex); }
+        {
+            Tracer.get().traceException(TAG, ex.getMessage(), ex);
+            // The caller reports the failure to the user.
+            throw ex;
+        }
     }
 
 }
