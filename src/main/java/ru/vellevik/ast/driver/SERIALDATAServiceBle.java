@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import ru.vellevik.ast.common.BufferProvider;
@@ -334,7 +335,10 @@ public class SERIALDATAServiceBle extends SERIALDATAService implements ISERIALDA
             super.showMessage(TAG, msg);
 
             Boolean bIsPacketCompleted = false;
-            for (int i = 0; i < data.length; i++) {
+            // The loop stops at the end marker of a completed frame; the bytes after it are taken
+            // up below.
+            int i = 0;
+            for (; i < data.length && !bIsPacketCompleted; i++) {
                 if (mByteStuffing == true) {
                     // Прием экранированного байта
                     storeReceivedByte((byte)(data[i] ^ MARKER_PPP_MASK));
@@ -402,9 +406,15 @@ public class SERIALDATAServiceBle extends SERIALDATAService implements ISERIALDA
                         Tracer.ViewBuffer("", mInputBuffer, 2, mReceived - 4));
                 super.showMessage(TAG, msg);
 
-                // The observer gets only the payload: offset 2 skips the header, and mReceived - 4
-                // drops the CRC. The next frame reuses the same buffer.
-                if (mINotifier != null) mINotifier.onReceived(mInputBuffer, 2, mReceived - 4);
+                // The observer gets only the payload of a frame whose length and CRC check out:
+                // offset 2 skips the header, and mReceived - 4 drops the CRC. The next frame reuses
+                // the same buffer.
+                if (mINotifier != null && bLengthIsValid && bCRCIsValid) mINotifier.onReceived(mInputBuffer, 2, mReceived - 4);
+            }
+
+            // A notification may end one frame and start the next.
+            if (i < data.length) {
+                onDataReceived(Arrays.copyOfRange(data, i, data.length));
             }
 
         }

@@ -208,7 +208,7 @@ public class ModbusMaster {
                     if (crc16Value == crc16ValueIn) {
                         // The whole frame including the CRC is copied, so outBuf must hold
                         // inBufSize bytes, while outBufSize reports the length without the CRC.
-                        System.arraycopy(inBuf, 0, outBuf, 0, inBufSize);
+                        System.arraycopy(inBuf, inBufOfs, outBuf, 0, inBufSize);
                         outBufSize.setValue(crc16Count);
                     }
                 }
