@@ -2,6 +2,7 @@ package ru.vellevik.ast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import ru.vellevik.ast.context.ContextProvider;
 import ru.vellevik.ast.standin.ModemStandIn;
 import ru.vellevik.ast.standin.StandInEnvironment;
 import ru.vellevik.ast.ui.service.pages.ServiceFragmentFirmwareUpdate;
@@ -50,6 +55,13 @@ public class FirmwareUpdateTest {
         modem.password = "1234";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInEnvironment.connect(activity, modem);
+        StandInEnvironment.open(activity, R.id.nav_service);
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        idle();
+        assertTrue(ContextProvider.getInstance().getFirmwareData().hasObservers());
+        // Leaving the Service screen lets its pages go; coming back shows a fresh page
+        StandInEnvironment.open(activity, R.id.nav_status);
+        assertFalse(ContextProvider.getInstance().getFirmwareData().hasObservers());
         StandInEnvironment.open(activity, R.id.nav_service);
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
         idle();
@@ -90,5 +102,18 @@ public class FirmwareUpdateTest {
         assertEquals(512, modem.regs[2628]); // its offset in the file
         assertEquals(View.VISIBLE, page.findViewById(R.id.buttonBrowse).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.buttonStop).getVisibility());
+
+        // A provider's stream may hold the document in parts; available() then reports the first
+        byte[] second = new byte[600];
+        for (int i = 0; i < second.length; i++) {
+            second[i] = (byte) (i * 5 + 1);
+        }
+        Uri document = Uri.parse("content://ru.vellevik.documents/document/firmware.bin");
+        shadowOf(activity.getContentResolver()).registerInputStream(document,
+                new SequenceInputStream(new ByteArrayInputStream(second, 0, 256), new ByteArrayInputStream(second, 256, 344)));
+        page.findViewById(R.id.buttonBrowse).performClick();
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document));
+        StandInEnvironment.idleUntil("the whole second file", 20000, () -> Arrays.equals(second, modem.firmware) && completed.equals(text(page, R.id.textFirmwareUpdateStatus)));
     }
 }

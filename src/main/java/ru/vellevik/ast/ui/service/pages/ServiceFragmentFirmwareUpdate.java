@@ -24,7 +24,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -154,10 +154,9 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
                 // Shows the current state at once. A null value fails inside UpdateFirmwareData's
                 // own try block and is only traced there.
                 UpdateFirmwareData(mFirmwareData.getValue());
-                // The activity is the owner, so this callback is tied to the activity's lifecycle
-                // rather than this view's. The getContext() check skips calls while the fragment
-                // is detached.
-                mFirmwareData.observe(getActivity(), firmwareDataObserver -> {
+                // The view is the owner, so this callback goes with the view it updates. The
+                // getContext() check skips calls while the fragment is detached.
+                mFirmwareData.observe(getViewLifecycleOwner(), firmwareDataObserver -> {
                     if(getContext() != null) UpdateFirmwareData(firmwareDataObserver);
                 });
             }
@@ -229,23 +228,22 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
             uri = resultData.getData();
         }
         if(uri != null){
-            try {
+            // The stream is closed when the block ends, also when reading it throws.
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
                 ContextProvider cp = ContextProvider.getInstance();
                 byte[] buffer;
-                InputStream inputStream = activity.getContentResolver().openInputStream(uri);
-                // available() is taken as the full file size
-                int count = inputStream.available();
+                // Read to the end: available() may report only a part of the file.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                for (int n; (n = inputStream.read(chunk)) != -1; ) bytes.write(chunk, 0, n);
+                int count = bytes.size();
                 // Cleared first so that a zero-length file does not leave an earlier image in
                 // mFile4Update.
                 cp.mServiceDataCommon.mFile4Update = null;
                 if(count>0) {
-                    DataInputStream dis = new DataInputStream(inputStream);
-                    buffer = new byte[count];
+                    buffer = bytes.toByteArray();
                     cp.mServiceDataCommon.mFile4Update = buffer;
-                    dis.readFully(buffer);
-                    dis.close();
                 }
-                inputStream.close();
 
                 // A file reported as empty ends here with no message and no update started.
                 if(count>0){
