@@ -475,7 +475,7 @@ public class ServiceFragmentOperations extends Fragment {
 
             contextProvider.mServiceDataCommon.mServiceCmd4Test.Clear();
             contextProvider.mServiceDataCommon.mServiceCmd4Test._cmd = ModemDevice_ServiceCmd.tServiceCmdCode.set_battery_service_cmd.ordinal();
-            contextProvider.mServiceDataCommon.mServiceCmd4Test._ushort = 2;
+            contextProvider.mServiceDataCommon.mServiceCmd4Test._ushort = mServiceData.mBatteriesCnt;
             // Capacity is sent scaled by one million as an integer; for example, 19 becomes
             // 19000000. The cast truncates any fraction left after scaling.
             contextProvider.mServiceDataCommon.mServiceCmd4Test._uint = (long)(mServiceData.mBatteryCapacity * 1000000.f);
