@@ -62,6 +62,11 @@ public class SettingsFragmentConnections extends Fragment {
     private EditText mEditUrl;
     private EditText mEditPort;
     private Spinner mSpinnerProto;
+    /**
+     * The protocol position last shown from the model or picked by the user. The spinner reports
+     * a selection after layout, when mIsUpdating is already cleared, so this one is not written.
+     */
+    private int mProtoShownPosition = -1;
     private TextView mTextAbonentInUse;
     private TextView mTextServerInUse;
 
@@ -659,9 +664,10 @@ public class SettingsFragmentConnections extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        if (mIsUpdating) {
+                        if (mIsUpdating || position == mProtoShownPosition) {
                             return;
                         }
+                        mProtoShownPosition = position;
 
                         ContextProvider.SettingsData_Common commonData = ContextProvider.getInstance().mSettingsDataCommon;
 
@@ -989,6 +995,7 @@ public class SettingsFragmentConnections extends Fragment {
             if (selectedProtocol >= listProtocols.size())
                 selectedProtocol = 0;
 
+            mProtoShownPosition = selectedProtocol;
             mSpinnerProto.setSelection(selectedProtocol);
 
             // Must stay the last step. The finally block of updateScheduleData clears mIsUpdating,

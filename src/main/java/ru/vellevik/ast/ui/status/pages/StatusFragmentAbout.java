@@ -622,15 +622,13 @@ public class StatusFragmentAbout extends Fragment {
         }
 
         if (uri != null) {
-            try {
-                ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri, "w");
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+            // Both are closed when the block ends, also when truncating or writing throws.
+            try (ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri, "w");
+                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
                 // Opening with "w" does not guarantee the document is emptied. Truncating keeps
                 // old trailing bytes from surviving when a longer file is overwritten.
                 fileOutputStream.getChannel().truncate(0);
                 saveAboutToTxt(fileOutputStream);
-                fileOutputStream.close();
-                pfd.close();
             } catch (Exception e) {
                 // If showing the exception text itself fails, a generic not-found message is shown
                 // instead.
@@ -649,10 +647,10 @@ public class StatusFragmentAbout extends Fragment {
     }
 
     /**
-     * Builds the whole text in memory and writes it in one call. Errors are only traced, so the
-     * caller still closes the stream and reports nothing.
+     * Builds the whole text in memory and writes it in one call. Errors are traced and passed on,
+     * so the caller shows them to the user.
      */
-    private void saveAboutToTxt(FileOutputStream fos) {
+    private void saveAboutToTxt(FileOutputStream fos) throws Exception {
         try {
             String strAll = "";
             for (int i = 0; i < mTextViewArray.size(); i++) {
@@ -666,6 +664,7 @@ public class StatusFragmentAbout extends Fragment {
             fos.write(strAll.getBytes("CP1251"));
         } catch (Exception e) {
             Tracer.get().traceException(TAG, e.getMessage(), e);
+            throw e;
         }
     }
 

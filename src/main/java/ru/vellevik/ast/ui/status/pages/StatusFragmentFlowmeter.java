@@ -313,7 +313,9 @@ public class StatusFragmentFlowmeter extends Fragment {
             }
 
             // A zero read count means no read has happened yet, so the status line stays empty.
-            // Pink marks a read in progress, dark green success and red failure.
+            // Pink marks a read in progress, dark green success and red failure. A clearing task
+            // still pending from an earlier success is dropped, so it cannot blank this status.
+            mHandler.removeCallbacksAndMessages(null);
             if (data.mReadCnt > 0) {
                 if (data.mExecuting) {
                     mTextFlowmeterStatus.setText(R.string.flowmeter_data_executing);
@@ -327,8 +329,7 @@ public class StatusFragmentFlowmeter extends Fragment {
                     mTextFlowmeterStatus.setTextColor(data.mReadResult ? clrDarkGreen : clrRed);
                     if (data.mReadResult) {
                         // A success message is cleared after 3000 ms, while a failure message
-                        // stays until the next update. Every successful update posts its own
-                        // clearing task.
+                        // stays until the next update.
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -414,8 +414,8 @@ public class StatusFragmentMisc extends Fragment {
                 if (!Float.isNaN(status.Pressure)) {
                     mTextPressure.setText(String.format(Locale.getDefault(), "%.3f", status.Pressure));
                     // The value turns red when it is outside [_pMeasLowLevel, _pMeasHighLevel].
-                    // Both limits count as in range.
-                    if( (status.Pressure  < settings._inputs._pMeasLowLevel) || (status.Pressure  > settings._inputs._pMeasHighLevel))
+                    // Both limits count as in range; equal limits set no range, as in the status line.
+                    if( settings._inputs._pMeasHighLevel != settings._inputs._pMeasLowLevel && ((status.Pressure  < settings._inputs._pMeasLowLevel) || (status.Pressure  > settings._inputs._pMeasHighLevel)))
                         mTextPressure.setTextColor(clr_red);
                     else
                         mTextPressure.setTextColor(clr_DarkDarkGray);
