@@ -104,6 +104,7 @@ public class FirmwareUpdateTest {
         assertEquals(View.GONE, page.findViewById(R.id.buttonStop).getVisibility());
 
         // A provider's stream may hold the document in parts; available() then reports the first
+        // part only.
         byte[] second = new byte[600];
         for (int i = 0; i < second.length; i++) {
             second[i] = (byte) (i * 5 + 1);

@@ -126,12 +126,13 @@ public class ModemDevice_SettingsSaver {
         try {
             IntWraper retLen = new IntWraper();
             ModemDevice_SettingsSaver_Header header = new ModemDevice_SettingsSaver_Header();
-            if (true == header.FromBuffer(fileData, 0, retLen)) {
+            if (true == header.FromBuffer(fileData, 0, retLen) && DATA_FILE_MARK.equals(header.StrDataFileMark)) {
                 int offset = retLen.getValue(); // размер заголовка
 
                 // The buffer is at least 436 bytes, so a shorter stored block reaches FromBuffer
-                // zero-padded. A longer one is passed on whole.
-                int versionLenEnsured = (int)Math.max(header.VersionLength, 436L);
+                // zero-padded. A longer one is passed on whole; a length past the file's own is
+                // not allocated.
+                int versionLenEnsured = (int)Math.max(Math.min(header.VersionLength, fileData.length), 436L);
                 byte[] version_binary   = new byte[versionLenEnsured];
                 // If fileData is shorter than the header claims, arraycopy throws and the method
                 // returns false.
@@ -142,7 +143,7 @@ public class ModemDevice_SettingsSaver {
                 version.FromBuffer(version_binary, 0);
 
                 // Same padding rule as the version block, with a minimum of 756 bytes.
-                int settingsLenEnsured = (int)Math.max(header.SettingsLength, 756L);
+                int settingsLenEnsured = (int)Math.max(Math.min(header.SettingsLength, fileData.length), 756L);
                 byte[] settings_binary   = new byte[settingsLenEnsured];
                 System.arraycopy(fileData, offset, settings_binary, 0, (int)header.SettingsLength);
                 settings.FromBuffer(settings_binary, 0);
