@@ -298,7 +298,8 @@ public class ModemStandIn {
         return rtu;
     }
 
-    private static byte[] pack(byte[] rtu) {
+    /** The link frame that carries these RTU bytes: 7A, the stuffed length, bytes and link CRC, 7C. */
+    public static byte[] pack(byte[] rtu) {
         int n = rtu.length;
         byte[] f = Arrays.copyOf(new byte[] {(byte) (n >> 8), (byte) n}, n + 4);
         System.arraycopy(rtu, 0, f, 2, n);

@@ -1050,9 +1050,6 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
                 fileOutputStream.getChannel().truncate(0);
                 //Fill out the binary data
                 saveSettingsToBin(fileOutputStream);
-                //Close the file
-                fileOutputStream.close();
-                fileDescriptor.close();
             } catch (Exception e) {
                 try {
                     // The exception's own message is shown. If showing it fails, a generic
@@ -1123,7 +1120,6 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
                     dataInputStream.readFully(fileData);
                     dataInputStream.close();
                 }
-                inputStream.close();
                 // The settings activity opens only if OpenFromBinFile accepts the data. A rejected
                 // file gives no message.
                 if ((fileSize > 0) && (fileData != null) && (ModemDevice_SettingsSaver.OpenFromBinFile(fileData, v, s))) {

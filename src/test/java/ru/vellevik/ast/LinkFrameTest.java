@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.vellevik.ast.common.CheckSum;
 import ru.vellevik.ast.driver.ISERIALDATAServiceBle;
 import ru.vellevik.ast.driver.SERIALDATAService;
 import ru.vellevik.ast.driver.SERIALDATAServiceBle;
 import ru.vellevik.ast.helper.Tracer;
+import ru.vellevik.ast.standin.ModemStandIn;
 
 /**
  * The BLE link hands on the payload of each whole frame with a good length and CRC, also when one
@@ -43,10 +43,10 @@ public class LinkFrameTest {
                 received.add(Arrays.toString(Arrays.copyOfRange(data, offset, offset + count)));
             }
         });
-        byte[] bad = frame(1, 2);
-        bad[3] ^= 0x01;   // a bit error in the payload
-        byte[] first = frame(1, 2);
-        byte[] second = frame(3);
+        byte[] bad = ModemStandIn.pack(new byte[] {1, 2});
+        bad[3] ^= 0x01;   // a bit error in the payload (no byte of these frames is escaped)
+        byte[] first = ModemStandIn.pack(new byte[] {1, 2});
+        byte[] second = ModemStandIn.pack(new byte[] {3});
 
         notify(link, bad);
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
@@ -56,23 +56,6 @@ public class LinkFrameTest {
         notify(link, Arrays.copyOfRange(second, 3, second.length));
 
         assertEquals(Arrays.asList("[1, 2]", "[3]"), received);
-    }
-
-    /** 7A, the big-endian length, the payload, the CRC low byte first, 7C (no byte needs escaping). */
-    private static byte[] frame(int... payload) {
-        byte[] f = new byte[payload.length + 4];
-        f[1] = (byte) payload.length;
-        for (int i = 0; i < payload.length; i++) {
-            f[2 + i] = (byte) payload[i];
-        }
-        int crc = CheckSum.crc16(f, 0, payload.length + 2);
-        f[payload.length + 2] = (byte) crc;
-        f[payload.length + 3] = (byte) (crc >> 8);
-        byte[] link = new byte[f.length + 2];
-        link[0] = 0x7A;
-        System.arraycopy(f, 0, link, 1, f.length);
-        link[link.length - 1] = 0x7C;
-        return link;
     }
 
     private static void notify(SERIALDATAServiceBle link, byte[] bytes) {

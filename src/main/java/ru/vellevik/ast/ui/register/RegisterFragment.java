@@ -652,9 +652,6 @@ public class RegisterFragment extends Fragment
                 _fileChannel.truncate(0); // Clean previous content in file
 
                 saveRegisterToCSV(_fileOutputStream);
-
-                _fileOutputStream.close();
-                _parcelFileDescriptor.close();
             }
             catch (Exception ex)
             {
