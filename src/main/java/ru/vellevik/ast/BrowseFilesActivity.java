@@ -42,7 +42,7 @@ public class BrowseFilesActivity extends AppCompatActivity implements IFolderIte
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_browse_files);
 
-            this.localFolders = (FolderLayout)findViewById(R.id.localfolders);
+            this.localFolders = findViewById(R.id.localfolders);
             this.localFolders.setIFolderItemListener(this);
             this.localFolders.setDir(initialDir);
         }

@@ -84,8 +84,8 @@ public class MainActivityAbout extends DialogFragment
         String caption_build = rs.getString(R.string.app_build);
 
         //Insertion in the text of controls.
-        mTextVersion = (TextView) view.findViewById(R.id.textViewVersion);
-        mTextBuild = (TextView) view.findViewById(R.id.textViewBuild);
+        mTextVersion = view.findViewById(R.id.textViewVersion);
+        mTextBuild = view.findViewById(R.id.textViewBuild);
         String version = String.format(Locale.getDefault(), "%s %s", caption_version, Service.getAppVersion(getActivity()));
         mTextVersion.setText(version);
         String build = String.format(Locale.getDefault(), "%s %s", caption_build, Service.getBuildDate(getActivity()));

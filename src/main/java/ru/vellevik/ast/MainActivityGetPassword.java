@@ -74,7 +74,7 @@ public class MainActivityGetPassword extends DialogFragment
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.fragment_get_password, null);
 
-        mEditPass = (EditText)v.findViewById(R.id.editPass);
+        mEditPass = v.findViewById(R.id.editPass);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setView(v)

@@ -87,9 +87,9 @@ public class MainActivityGetReadArchRange extends DialogFragment
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.fragment_get_read_arch_range, null);
 
-        mTextAvailable = (TextView)v.findViewById(R.id.textAvailable);
-        mEditReadFrom = (EditText)v.findViewById(R.id.editReadFrom);
-        mEditReadTo = (EditText)v.findViewById(R.id.editReadTo);
+        mTextAvailable = v.findViewById(R.id.textAvailable);
+        mEditReadFrom = v.findViewById(R.id.editReadFrom);
+        mEditReadTo = v.findViewById(R.id.editReadTo);
 
         //Exposure initial value.
         mTextAvailable.setText(String.format(Locale.getDefault(), "%s: %d",

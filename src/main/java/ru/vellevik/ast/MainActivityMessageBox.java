@@ -83,7 +83,7 @@ public class MainActivityMessageBox extends DialogFragment
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.fragment_message_box, null);
 
-        mTextContent = (TextView) v.findViewById(R.id.textContent);
+        mTextContent = v.findViewById(R.id.textContent);
         mTextContent.setText(mText);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())

@@ -92,7 +92,7 @@ public class MainActivityProgress extends DialogFragment {
         mButtons = getArguments().getInt(ARG_OBJECT_BUTTONS);
 
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_progress, null);
-        mTextContent = (TextView) rootView.findViewById(R.id.textContent);
+        mTextContent = rootView.findViewById(R.id.textContent);
         mTextContent.setText(mText);
         // The Handler is bound to the thread that builds the dialog and is used only for the
         // delayed close.
