@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
         setContentView(R.layout.activity_main);
         // The current status is captured first, so the observer below reacts only to later changes
         // and not to the value already present.
-        mConnectionStatus = ((ContextProvider.ConnectionStatus)ContextProvider.getInstance().getConnectionStatus().getValue()).mStatus;
+        mConnectionStatus = ContextProvider.getInstance().getConnectionStatus().getValue().mStatus;
 
         mFloatingActionButton = findViewById(R.id.fab);
         mFloatingActionButton.setVisibility(View.INVISIBLE) ;
