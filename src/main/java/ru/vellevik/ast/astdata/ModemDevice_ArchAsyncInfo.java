@@ -44,10 +44,10 @@ public class ModemDevice_ArchAsyncInfo {
          * Always returns 12, whatever the field values are.
          */
         public int FromBuffer(byte[] Buf, int IndBuf) {
-            _maxCount = (int) Service.byteArrayToInt(Buf, IndBuf + 0, 2);
-            _indexToWrite = (int) Service.byteArrayToInt(Buf, IndBuf + 2, 2);
-            _bits = (int) Service.byteArrayToInt(Buf, IndBuf + 4, 2);
-            _res0 = (int) Service.byteArrayToInt(Buf, IndBuf + 6, 2);
+            _maxCount = Service.byteArrayToInt(Buf, IndBuf + 0, 2);
+            _indexToWrite = Service.byteArrayToInt(Buf, IndBuf + 2, 2);
+            _bits = Service.byteArrayToInt(Buf, IndBuf + 4, 2);
+            _res0 = Service.byteArrayToInt(Buf, IndBuf + 6, 2);
             _archCounter = Service.byteArrayToInt(Buf, IndBuf + 8, 4);
             return 12;
         }

@@ -40,7 +40,7 @@ public class ModemDevice_ManufData {
         try {
             Serial = Service.byteArrayToInt(Buf, IndBuf + Err, 4);
             Err += 4;
-            DeviceType = (int) Service.byteArrayToInt(Buf, IndBuf + Err, 2);
+            DeviceType = Service.byteArrayToInt(Buf, IndBuf + Err, 2);
             Err += 2;
             Res0 = Buf[IndBuf + Err];
             Err += 1;
