@@ -80,7 +80,7 @@ public class ModemDevice_ManufData {
     public void SetDefaults(){
         Clear();
         Serial = 0;
-        DeviceType = 5900;
+        DeviceType = ModemDevice_Version.DTM_MODEM;
         Manuf.SetDefaults();
     }
 

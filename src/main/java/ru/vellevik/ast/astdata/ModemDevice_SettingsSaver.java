@@ -92,14 +92,14 @@ public class ModemDevice_SettingsSaver {
         try {
             IntWraper retLen = new IntWraper();
             // заголовок + версия (436) + настройки (756)
-            byte[] fileData = new byte[ModemDevice_SettingsSaver_Header.Size + 436 + 756];
+            byte[] fileData = new byte[ModemDevice_SettingsSaver_Header.Size + ModemDevice_Version.Size + ModemDevice_Settings.Size];
 
             ModemDevice_SettingsSaver_Header header = new ModemDevice_SettingsSaver_Header();
             header.StrDataFileMark = DATA_FILE_MARK;
             header.StrSoftIdentifier = SOFT_ID;
             header.SoftVersion = SOFT_VERSION;
-            header.VersionLength = 436L;
-            header.SettingsLength = 756L;
+            header.VersionLength = ModemDevice_Version.Size;
+            header.SettingsLength = ModemDevice_Settings.Size;
             for(int i = 0; i < header.Reserve.length; ++i) {
                 header.Reserve[i] = 0;
             }
@@ -132,7 +132,7 @@ public class ModemDevice_SettingsSaver {
                 // The buffer is at least 436 bytes, so a shorter stored block reaches FromBuffer
                 // zero-padded. A longer one is passed on whole; a length past the file's own is
                 // not allocated.
-                int versionLenEnsured = (int)Math.max(Math.min(header.VersionLength, fileData.length), 436L);
+                int versionLenEnsured = (int)Math.max(Math.min(header.VersionLength, fileData.length), ModemDevice_Version.Size);
                 byte[] version_binary   = new byte[versionLenEnsured];
                 // If fileData is shorter than the header claims, arraycopy throws and the method
                 // returns false.
@@ -143,7 +143,7 @@ public class ModemDevice_SettingsSaver {
                 version.FromBuffer(version_binary, 0);
 
                 // Same padding rule as the version block, with a minimum of 756 bytes.
-                int settingsLenEnsured = (int)Math.max(Math.min(header.SettingsLength, fileData.length), 756L);
+                int settingsLenEnsured = (int)Math.max(Math.min(header.SettingsLength, fileData.length), ModemDevice_Settings.Size);
                 byte[] settings_binary   = new byte[settingsLenEnsured];
                 System.arraycopy(fileData, offset, settings_binary, 0, (int)header.SettingsLength);
                 settings.FromBuffer(settings_binary, 0);

@@ -42,7 +42,7 @@ public class ModemDevice_ValueType {
             i += 2;
             mRes0 = Service.byteArrayToInt(SrcBuf, StartBufferIdx + i, 2);
             i+=2;
-            if (i != 12) {
+            if (i != Size) {
                 Tracer.get().traceException(TAG, "Unexpected size", null);
             }
         } catch (Exception ex) {
@@ -66,7 +66,7 @@ public class ModemDevice_ValueType {
             i+=2;
             Service.intToByteArray(mRes0, 2, DstBuf, StartBufferIdx + i);
             i+=2;
-            if (i != 12) {
+            if (i != Size) {
                 Tracer.get().traceException(TAG, "Unexpected size", null);
             }
         } catch (Exception ex) {
