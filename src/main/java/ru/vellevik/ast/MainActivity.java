@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
                         s = new ModemDevice_Settings();
                     }
                     //Check the timeout of the pressure sensor.
-                    if (((s._inputs._dp1Conf & 1) != 0) && (s._inputs._toutPMeas == 0)) {
+                    if (((s._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0) && (s._inputs._toutPMeas == 0)) {
                         onMessageBox(res.getString(R.string.message_box_information), res.getString(R.string.psensor_timeout_cant_be_zero), 0, MainActivity.this);
                         return true;
                     }
