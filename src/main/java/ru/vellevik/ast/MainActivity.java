@@ -845,8 +845,7 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
 
     public void ShowModbusErrorMessageBox(String errorCodeStr) {
         Resources resources = getResources();
-        String str = String.format("%s '%s'", resources.getString(R.string.modbus_errors_error_header), errorCodeStr);
-        ShowModbusErrorMessageBox(str, this);
+        ShowModbusErrorMessageBox(String.format("%s '%s'", resources.getString(R.string.modbus_errors_error_header), errorCodeStr), this);
     }
 
     public static void startTestCommand(AppCompatActivity activity) {
@@ -863,8 +862,7 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
 
     public static boolean checkForExternalStoragePermission(AppCompatActivity activity){
         // The check is made on every save or open request.
-        int check14 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return check14 == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     public static void requestForExternalStoragePermission(AppCompatActivity activity){
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
@@ -942,8 +940,7 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
             // shows nothing.
             if (maxCount > 0) {
                 startIndex = 0;
-                String identifier = DIALOG_IDENTIFIER_GET_ARCH_RANGE;
-                MainActivityGetReadArchRange fragment = MainActivityGetReadArchRange.newInstance(identifier, startIndex, endIndex, indexToWrite);
+                MainActivityGetReadArchRange fragment = MainActivityGetReadArchRange.newInstance(DIALOG_IDENTIFIER_GET_ARCH_RANGE, startIndex, endIndex, indexToWrite);
                 fragment.setICallingActivity((ICallingActivity) activity);
                 fragment.show(fm, TAG);
             }

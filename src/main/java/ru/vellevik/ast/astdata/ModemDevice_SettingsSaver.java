@@ -40,9 +40,8 @@ public class ModemDevice_SettingsSaver {
          */
         public boolean FromBuffer(byte[] buffer, int offsetBuffer, IntWraper retLen) {
 
-            int start = offsetBuffer + 0;
             try {
-                StrDataFileMark = Common.GetStringFromByteArray(buffer, start + 0, DataFileMarkLength);
+                StrDataFileMark = Common.GetStringFromByteArray(buffer, offsetBuffer + 0, DataFileMarkLength);
                 StrSoftIdentifier = Common.GetStringFromByteArray(buffer, offsetBuffer + 32, SoftIdLength);
                 SoftVersion = Service.byteArrayToInt(buffer, offsetBuffer + 64, 4);
                 VersionLength = Service.byteArrayToInt(buffer, offsetBuffer + 68, 4);
