@@ -70,16 +70,16 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
             Log.d(TAG, "app went to background");
             isInBackground = true;
             //Cut off connection
-            ASTDeviceDriver myIASTDeviceDriver = ASTDeviceDriver.getInstance();
+            ASTDeviceDriver driver = ASTDeviceDriver.getInstance();
             //Disconnecting on stop may be disabled
-            if (myIASTDeviceDriver.getEnableDisconnectOnStop()) {
+            if (driver.getEnableDisconnectOnStop()) {
                 //If device is connected
-                if (myIASTDeviceDriver != null && myIASTDeviceDriver.isInActiveConnection()) {
+                if (driver != null && driver.isInActiveConnection()) {
                     //If disconnecting is not impeded
                     if (!ContextProvider.getInstance().mMainActivityData.mDisableBreakConnection) {
                         // Reached only when disconnect-on-stop is enabled, the link is active and
                         // mDisableBreakConnection is false.
-                        myIASTDeviceDriver.disconnect();
+                        driver.disconnect();
                         if (mActivity != null) {
                             // Toast errors are swallowed because the disconnect has already
                             // happened and must not be undone by a UI failure.
