@@ -585,10 +585,10 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
      * The int argument travels with the dialog. The sync-settings action passes
      * AFTER_PASS_OPERATION_WRITE_SETTINGS here.
      */
-    public static void onGetPass(int max_access_level, AppCompatActivity activity) {
+    public static void onGetPass(int afterPassOperation, AppCompatActivity activity) {
         try {
             FragmentManager fm = activity.getSupportFragmentManager();
-            MainActivityGetPassword fragment = MainActivityGetPassword.newInstance(DIALOG_IDENTIFIER_GETPASS, max_access_level);
+            MainActivityGetPassword fragment = MainActivityGetPassword.newInstance(DIALOG_IDENTIFIER_GETPASS, afterPassOperation);
             // The activity must implement ICallingActivity. Otherwise the cast throws, the
             // exception is logged, and no dialog is shown.
             fragment.setICallingActivity((ICallingActivity) activity);
