@@ -62,9 +62,9 @@ public class MainActivityProgress extends DialogFragment {
         args.putString(ARG_OBJECT_TEXT, text);
         args.putInt(ARG_OBJECT_BUTTONS, buttons);
 
-        MainActivityProgress activity = new MainActivityProgress();
-        activity.setArguments(args);
-        return activity;
+        MainActivityProgress fragment = new MainActivityProgress();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
