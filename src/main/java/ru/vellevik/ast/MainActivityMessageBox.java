@@ -20,7 +20,7 @@ public class MainActivityMessageBox extends DialogFragment
 {
     //region Const
     private static final String ARG_OBJECT_IDENTIFIER = "identifier";
-    private static final String ARG_OBJECT_TITTLE = "tittle";
+    private static final String ARG_OBJECT_TITLE = "tittle";
     private static final String ARG_OBJECT_TEXT = "text";
     private static final String ARG_OBJECT_BUTTONS = "buttons";
 
@@ -38,7 +38,7 @@ public class MainActivityMessageBox extends DialogFragment
 
     private TextView mTextContent;
     private String ID = "";
-    private String mTittle = "";
+    private String mTitle = "";
     private String mText = "";
     /**
      * Holds OK_BUTTON until onCreateDialog reads the arguments.
@@ -53,10 +53,10 @@ public class MainActivityMessageBox extends DialogFragment
         super();
     }
 
-    public static MainActivityMessageBox newInstance(String identifier, String tittle, String text, int buttons) {
+    public static MainActivityMessageBox newInstance(String identifier, String title, String text, int buttons) {
         Bundle args = new Bundle();
         args.putString(ARG_OBJECT_IDENTIFIER, identifier);
-        args.putString(ARG_OBJECT_TITTLE, tittle);
+        args.putString(ARG_OBJECT_TITLE, title);
         args.putString(ARG_OBJECT_TEXT, text);
         args.putInt(ARG_OBJECT_BUTTONS, buttons);
         MainActivityMessageBox fragment = new MainActivityMessageBox();
@@ -76,7 +76,7 @@ public class MainActivityMessageBox extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         ID = getArguments().getString(ARG_OBJECT_IDENTIFIER);
-        mTittle = getArguments().getString(ARG_OBJECT_TITTLE);
+        mTitle = getArguments().getString(ARG_OBJECT_TITLE);
         mText = getArguments().getString(ARG_OBJECT_TEXT);
         mButtons = getArguments().getInt(ARG_OBJECT_BUTTONS);
 
@@ -88,7 +88,7 @@ public class MainActivityMessageBox extends DialogFragment
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setView(v)
-                .setTitle(mTittle);
+                .setTitle(mTitle);
         // Positive buttons always report true and negative ones false, so Yes matches OK and No
         // matches Cancel for the caller.
         switch (mButtons)

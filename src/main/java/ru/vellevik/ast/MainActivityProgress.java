@@ -30,7 +30,7 @@ public class MainActivityProgress extends DialogFragment {
     public static final int YES_NO_BUTTON=2;
 
     private static final String ARG_OBJECT_IDENTIFIER = "identifier";
-    private static final String ARG_OBJECT_TITTLE = "tittle";
+    private static final String ARG_OBJECT_TITLE = "tittle";
     private static final String ARG_OBJECT_TEXT = "text";
     private static final String ARG_OBJECT_BUTTONS = "buttons";
 
@@ -42,7 +42,7 @@ public class MainActivityProgress extends DialogFragment {
     private ICallingActivity mCallback = null;
 
     private String ID ="";
-    private String mTittle="";
+    private String mTitle="";
     private String mText="";
     private int mButtons=OK_BUTTON;
 
@@ -54,11 +54,11 @@ public class MainActivityProgress extends DialogFragment {
      * All values go into the arguments Bundle, not fields, because the framework keeps fragment
      * arguments when it recreates the fragment. Always create the dialog through this method.
      */
-    public static MainActivityProgress newInstance(String identifier, String tittle, String text, int buttons) {
+    public static MainActivityProgress newInstance(String identifier, String title, String text, int buttons) {
         // возвращает экземпляр Progress Fragment
         Bundle args = new Bundle();
         args.putString(ARG_OBJECT_IDENTIFIER, identifier);
-        args.putString(ARG_OBJECT_TITTLE, tittle);
+        args.putString(ARG_OBJECT_TITLE, title);
         args.putString(ARG_OBJECT_TEXT, text);
         args.putInt(ARG_OBJECT_BUTTONS, buttons);
 
@@ -87,7 +87,7 @@ public class MainActivityProgress extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // getArguments() is null unless newInstance was used, and then this line throws.
         ID = getArguments().getString(ARG_OBJECT_IDENTIFIER);
-        mTittle = getArguments().getString(ARG_OBJECT_TITTLE);
+        mTitle = getArguments().getString(ARG_OBJECT_TITLE);
         mText = getArguments().getString(ARG_OBJECT_TEXT);
         mButtons = getArguments().getInt(ARG_OBJECT_BUTTONS);
 
@@ -101,7 +101,7 @@ public class MainActivityProgress extends DialogFragment {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getActivity())
                 .setView(rootView)
-                .setTitle(mTittle);
+                .setTitle(mTitle);
 
         // Any value other than YES_NO_BUTTON or OK_CANCEL_BUTTON gets a single OK button.
         switch (mButtons){
