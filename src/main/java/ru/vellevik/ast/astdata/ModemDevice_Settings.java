@@ -1402,7 +1402,7 @@ public class ModemDevice_Settings {
          */
         public static final int Size = 0x0034;
 
-        public static final int SETTINGS_FTP_FTP_LENGTH = 24;
+        public static final int SETTINGS_FTP_URL_LENGTH = 24;
         public static final int SETTINGS_FTP_LOGIN_LENGTH = 12;
         public static final int SETTINGS_FTP_PASS_LENGTH = 12;
 
@@ -1433,9 +1433,9 @@ public class ModemDevice_Settings {
             int n;
 
             try {
-                _url = Common.GetStringFromByteArray(b, offset, SETTINGS_FTP_FTP_LENGTH);
-                offset += SETTINGS_FTP_FTP_LENGTH;
-                c += SETTINGS_FTP_FTP_LENGTH;
+                _url = Common.GetStringFromByteArray(b, offset, SETTINGS_FTP_URL_LENGTH);
+                offset += SETTINGS_FTP_URL_LENGTH;
+                c += SETTINGS_FTP_URL_LENGTH;
 
                 _login = Common.GetStringFromByteArray(b, offset, SETTINGS_FTP_LOGIN_LENGTH);
                 offset += SETTINGS_FTP_LOGIN_LENGTH;
@@ -1471,9 +1471,9 @@ public class ModemDevice_Settings {
                 // buffer that is too short fails here and 0 is returned.
                 for (n = 0; n < Size; n++) b[offset + n] = 0;
 
-                Common.PutStringToByteArray(_url, b, offset, SETTINGS_FTP_FTP_LENGTH);
-                offset += SETTINGS_FTP_FTP_LENGTH;
-                c += SETTINGS_FTP_FTP_LENGTH;
+                Common.PutStringToByteArray(_url, b, offset, SETTINGS_FTP_URL_LENGTH);
+                offset += SETTINGS_FTP_URL_LENGTH;
+                c += SETTINGS_FTP_URL_LENGTH;
 
                 Common.PutStringToByteArray(_login, b, offset, SETTINGS_FTP_LOGIN_LENGTH);
                 offset += SETTINGS_FTP_LOGIN_LENGTH;
@@ -1505,7 +1505,7 @@ public class ModemDevice_Settings {
 
             try {
                 _url = from._url;
-                c += SETTINGS_FTP_FTP_LENGTH;
+                c += SETTINGS_FTP_URL_LENGTH;
 
                 _login = from._login;
                 c += SETTINGS_FTP_LOGIN_LENGTH;
