@@ -101,17 +101,17 @@ public class ModemDevice_ArchAsyncInfo {
      * their new values.
      */
     public int FromBuffer(byte[] Buf, int IndBuf) {
-        int Err = 0;
+        int pos = 0;
         try{
-            _totalCounter = Service.byteArrayToInt(Buf, IndBuf + Err, 4); Err+=4;
+            _totalCounter = Service.byteArrayToInt(Buf, IndBuf + pos, 4); pos+=4;
             for (int i=0; i<_archInfo.length; ++i){
-                Err += _archInfo[i].FromBuffer(Buf, IndBuf + Err);
+                pos += _archInfo[i].FromBuffer(Buf, IndBuf + pos);
             }
         }
         catch (Exception ex){
             Tracer.get().traceException(TAG,"FromBuffer",ex);
         }
-        return Err;
+        return pos;
     }
 
     /**

@@ -37,36 +37,36 @@ public class ModemDevice_Authorization {
      * 16 if only the time read fails.
      */
     public int FromBuffer(byte[] Buf, int IndBuf) {
-        int Err = 0;
+        int pos = 0;
         try {
             // Скопировать _array
-            System.arraycopy(Buf, IndBuf + Err, _array, 0, _array.length); Err += _array.length;
+            System.arraycopy(Buf, IndBuf + pos, _array, 0, _array.length); pos += _array.length;
 
-            _timestamp = (long) Service.byteArrayToInt(Buf, IndBuf + Err, AUTORIZATION_TIME_SIZE);
-            Err += AUTORIZATION_TIME_SIZE;
+            _timestamp = (long) Service.byteArrayToInt(Buf, IndBuf + pos, AUTORIZATION_TIME_SIZE);
+            pos += AUTORIZATION_TIME_SIZE;
         }
         catch (Exception ex){
             Tracer.get().traceException(TAG,"FromBuffer",ex);
         }
-        return Err;
+        return pos;
     }
 
     /**
      * Writes the same 20-byte layout that FromBuffer reads.
      */
     public int ToBuffer(byte[] Buf, int IndBuf){
-        int Err = 0;
+        int pos = 0;
         try {
             // Скопировать _array
-            System.arraycopy(_array, 0, Buf, IndBuf + Err, _array.length); Err += _array.length;
+            System.arraycopy(_array, 0, Buf, IndBuf + pos, _array.length); pos += _array.length;
 
-            Service.intToByteArray(_timestamp, AUTORIZATION_TIME_SIZE, Buf, IndBuf+Err);
-            Err += AUTORIZATION_TIME_SIZE;
+            Service.intToByteArray(_timestamp, AUTORIZATION_TIME_SIZE, Buf, IndBuf+pos);
+            pos += AUTORIZATION_TIME_SIZE;
         }
         catch (Exception ex){
             Tracer.get().traceException(TAG,"ToBuffer",ex);
         }
-        return Err;
+        return pos;
     }
 
 

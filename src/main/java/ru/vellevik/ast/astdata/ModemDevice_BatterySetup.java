@@ -56,48 +56,48 @@ public class ModemDevice_BatterySetup {
      * Single bytes are sign-extended into int, so raw values 0x80..0xFF come out as -128..-1.
      */
     public int FromBuffer(byte[] Buf, int IndBuf) {
-        int Err = 0;
+        int pos = 0;
         try {
             // счётчик байтов увеличивается до чтения каждого байта
-            Err += 1;
+            pos += 1;
             _batCnt = Buf[IndBuf + 0];
-            Err += 1;
+            pos += 1;
             _res0 = Buf[IndBuf + 1];
-            Err += 1;
+            pos += 1;
             _res1 = Buf[IndBuf + 2];
-            Err += 1;
+            pos += 1;
             _res2 = Buf[IndBuf + 3];
             // The wire order is not the declaration order: the date starts at offset 4, and _res3
             // and _res4 sit at offsets 10 and 11.
-            Err += 1;
+            pos += 1;
             _day = Buf[IndBuf + 4];
-            Err += 1;
+            pos += 1;
             _mon = Buf[IndBuf + 5];
-            Err += 1;
+            pos += 1;
             _year = Buf[IndBuf + 6];
-            Err += 1;
+            pos += 1;
             _hour = Buf[IndBuf + 7];
-            Err += 1;
+            pos += 1;
             _min = Buf[IndBuf + 8];
-            Err += 1;
+            pos += 1;
             _sec = Buf[IndBuf + 9];
-            Err += 1;
+            pos += 1;
             _res3 = Buf[IndBuf + 10];
-            Err += 1;
+            pos += 1;
             _res4 = Buf[IndBuf + 11];
-            // Err is 12 here and is used as the offset of the first 4-byte field.
-            _batteryCapacityInitial = Service.byteArrayToInt(Buf, IndBuf + Err, 4);
-            Err += 4;
-            _batteryCapacityLeft = Service.byteArrayToInt(Buf, IndBuf + Err, 4);
-            Err += 4;
+            // pos is 12 here and is used as the offset of the first 4-byte field.
+            _batteryCapacityInitial = Service.byteArrayToInt(Buf, IndBuf + pos, 4);
+            pos += 4;
+            _batteryCapacityLeft = Service.byteArrayToInt(Buf, IndBuf + pos, 4);
+            pos += 4;
             // The float starts at offset 20.
-            _estimatedTimeLeft = Service.byteArrayToFloat(Buf, IndBuf + Err);
-            Err += 4;
+            _estimatedTimeLeft = Service.byteArrayToFloat(Buf, IndBuf + pos);
+            pos += 4;
 
         }
         catch (Exception ex){
             Tracer.get().traceException(TAG,"FromBuffer",ex);
         }
-        return Err;
+        return pos;
     }
 }

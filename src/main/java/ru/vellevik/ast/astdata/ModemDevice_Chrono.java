@@ -35,50 +35,50 @@ public class ModemDevice_Chrono {
      * failure.
      */
     protected int FromBuffer(byte[] Buf, int IndBuf) {
-        int Err = 0;
+        int pos = 0;
         try {
             Day = Buf[IndBuf + 0];
-            Err += 1;
+            pos += 1;
             Mon = Buf[IndBuf + 1];
-            Err += 1;
+            pos += 1;
             Year = Buf[IndBuf + 2];
-            Err += 1;
+            pos += 1;
             Hour = Buf[IndBuf + 3];
-            Err += 1;
+            pos += 1;
             Min = Buf[IndBuf + 4];
-            Err += 1;
+            pos += 1;
             Sec = Buf[IndBuf + 5];
-            Err += 1;
+            pos += 1;
         }
         catch (Exception ex){
             Tracer.get().traceException(TAG,"FromBuffer",ex);
         }
-        return Err;
+        return pos;
     }
 
     /**
      * The (byte) cast keeps only the low 8 bits, so 300 is written as 44.
      */
     protected int ToBuffer(byte[] Buf, int IndBuf) {
-        int Err = 0;
+        int pos = 0;
         try {
             Buf[IndBuf + 0] = (byte) Day;
-            Err += 1;
+            pos += 1;
             Buf[IndBuf + 1] = (byte) Mon;
-            Err += 1;
+            pos += 1;
             Buf[IndBuf + 2] = (byte) Year;
-            Err += 1;
+            pos += 1;
             Buf[IndBuf + 3] = (byte) Hour;
-            Err += 1;
+            pos += 1;
             Buf[IndBuf + 4] = (byte) Min;
-            Err += 1;
+            pos += 1;
             Buf[IndBuf + 5] = (byte) Sec;
-            Err += 1;
+            pos += 1;
         }
         catch (Exception ex){
             Tracer.get().traceException(TAG,"ToBuffer",ex);
         }
-        return Err;
+        return pos;
     }
 
     /**

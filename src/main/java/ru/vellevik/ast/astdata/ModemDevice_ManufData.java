@@ -36,42 +36,42 @@ public class ModemDevice_ManufData {
      * Layout: 4-byte Serial, 2-byte DeviceType, two single bytes, then Manuf from offset 8.
      */
     public int FromBuffer(byte[] Buf, int IndBuf) {
-        int Err = 0;
+        int pos = 0;
         try {
-            Serial = Service.byteArrayToInt(Buf, IndBuf + Err, 4);
-            Err += 4;
-            DeviceType = Service.byteArrayToInt(Buf, IndBuf + Err, 2);
-            Err += 2;
-            Res0 = Buf[IndBuf + Err];
-            Err += 1;
-            Res1 = Buf[IndBuf + Err];
-            Err += 1;
+            Serial = Service.byteArrayToInt(Buf, IndBuf + pos, 4);
+            pos += 4;
+            DeviceType = Service.byteArrayToInt(Buf, IndBuf + pos, 2);
+            pos += 2;
+            Res0 = Buf[IndBuf + pos];
+            pos += 1;
+            Res1 = Buf[IndBuf + pos];
+            pos += 1;
             // The total includes whatever Manuf reports it consumed.
-            Err += Manuf.FromBuffer(Buf, IndBuf + Err);
+            pos += Manuf.FromBuffer(Buf, IndBuf + pos);
         }
         catch (Exception ex){
             Tracer.get().traceException(TAG,"FromBuffer",ex);
         }
-        return Err;
+        return pos;
     }
 
     public int ToBuffer(byte[] Buf, int IndBuf) {
-        int Err = 0;
+        int pos = 0;
         try {
-            Service.intToByteArray(Serial, 4, Buf, IndBuf + Err);
-            Err += 4;
-            Service.intToByteArray(DeviceType, 2, Buf, IndBuf + Err);
-            Err += 2;
-            Buf[IndBuf + Err] = (byte) Res0;
-            Err += 1;
-            Buf[IndBuf + Err] = (byte) Res1;
-            Err += 1;
-            Err += Manuf.ToBuffer(Buf, IndBuf + Err);
+            Service.intToByteArray(Serial, 4, Buf, IndBuf + pos);
+            pos += 4;
+            Service.intToByteArray(DeviceType, 2, Buf, IndBuf + pos);
+            pos += 2;
+            Buf[IndBuf + pos] = (byte) Res0;
+            pos += 1;
+            Buf[IndBuf + pos] = (byte) Res1;
+            pos += 1;
+            pos += Manuf.ToBuffer(Buf, IndBuf + pos);
         }
         catch (Exception ex){
             Tracer.get().traceException(TAG,"ToBuffer",ex);
         }
-        return Err;
+        return pos;
     }
 
     /**
