@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements ICallingActivity 
                 mToggle.syncState();
             }
             @Override
-            public void onDrawerClosed(View arg0) {
+            public void onDrawerClosed(View drawerView) {
             }
             @Override
             public void onDrawerOpened(View view) {
