@@ -139,13 +139,13 @@ public class StatusFragmentCommon extends Fragment {
             int textColorDarkGray    = ContextCompat.getColor(context, R.color.colorDarkDarkGray);
 
             // Настройки устройства
-            ModemDevice_Settings settings = (ModemDevice_Settings) ContextProvider.getInstance().getSettingsData().getValue();
+            ModemDevice_Settings settings = ContextProvider.getInstance().getSettingsData().getValue();
             // A default settings object stands in when none has been loaded, so setSimCardsInfo
             // never receives null settings from here.
             if(settings == null) settings = new ModemDevice_Settings();
 
             // Информация о версии устройства
-            ModemDevice_Version version= (ModemDevice_Version) ContextProvider.getInstance().getVersionData().getValue();
+            ModemDevice_Version version= ContextProvider.getInstance().getVersionData().getValue();
             // Without version data, the type and serial fields keep whatever they showed before.
             if(version != null) {
                 try {

@@ -154,37 +154,37 @@ public class StatusFragmentMisc extends Fragment {
 
         Context      context      = getContext();
 
-        mTextCurrentDate = (TextView) mRootView.findViewById(R.id.textCommonDate);
-        mTextCurrentTime = (TextView) mRootView.findViewById(R.id.textCommonTime);
+        mTextCurrentDate = mRootView.findViewById(R.id.textCommonDate);
+        mTextCurrentTime = mRootView.findViewById(R.id.textCommonTime);
 
-        mImageSignalStrength = (ImageView) mRootView.findViewById(R.id.imageSignalStrength);
-        mTextSignalStrength = (TextView) mRootView.findViewById(R.id.textSignalStrength);
+        mImageSignalStrength = mRootView.findViewById(R.id.imageSignalStrength);
+        mTextSignalStrength = mRootView.findViewById(R.id.textSignalStrength);
 
-        mImageBattery = (ImageView) mRootView.findViewById(R.id.imageBattery);
-        mTextBattery = (TextView) mRootView.findViewById(R.id.textBattery);
+        mImageBattery = mRootView.findViewById(R.id.imageBattery);
+        mTextBattery = mRootView.findViewById(R.id.textBattery);
 
-        mImageSimCard = (ImageView) mRootView.findViewById(R.id.imageSimCard);
-        mTextSimCard = (TextView) mRootView.findViewById(R.id.textSimCard);
+        mImageSimCard = mRootView.findViewById(R.id.imageSimCard);
+        mTextSimCard = mRootView.findViewById(R.id.textSimCard);
 
-        mTextBatteryProc = (TextView) mRootView.findViewById(R.id.textBatteryProcValue);
-        mTextBatteryVoltage = (TextView) mRootView.findViewById(R.id.textBatteryVoltageValue);
-        mTextBatteryResLeft = (TextView) mRootView.findViewById(R.id.textBatteryResLeftValue);
+        mTextBatteryProc = mRootView.findViewById(R.id.textBatteryProcValue);
+        mTextBatteryVoltage = mRootView.findViewById(R.id.textBatteryVoltageValue);
+        mTextBatteryResLeft = mRootView.findViewById(R.id.textBatteryResLeftValue);
 
-        mTextDInput1 = (TextView) mRootView.findViewById(R.id.textDInput1Value);
-        mTextDInput2 = (TextView) mRootView.findViewById(R.id.textDInput2Value);
-        mTextTamper  = (TextView) mRootView.findViewById(R.id.textTamperValue);
-        mTextMgKey   = (TextView) mRootView.findViewById(R.id.textMgKeyValue);
+        mTextDInput1 = mRootView.findViewById(R.id.textDInput1Value);
+        mTextDInput2 = mRootView.findViewById(R.id.textDInput2Value);
+        mTextTamper  = mRootView.findViewById(R.id.textTamperValue);
+        mTextMgKey   = mRootView.findViewById(R.id.textMgKeyValue);
 
-        mTextPressure = (TextView) mRootView.findViewById(R.id.textPSensorValue);
-        mTextPressureStatus = (TextView) mRootView.findViewById(R.id.textPSensorStatusValue);
-        mButtonPSensorUpdate = (Button) mRootView.findViewById(R.id.buttonPSensorUpdate);
+        mTextPressure = mRootView.findViewById(R.id.textPSensorValue);
+        mTextPressureStatus = mRootView.findViewById(R.id.textPSensorStatusValue);
+        mButtonPSensorUpdate = mRootView.findViewById(R.id.buttonPSensorUpdate);
 
-        mTextBluetoothId = (TextView) mRootView.findViewById(R.id.textBluetoothIdValue);
-        mTextBluetoothState = (TextView) mRootView.findViewById(R.id.textBluetoothStateValue);
+        mTextBluetoothId = mRootView.findViewById(R.id.textBluetoothIdValue);
+        mTextBluetoothState = mRootView.findViewById(R.id.textBluetoothStateValue);
 
-        mLayoutPSensorBlock = (LinearLayout) mRootView.findViewById(R.id.layoutPSensorBlock);
+        mLayoutPSensorBlock = mRootView.findViewById(R.id.layoutPSensorBlock);
 
-        mLayoutBluetooth = (LinearLayout) mRootView.findViewById(R.id.layoutBluetoothBlock);
+        mLayoutBluetooth = mRootView.findViewById(R.id.layoutBluetoothBlock);
         // The Bluetooth block is hidden when the view is set up, and nothing in this class makes
         // it visible again. Its fields are still refreshed on every update.
         mLayoutBluetooth.setVisibility(View.GONE);
@@ -218,8 +218,7 @@ public class StatusFragmentMisc extends Fragment {
                     AppCompatActivity activity = (AppCompatActivity) getActivity();
                     Resources r = activity.getResources();
 
-                    ModemDevice_Settings settings = (ModemDevice_Settings)
-                            ContextProvider.getInstance().getSettingsData().getValue();
+                    ModemDevice_Settings settings = ContextProvider.getInstance().getSettingsData().getValue();
                     if (settings == null)
                         settings = new ModemDevice_Settings();
 
@@ -261,8 +260,7 @@ public class StatusFragmentMisc extends Fragment {
             int clr_darkGreen = ContextCompat.getColor(context, R.color.colorDarkGreen);
             int clr_DarkDarkGray = ContextCompat.getColor(context, R.color.colorDarkDarkGray);
 
-            ModemDevice_Settings settings = (ModemDevice_Settings)
-                    ContextProvider.getInstance().getSettingsData().getValue();
+            ModemDevice_Settings settings = ContextProvider.getInstance().getSettingsData().getValue();
             // If no settings have been loaded yet, a default ModemDevice_Settings is used so that
             // later field reads do not hit null. The same fallback is repeated in the other update
             // methods.
@@ -296,8 +294,7 @@ public class StatusFragmentMisc extends Fragment {
     private void UpdateData_Battery(ModemDevice_Status status) {
         try {
             Context context = getContext();
-            ModemDevice_Settings settings = (ModemDevice_Settings)
-                    ContextProvider.getInstance().getSettingsData().getValue();
+            ModemDevice_Settings settings = ContextProvider.getInstance().getSettingsData().getValue();
             if (settings == null)
                 settings = new ModemDevice_Settings();
 
@@ -386,8 +383,7 @@ public class StatusFragmentMisc extends Fragment {
 
     private void UpdateData_PSensor(ModemDevice_Status status) {
         try {
-            ModemDevice_Settings settings = (ModemDevice_Settings)
-                    ContextProvider.getInstance().getSettingsData().getValue();
+            ModemDevice_Settings settings = ContextProvider.getInstance().getSettingsData().getValue();
             if (settings == null)
                 settings = new ModemDevice_Settings();
 
@@ -398,7 +394,7 @@ public class StatusFragmentMisc extends Fragment {
             int clr_DarkDarkGray = ContextCompat.getColor(context, R.color.colorDarkDarkGray);
             int clr_Blue = ContextCompat.getColor(context, R.color.colorDarkBlue);
 
-            ModemDevice_Version version = (ModemDevice_Version) ContextProvider.getInstance().getVersionData().getValue();
+            ModemDevice_Version version = ContextProvider.getInstance().getVersionData().getValue();
 
             // Используется ли измеритель давления
             boolean enabled = (settings._inputs._dp1Conf & 1) != 0;
@@ -526,8 +522,8 @@ public class StatusFragmentMisc extends Fragment {
             int clr_darkGreen = ContextCompat.getColor(context, R.color.colorDarkGreen);
             int clr_DarkDarkGray = ContextCompat.getColor(context, R.color.colorDarkDarkGray);
 
-            ModemDevice_Settings _settings = (ModemDevice_Settings) ContextProvider.getInstance().getSettingsData().getValue();
-            ModemDevice_Version version = (ModemDevice_Version) ContextProvider.getInstance().getVersionData().getValue();
+            ModemDevice_Settings _settings = ContextProvider.getInstance().getSettingsData().getValue();
+            ModemDevice_Version version = ContextProvider.getInstance().getVersionData().getValue();
             ModemDevice_Settings settings = _settings;
             if (settings == null)
                 settings = new ModemDevice_Settings();
