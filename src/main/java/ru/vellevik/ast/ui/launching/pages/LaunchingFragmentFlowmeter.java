@@ -195,7 +195,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 		mTextResult = new TextView[nCtrls];
 		mTextLastOperation = new TextView[nCtrls];
 
-		mPSensorContainer = (LinearLayout)mRootView.findViewById(R.id.pSensorContainer);
+		mPSensorContainer = mRootView.findViewById(R.id.pSensorContainer);
 
 		// Only Flowmeter and PSensor have layouts. Any other ordinal is skipped and keeps null
 		// entries, which UpdateUIControls tolerates through its null checks.
@@ -209,13 +209,13 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 				continue;
 
 
-			mTextHeader[i] = (TextView)mTestView[i].findViewById(R.id.textHeader);
-			mTextTestedItem[i] = (TextView)mTestView[i].findViewById(R.id.textTestedItem);
-			mTextTestedItemParams[i] = (TextView)mTestView[i].findViewById(R.id.textTestedItemParams);
-			mButtonTest[i] = (Button)mTestView[i].findViewById(R.id.buttonTest);
-			mButtonActivate[i] = (Button)mTestView[i].findViewById(R.id.buttonActivate);
-			mTextResult[i] = (TextView)mTestView[i].findViewById(R.id.textResult);
-			mTextLastOperation[i] = (TextView)mTestView[i].findViewById(R.id.textLastOperation);
+			mTextHeader[i] = mTestView[i].findViewById(R.id.textHeader);
+			mTextTestedItem[i] = mTestView[i].findViewById(R.id.textTestedItem);
+			mTextTestedItemParams[i] = mTestView[i].findViewById(R.id.textTestedItemParams);
+			mButtonTest[i] = mTestView[i].findViewById(R.id.buttonTest);
+			mButtonActivate[i] = mTestView[i].findViewById(R.id.buttonActivate);
+			mTextResult[i] = mTestView[i].findViewById(R.id.textResult);
+			mTextLastOperation[i] = mTestView[i].findViewById(R.id.textLastOperation);
 
 			// The activate button is not used on this page.
 			mButtonActivate[i].setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 				mdSettings = new ModemDevice_Settings();
 
 			// Bit 0 of the DP1 configuration enables the pressure sensor
-			boolean bEnableDP1 = (int)(mdSettings._inputs._dp1Conf & 1) != 0;
+			boolean bEnableDP1 = (mdSettings._inputs._dp1Conf & 1) != 0;
 
 			if (mButtonTest[nCntrl_Flowmeter] != null) {
 				mButtonTest[nCntrl_Flowmeter].setEnabled(enabled);
@@ -310,7 +310,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 			if (mdSettings == null)
 				mdSettings = new ModemDevice_Settings();
 
-			boolean bEnablePSensor = (int)(mdSettings._inputs._dp1Conf & 1) != 0;
+			boolean bEnablePSensor = (mdSettings._inputs._dp1Conf & 1) != 0;
 
 			// Shows the line and its speed, e.g. "RS-485 9600" when GetBaudRateValue returns 9600.
 			mTextTestedItemParams[nCntrl_Flowmeter].setText(String.format(Locale.getDefault(), "%s %d", "RS-485", mdSettings._rs485.GetBaudRateValue(mdSettings._rs485._baudRate)));
@@ -429,7 +429,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 		if (mdSettings == null)
 			mdSettings = new ModemDevice_Settings();
 
-		boolean bEnablePSensor = (int)(mdSettings._inputs._dp1Conf & 1) != 0;
+		boolean bEnablePSensor = (mdSettings._inputs._dp1Conf & 1) != 0;
 		long uint16_toutPMeas = mdSettings._inputs._toutPMeas;
 
 		if(bEnablePSensor && uint16_toutPMeas == 0) {

@@ -141,15 +141,15 @@ public class LaunchingFragmentSms extends Fragment {
 			Tracer.get().traceException(TAG, "onActivityCreated 1",e);
 		}
 
-		mTestView = (View)mRootView.findViewById(R.id.ctrlItem);
+		mTestView = mRootView.findViewById(R.id.ctrlItem);
 
-		this.mTextHeader = (TextView)mTestView.findViewById(R.id.textHeader);
-		this.mTextTestedItem = (TextView)mTestView.findViewById(R.id.textTestedItem);
-		this.mTextTestedItemParams = (TextView)mTestView.findViewById(R.id.textTestedItemParams);
-		this.mButtonTest = (Button)mTestView.findViewById(R.id.buttonTest);
-		this.mButtonActivate = (Button)mTestView.findViewById(R.id.buttonActivate);
-		this.mTextResult = (TextView)mTestView.findViewById(R.id.textResult);
-		this.mTextLastOperation = (TextView)mTestView.findViewById(R.id.textLastOperation);
+		this.mTextHeader = mTestView.findViewById(R.id.textHeader);
+		this.mTextTestedItem = mTestView.findViewById(R.id.textTestedItem);
+		this.mTextTestedItemParams = mTestView.findViewById(R.id.textTestedItemParams);
+		this.mButtonTest = mTestView.findViewById(R.id.buttonTest);
+		this.mButtonActivate = mTestView.findViewById(R.id.buttonActivate);
+		this.mTextResult = mTestView.findViewById(R.id.textResult);
+		this.mTextLastOperation = mTestView.findViewById(R.id.textLastOperation);
 
 		// The activate button is not used on this page.
 		this.mButtonActivate.setVisibility(View.GONE);
