@@ -156,9 +156,9 @@ public class ChooseDeviceFragment extends Fragment {
 
             Context lContext = getContext();
 
-            mTextViewConnectionStatus = (TextView) mRootView.findViewById(R.id.text_connection_status);
+            mTextViewConnectionStatus = mRootView.findViewById(R.id.text_connection_status);
 
-            mSearchButton = (Button) mRootView.findViewById(R.id.chooseDev_buttonSearch);
+            mSearchButton = mRootView.findViewById(R.id.chooseDev_buttonSearch);
             mSearchButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // true leaves the prompt alone while the cleared list refills.
@@ -166,7 +166,7 @@ public class ChooseDeviceFragment extends Fragment {
                 }
             });
 
-            mCancelButton = (Button) mRootView.findViewById(R.id.chooseDev_buttonCancel);
+            mCancelButton = mRootView.findViewById(R.id.chooseDev_buttonCancel);
             mCancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // false stops the scan and restores the idle buttons. The second argument is
@@ -175,9 +175,9 @@ public class ChooseDeviceFragment extends Fragment {
                 }
             });
 
-            mPromptContainer = (LinearLayout) mRootView.findViewById(R.id.promptContainer);
+            mPromptContainer = mRootView.findViewById(R.id.promptContainer);
 
-            mImageBluetooth = (ImageView) mRootView.findViewById(R.id.imageBluetooth);
+            mImageBluetooth = mRootView.findViewById(R.id.imageBluetooth);
             mImageBluetooth.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -186,10 +186,10 @@ public class ChooseDeviceFragment extends Fragment {
                 }
             });
 
-            mSearchContainer = (LinearLayout) mRootView.findViewById(R.id.chooseDev_searchContainer);
-            mDisconnectContainer = (LinearLayout) mRootView.findViewById(R.id.chooseDev_disconnectContainer);
+            mSearchContainer = mRootView.findViewById(R.id.chooseDev_searchContainer);
+            mDisconnectContainer = mRootView.findViewById(R.id.chooseDev_disconnectContainer);
 
-            mDisconnectButton = (Button) mRootView.findViewById(R.id.chooseDev_buttonDisconnect);
+            mDisconnectButton = mRootView.findViewById(R.id.chooseDev_buttonDisconnect);
             mDisconnectButton.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
@@ -200,7 +200,7 @@ public class ChooseDeviceFragment extends Fragment {
 
             mDeviceAdapter = new DeviceAdapter(getContext(), mDevicesArray);
 
-            mListDevices = (ListView) mRootView.findViewById(R.id.chooseDev_list);
+            mListDevices = mRootView.findViewById(R.id.chooseDev_list);
             mListDevices.setAdapter(mDeviceAdapter);
             mListDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 /**
@@ -882,10 +882,10 @@ public class ChooseDeviceFragment extends Fragment {
 
             BleDeviceInfo device = devices.get(position);
 
-            final TextView address = ((TextView) vg.findViewById(R.id.address));
-            final TextView paired = ((TextView) vg.findViewById(R.id.paired));
-            final TextView rssi = ((TextView) vg.findViewById(R.id.rssi));
-            final TextView name = ((TextView) vg.findViewById(R.id.name));
+            final TextView address = vg.findViewById(R.id.address);
+            final TextView paired = vg.findViewById(R.id.paired);
+            final TextView rssi = vg.findViewById(R.id.rssi);
+            final TextView name = vg.findViewById(R.id.name);
 
             updateConnectionStatus(device, address, name, paired, rssi);
 
