@@ -211,7 +211,7 @@ public class LaunchingFragment extends Fragment {
                     // With no stored operator password and access level below 1, the password
                     // prompt is shown instead of switching SIMs.
                     if (pass.isEmpty() && data.AccessLevel < 1) {
-                        MainActivity.onGetPass(2, (AppCompatActivity)LaunchingFragment.this.getActivity());
+                        MainActivity.onGetPass(MainActivity.AFTER_PASS_OPERATION_SWITCH_SIM, (AppCompatActivity)LaunchingFragment.this.getActivity());
                     } else {
                         MainActivity.startSwitchSim((AppCompatActivity) LaunchingFragment.this.getActivity());
                     }

@@ -562,7 +562,7 @@ public class RegisterFragment extends Fragment
                 // reports access level below 1. Otherwise the pending service command is sent
                 // right away.
                 if ((_passAccessOp.isEmpty()) && (_status.AccessLevel < 1))
-                    MainActivity.onGetPass(4, _appActivity);
+                    MainActivity.onGetPass(MainActivity.AFTER_PASS_OPERATION_SERVICE_COMMAND, _appActivity);
                 else
                     MainActivity.startServiceCommand(_appActivity);
             }

@@ -346,7 +346,7 @@ public class LaunchingFragmentAbonent extends Fragment {
             boolean isAccess = isPass || dataModem.AccessLevel>=1;
             if(!isAccess){
                 // Request code 3 is used by the test paths. The activate path uses 4.
-                MainActivity.onGetPass(3, acntx);
+                MainActivity.onGetPass(MainActivity.AFTER_PASS_OPERATION_TEST_COMMAND, acntx);
             }else{
                 MainActivity.startTestCommand(acntx);
             };
@@ -367,7 +367,7 @@ public class LaunchingFragmentAbonent extends Fragment {
                 boolean isPass = !ContextProvider.getInstance().getUserPassOp().getValue().isEmpty();
                 boolean isAccess = isPass || dataModem.AccessLevel>=1;
                 if(!isAccess){
-                    MainActivity.onGetPass(4, acntx);
+                    MainActivity.onGetPass(MainActivity.AFTER_PASS_OPERATION_SERVICE_COMMAND, acntx);
                 }else{
                     MainActivity.startServiceCommand(acntx);
                 };

@@ -219,7 +219,7 @@ public class LaunchingFragmentClockSync extends Fragment {
             // Access requires a non-empty user password or a modem AccessLevel of at least 1.
             boolean isAccess = isPass || dataModem.AccessLevel>=1;
             if(!isAccess){
-                MainActivity.onGetPass(3, acntx);
+                MainActivity.onGetPass(MainActivity.AFTER_PASS_OPERATION_TEST_COMMAND, acntx);
             }else{
                 MainActivity.startTestCommand(acntx);
             };

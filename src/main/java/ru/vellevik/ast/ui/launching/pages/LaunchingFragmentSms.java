@@ -241,7 +241,7 @@ public class LaunchingFragmentSms extends Fragment {
 			// A password is asked for only when no operator password is stored and the access
 			// level is below 1.
 			if (pass.isEmpty() && status.AccessLevel < 1) {
-				MainActivity.onGetPass(3, activity);
+				MainActivity.onGetPass(MainActivity.AFTER_PASS_OPERATION_TEST_COMMAND, activity);
 			} else {
 				MainActivity.startTestCommand(activity);
 			}
