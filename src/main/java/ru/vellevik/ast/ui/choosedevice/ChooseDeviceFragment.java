@@ -241,15 +241,15 @@ public class ChooseDeviceFragment extends Fragment {
                         // progress. All other codes (connected or reading) ignore the click, so
                         // disconnecting from those states is done through the Disconnect button.
                         switch (ldev.getConnectionStatus()) {
-                            case 0:     // устройство не подключено (GATT)
-                            case 3: {   // устройство не подключено UART
+                            case BleDeviceInfo.DisconnectedFromBleDevice:     // устройство не подключено (GATT)
+                            case BleDeviceInfo.DisconnectedFromModemDevice: {   // устройство не подключено UART
                                 // отключить сканирование
                                 mBluetoothLeScanner.stopScan(mLeScanCallback);
                                 // подключиться
                                 ASTDeviceDriver.getInstance().connectBLEDevice(ldev.mDevice.getAddress());
                             }
                             break;
-                            case 1: {   // осуществляется попытка подключиться к устройству (GATT)
+                            case BleDeviceInfo.ConnectingToBleDevice: {   // осуществляется попытка подключиться к устройству (GATT)
                                 // отключиться
                                 ASTDeviceDriver.getInstance().disconnect();
                             }
@@ -748,27 +748,27 @@ public class ChooseDeviceFragment extends Fragment {
                     // This maps each status string to the numeric code read by the click handler
                     // and the adapter (0 to 10). An unknown string keeps the previous code.
                     if (status.equals("DisconnectedFromBleDevice")) {
-                        device.setConnectionStatus(0);      // устройство не подключено (GATT)
+                        device.setConnectionStatus(BleDeviceInfo.DisconnectedFromBleDevice);      // устройство не подключено (GATT)
                     } else if (status.equals("ConnectingToBleDevice")) {
-                        device.setConnectionStatus(1);      // осуществляется попытка подключиться к устройству (GATT)
+                        device.setConnectionStatus(BleDeviceInfo.ConnectingToBleDevice);      // осуществляется попытка подключиться к устройству (GATT)
                     } else if (status.equals("ConnectedToBleDevice")) {
-                        device.setConnectionStatus(2);      // устройство подключено (GATT)
+                        device.setConnectionStatus(BleDeviceInfo.ConnectedToBleDevice);      // устройство подключено (GATT)
                     } else if (status.equals("DisconnectedFromModemDevice")) {
-                        device.setConnectionStatus(3);      // устройство не подключено UART
+                        device.setConnectionStatus(BleDeviceInfo.DisconnectedFromModemDevice);      // устройство не подключено UART
                     } else if (status.equals("ConnectingToModemDevice")) {
-                        device.setConnectionStatus(4);      // осуществляется попытка подключиться UART
+                        device.setConnectionStatus(BleDeviceInfo.ConnectingToModemDevice);      // осуществляется попытка подключиться UART
                     } else if (status.equals("ConnectedToModemDevice")) {
-                        device.setConnectionStatus(5);      // устройство подключено UART
+                        device.setConnectionStatus(BleDeviceInfo.ConnectedToModemDevice);      // устройство подключено UART
                     } else if (status.equals("ReadDeviceVersion")) {
-                        device.setConnectionStatus(6);      // чтение версии устройства
+                        device.setConnectionStatus(BleDeviceInfo.ReadDeviceVersion);      // чтение версии устройства
                     } else if (status.equals("ReadBatterySetup")) {
-                        device.setConnectionStatus(7);      // чтение настроек батареи
+                        device.setConnectionStatus(BleDeviceInfo.ReadBatterySetup);      // чтение настроек батареи
                     } else if (status.equals("ReadArchInfo")) {
-                        device.setConnectionStatus(8);      // чтение информации об архивах
+                        device.setConnectionStatus(BleDeviceInfo.ReadArchInfo);      // чтение информации об архивах
                     } else if (status.equals("ReadDeviceSettings")) {
-                        device.setConnectionStatus(9);      // чтение настроек устройства
+                        device.setConnectionStatus(BleDeviceInfo.ReadDeviceSettings);      // чтение настроек устройства
                     } else if (status.equals("ReadDeviceStatus")) {
-                        device.setConnectionStatus(10);     // чтение статуса устройства
+                        device.setConnectionStatus(BleDeviceInfo.ReadDeviceStatus);     // чтение статуса устройства
                     }
 
                     // The percentage is stored even when the status string was not recognised.
@@ -901,39 +901,39 @@ public class ChooseDeviceFragment extends Fragment {
             // Codes 7 and 8 have no case here, so they leave the status text empty apart from any
             // percentage. Any other unlisted code does the same.
             switch (iStatus) {
-                case 0: {
+                case BleDeviceInfo.DisconnectedFromBleDevice: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_gattdisconnected));
                 }
                 break;
-                case 1: {
+                case BleDeviceInfo.ConnectingToBleDevice: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_connectinggatt));
                 }
                 break;
-                case 2: {
+                case BleDeviceInfo.ConnectedToBleDevice: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_gattconnected));
                 }
                 break;
-                case 3: {
+                case BleDeviceInfo.DisconnectedFromModemDevice: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_devicedisconnected));
                 }
                 break;
-                case 4: {
+                case BleDeviceInfo.ConnectingToModemDevice: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_connectingdevice));
                 }
                 break;
-                case 5: {
+                case BleDeviceInfo.ConnectedToModemDevice: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_deviceconnected));
                 }
                 break;
-                case 6: {
+                case BleDeviceInfo.ReadDeviceVersion: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_readdeviceversion));
                 }
                 break;
-                case 9: {
+                case BleDeviceInfo.ReadDeviceSettings: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_readdevicesettings));
                 }
                 break;
-                case 10: {
+                case BleDeviceInfo.ReadDeviceStatus: {
                     statusMsg = String.format("%s", getContext().getResources().getString(R.string.ble_device_connection_status_readdevicestatus));
                 }
                 break;
