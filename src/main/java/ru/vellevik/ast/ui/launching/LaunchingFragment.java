@@ -453,8 +453,8 @@ public class LaunchingFragment extends Fragment {
         int idColorRed = ContextCompat.getColor(getContext(), R.color.colorRed);
         int idColorGoldenrod = ContextCompat.getColor(getContext(), R.color.colorGoldenrod);
         int idColorPink = ContextCompat.getColor(getContext(), R.color.colorPink);
-        int idColorMagenta = ContextCompat.getColor(getContext(), R.color.colorDarkGreen);
-        int idColorLightGray = ContextCompat.getColor(getContext(), R.color.colorDarkDarkGray);
+        int idColorDarkGreen = ContextCompat.getColor(getContext(), R.color.colorDarkGreen);
+        int idColorDarkDarkGray = ContextCompat.getColor(getContext(), R.color.colorDarkDarkGray);
         int idColorGray      = ContextCompat.getColor(getContext(), R.color.colorDarkGray);
         int idColorBlue = ContextCompat.getColor(getContext(), R.color.colorDarkBlue);
 
@@ -479,7 +479,7 @@ public class LaunchingFragment extends Fragment {
         if (ActiveSim == SimN && countOfRealSims > 0) {
             // A SIM is drawn as active only if it is the modem's ActiveSim and at least one SIM is
             // configured. Its label is green only while GSM is on.
-            textSim.setTextColor(GsmOn ? idColorMagenta : idColorGray);
+            textSim.setTextColor(GsmOn ? idColorDarkGreen : idColorGray);
             imageSim.setImageResource(R.drawable.sim_a);
         }
         else {
@@ -502,7 +502,7 @@ public class LaunchingFragment extends Fragment {
         else
             progress.setProgress(ModemDevice_Status.IntGSMSignal[SignalStrength]);
 
-        // Level 1 is pink, 2–3 goldenrod, 4–5 the dark green held in idColorMagenta, and anything
+        // Level 1 is pink, 2–3 goldenrod, 4–5 dark green, and anything
         // else, including 0, red.
         switch (SignalStrength) {
             case 1:
@@ -516,8 +516,8 @@ public class LaunchingFragment extends Fragment {
                 break;
             case 4:
             case 5:
-                textSignalStrength.setTextColor(idColorMagenta);
-                progress.setProgressTintList(ColorStateList.valueOf(idColorMagenta));
+                textSignalStrength.setTextColor(idColorDarkGreen);
+                progress.setProgressTintList(ColorStateList.valueOf(idColorDarkGreen));
                 break;
             default:
                 textSignalStrength.setTextColor(idColorRed);
@@ -535,8 +535,8 @@ public class LaunchingFragment extends Fragment {
         int idColorRed = ContextCompat.getColor(getContext(), R.color.colorRed);
         int idColorGoldenrod = ContextCompat.getColor(getContext(), R.color.colorGoldenrod);
         int idColorPink = ContextCompat.getColor(getContext(), R.color.colorPink);
-        int idColorMagenta = ContextCompat.getColor(getContext(), R.color.colorDarkGreen);
-        int idColorLightGray = ContextCompat.getColor(getContext(), R.color.colorDarkDarkGray);
+        int idColorDarkGreen = ContextCompat.getColor(getContext(), R.color.colorDarkGreen);
+        int idColorDarkDarkGray = ContextCompat.getColor(getContext(), R.color.colorDarkDarkGray);
         int idColorGray = ContextCompat.getColor(getContext(), R.color.colorDarkGray);
         int idColorBlue = ContextCompat.getColor(getContext(), R.color.colorDarkBlue);
 
@@ -553,9 +553,9 @@ public class LaunchingFragment extends Fragment {
 
         // Any result other than wait, pending or success is shown in red.
         switch (cmdResult) {
-            case wait_tGSMCmdResult: mTextResult.setTextColor(idColorLightGray); break;
+            case wait_tGSMCmdResult: mTextResult.setTextColor(idColorDarkDarkGray); break;
             case pending_tGSMCmdResult: mTextResult.setTextColor(idColorBlue); break;
-            case success_tGSMCmdResult: mTextResult.setTextColor(idColorMagenta); break;
+            case success_tGSMCmdResult: mTextResult.setTextColor(idColorDarkGreen); break;
             case failure_tGSMCmdResult: mTextResult.setTextColor(idColorRed); break;
             default : mTextResult.setTextColor(idColorRed); break;
         }
@@ -573,7 +573,7 @@ public class LaunchingFragment extends Fragment {
 
         // The first attempt (value 0, shown "1") and "none" are gray. Later attempts are red.
         if (data.GsmCurStat.Attempt == 255 || data.GsmCurStat.Attempt <= 0)
-            mTextAttempt.setTextColor(idColorLightGray);
+            mTextAttempt.setTextColor(idColorDarkDarkGray);
         else
             mTextAttempt.setTextColor(idColorRed);
     }
