@@ -269,8 +269,8 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 			int nCntrl_PSensor = LaunchingFragmentFlowmeter.tCtrls.PSensor.ordinal();
 
 			Context context = this.getContext();
-			int colorA = ContextCompat.getColor(context, R.color.colorAccent);
-			int colorB = ContextCompat.getColor(context, R.color.colorDarkGray);
+			int colorAccent = ContextCompat.getColor(context, R.color.colorAccent);
+			int colorDarkGray = ContextCompat.getColor(context, R.color.colorDarkGray);
 
 			// Falls back to default settings when none have been read yet, so the update is not
 			// aborted.
@@ -283,12 +283,12 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 
 			if (mButtonTest[nCntrl_Flowmeter] != null) {
 				mButtonTest[nCntrl_Flowmeter].setEnabled(enabled);
-				mButtonTest[nCntrl_Flowmeter].setTextColor(enabled ? colorA : colorB);
+				mButtonTest[nCntrl_Flowmeter].setTextColor(enabled ? colorAccent : colorDarkGray);
 			}
 
 			if (mButtonTest[nCntrl_PSensor] != null) {
 				mButtonTest[nCntrl_PSensor].setEnabled(enabled ? bEnableDP1 : false);
-				mButtonTest[nCntrl_PSensor].setTextColor(enabled ? bEnableDP1 ? colorA : colorB : colorB);
+				mButtonTest[nCntrl_PSensor].setTextColor(enabled ? bEnableDP1 ? colorAccent : colorDarkGray : colorDarkGray);
 			}
 		} catch(Exception e) {
 			Tracer.get().traceException(TAG, e.getMessage(), e );
@@ -383,11 +383,11 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 
 			int nCntrl_PSensor = LaunchingFragmentFlowmeter.tCtrls.PSensor.ordinal();
 
-			int colorA = ContextCompat.getColor(context, R.color.colorAccent);
-			int colorB = ContextCompat.getColor(context, R.color.colorDarkGray);
+			int colorAccent = ContextCompat.getColor(context, R.color.colorAccent);
+			int colorDarkGray = ContextCompat.getColor(context, R.color.colorDarkGray);
 
 			mButtonTest[nCntrl_PSensor].setEnabled(bEnable);
-			mButtonTest[nCntrl_PSensor].setTextColor(bEnable ?  colorA : colorB);
+			mButtonTest[nCntrl_PSensor].setTextColor(bEnable ?  colorAccent : colorDarkGray);
 
 		} catch(Exception e) {
 			Tracer.get().traceException(TAG, e.getMessage(), e );
@@ -401,15 +401,15 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 			Context context = this.getContext();
 			Resources res = context.getResources();
 
-			int colorOk = ContextCompat.getColor(context, R.color.colorRed );
-			int colorPending = ContextCompat.getColor(context, R.color.colorPink );
-			int colorFailed = ContextCompat.getColor(context, R.color.colorDarkGreen);
+			int colorRed = ContextCompat.getColor(context, R.color.colorRed );
+			int colorPink = ContextCompat.getColor(context, R.color.colorPink );
+			int colorDarkGreen = ContextCompat.getColor(context, R.color.colorDarkGreen);
 
 			if((st.mReadCnt > 0) && !st.mExecuting) {
 
-				ModemDevice_Status.ServCmdStatus ServCmdStatus = ContextProvider.getInstance().mStatusDataCommon._readModemStatus;
-				int nOldResult = ServCmdStatus.Result;
-				ServCmdStatus.Result = st.mReadResult ? ModemDevice_Status.tGSMCmdResult.success_tGSMCmdResult.ordinal() : ModemDevice_Status.tGSMCmdResult.failure_tGSMCmdResult.ordinal();
+				ModemDevice_Status.ServCmdStatus readModemStatus = ContextProvider.getInstance().mStatusDataCommon._readModemStatus;
+				int nOldResult = readModemStatus.Result;
+				readModemStatus.Result = st.mReadResult ? ModemDevice_Status.tGSMCmdResult.success_tGSMCmdResult.ordinal() : ModemDevice_Status.tGSMCmdResult.failure_tGSMCmdResult.ordinal();
 				ModemDevice_Status mStatus = ContextProvider.getInstance().getStatusData().getValue();
 				UpdateData(mStatus);
 			}

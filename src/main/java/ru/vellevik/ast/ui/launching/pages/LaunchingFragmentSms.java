@@ -188,12 +188,12 @@ public class LaunchingFragmentSms extends Fragment {
 
 		try {
 			Context context = this.getContext();
-			int colorA = ContextCompat.getColor(context, R.color.colorAccent);
-			int colorB = ContextCompat.getColor(context, R.color.colorDarkGray);
+			int colorAccent = ContextCompat.getColor(context, R.color.colorAccent);
+			int colorDarkGray = ContextCompat.getColor(context, R.color.colorDarkGray);
 
 			if (mButtonTest != null) {
 				mButtonTest.setEnabled(enabled);
-				mButtonTest.setTextColor(enabled ? colorA : colorB);
+				mButtonTest.setTextColor(enabled ? colorAccent : colorDarkGray);
 			}
 		} catch(Exception e) {
 			Tracer.get().traceException(TAG, e.getMessage(), e );
