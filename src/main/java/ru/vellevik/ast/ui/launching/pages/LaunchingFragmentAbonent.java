@@ -268,11 +268,11 @@ public class LaunchingFragmentAbonent extends Fragment {
                 };
                 UpdateData_OneItem( context, data, data.ServCmdStat[taskSource+ii], mTextLastOperation[ii], mTextResult[ii], this.mButtonTest[ii]);
                 // each abonent's active server index takes 4 bits
-                boolean activaIOServer = (((data.m_ActiveServerWait>>(item_number*4)) & 0x000F) == ii);
+                boolean isActiveServer = (((data.m_ActiveServerWait>>(item_number*4)) & 0x000F) == ii);
                 // For example, with m_ActiveServerWait 0x21 and item 1, (0x21>>4)&0xF = 2, so only
                 // the third slot shows as active, in dark green.
-                mButtonActivate[ii].setTextColor(activaIOServer ? getContext().getColor(R.color.colorDarkGreen) : getContext().getColor(R.color.colorAccent));
-                mButtonActivate[ii].setText(activaIOServer ? resources.getString(R.string.launching_testitems_active) : resources.getString(R.string.launching_testitems_activate) );
+                mButtonActivate[ii].setTextColor(isActiveServer ? getContext().getColor(R.color.colorDarkGreen) : getContext().getColor(R.color.colorAccent));
+                mButtonActivate[ii].setText(isActiveServer ? resources.getString(R.string.launching_testitems_active) : resources.getString(R.string.launching_testitems_activate) );
             }
         } catch (Exception e) {
             Tracer.get().traceException(TAG, e.getMessage(), e);
