@@ -217,7 +217,7 @@ public class StatusFragmentCommon extends Fragment {
             // Интенсивность сигнала GSM
             if (devstat.GsmOn != 0) {
                 // Уровень сигнала для активной SIM-карты
-                int sActiveSim = (devstat.ActiveSim == 0) ? devstat.SignalStrengthSIM1 : devstat.SignalStrengthSIM2;
+                int activeSimSignal = (devstat.ActiveSim == 0) ? devstat.SignalStrengthSIM1 : devstat.SignalStrengthSIM2;
                 // Индикатор сигнала GSM-модема
                 int[] indicatorDrawableGsm = {
                         R.drawable.signal_strength0,
@@ -235,16 +235,16 @@ public class StatusFragmentCommon extends Fragment {
                         textColorDarkGreen
                 };
                 // Отображаем строку с описанием
-                if (sActiveSim < ModemDevice_Status.StrGSMSignal.length && sActiveSim < 6) {
-                    objText.setText(ModemDevice_Status.StrGSMSignal[sActiveSim]);
-                    objText.setTextColor(indicatorColorsGsm[sActiveSim]);
+                if (activeSimSignal < ModemDevice_Status.StrGSMSignal.length && activeSimSignal < 6) {
+                    objText.setText(ModemDevice_Status.StrGSMSignal[activeSimSignal]);
+                    objText.setTextColor(indicatorColorsGsm[activeSimSignal]);
                 } else {
                     objText.setText("UNK");
                     objText.setTextColor(textColorRed);
                 }
                 // Отображаем окрашенный индикатор уровня сигнала
-                if (sActiveSim < ModemDevice_Status.StrGSMSignal.length && sActiveSim < 6) {
-                    objImage.setImageResource(indicatorDrawableGsm[sActiveSim]);
+                if (activeSimSignal < ModemDevice_Status.StrGSMSignal.length && activeSimSignal < 6) {
+                    objImage.setImageResource(indicatorDrawableGsm[activeSimSignal]);
                 } else {
                     objImage.setImageResource(R.drawable.signal_strength_off);
                 }

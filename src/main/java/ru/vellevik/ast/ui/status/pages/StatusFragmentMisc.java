@@ -308,14 +308,14 @@ public class StatusFragmentMisc extends Fragment {
             // Остаточный ресурс батареи (годы.месяцы.дни из часов)
             String sResourceLeft;
             try {
-                float resource_certainString2 = status.EstimatedTimeLeft;
+                float timeLeft = status.EstimatedTimeLeft;
                 // EstimatedTimeLeft is in hours. A year counts as 8760 h (365 × 24) and a month as
                 // 720 h (30 × 24). Days are taken from what the years and months leave. For
                 // example, 10000 h gives 1 year, (10000 % 8760) / 720 = 1 month and
                 // ((10000 % 8760) % 720) / 24 = 21 days, shown as "1.1.21".
-                int lyears  = (int)(resource_certainString2/8760);
-                int lmonth  = (int)((resource_certainString2 % 8760) / 720);
-                int ldays   = (int)(((resource_certainString2 % 8760) % 720) / 24);
+                int lyears  = (int)(timeLeft/8760);
+                int lmonth  = (int)((timeLeft % 8760) / 720);
+                int ldays   = (int)(((timeLeft % 8760) % 720) / 24);
 
                 sResourceLeft = String.format(Locale.getDefault(), "%d.%d.%d", lyears, lmonth, ldays);
             } catch(Exception ex) {
