@@ -408,7 +408,7 @@ public class RegisterFragment extends Fragment
     };
     //=====================================================================================
 
-    private void UpdateUIControls(boolean entireArchInfo)
+    private void UpdateUIControls(boolean enabled)
     {
         // Only Update and Clear are toggled; the read and stop buttons are switched by the
         // register read state instead.
@@ -424,9 +424,9 @@ public class RegisterFragment extends Fragment
             for (int _i = 0; _i < _rgButtons.length; _i++)
                 if (_rgButtons[_i] != null)
                 {
-                    _rgButtons[_i].setEnabled(entireArchInfo);
+                    _rgButtons[_i].setEnabled(enabled);
                     // The text colour follows the enabled state so disabled buttons look inactive.
-                    _rgButtons[_i].setTextColor(entireArchInfo ? _activeColor : _inactiveColor);
+                    _rgButtons[_i].setTextColor(enabled ? _activeColor : _inactiveColor);
                 }
         }
         catch (Exception ex)
@@ -722,12 +722,12 @@ public class RegisterFragment extends Fragment
                 _sLine += ";";
 
                 // Парам.5 ДОПОЛНИТЕЛЬНО
-                String _strTMP = ModemDevice_RegisterRecord.Extra_ToString(getContext(), _dataRecord, null);
+                String _strExtra = ModemDevice_RegisterRecord.Extra_ToString(getContext(), _dataRecord, null);
                 // The symbols ≥ and ≤ have no CP1251 code, so getBytes would turn them into '?'.
                 // They are spelled out as ASCII instead.
-                _strTMP = _strTMP.replace("\u2265", ">=");
-                _strTMP = _strTMP.replace("\u2264", "<=");
-                _sLine += _strTMP;
+                _strExtra = _strExtra.replace("\u2265", ">=");
+                _strExtra = _strExtra.replace("\u2264", "<=");
+                _sLine += _strExtra;
                 // Every field, including the last one, ends with ";", and each row ends with CRLF.
                 _sLine += ";";
 
