@@ -805,21 +805,21 @@ public class ChooseDeviceFragment extends Fragment {
             device.fetchUuidsWithSdp();             // Запрос UUID сервисов устройства через SDP; результат приходит асинхронно в виде BluetoothDevice.ACTION_UUID.
 
             BluetoothDevice mDevice = device;
-            Boolean lmismodemaddress = false;
+            Boolean lIsAstDevice = false;
             // mFilterBLE is false by default, so name filtering is off unless it is changed.
             if (mFilterBLE && mDevice != null) {
                 String lBLEDeviceName = mDevice.getName();
 
                 if (lBLEDeviceName != null) {
                     if (lBLEDeviceName.startsWith("AST")) {
-                        lmismodemaddress = true;
+                        lIsAstDevice = true;
                     }
                 }
             }
 
             // When mFilterBLE is false every result is listed. When it is true, only names
             // starting with "AST" pass, and devices with a null name are dropped.
-            if (!mFilterBLE || (mFilterBLE && lmismodemaddress)) {      // Режим отбора только устройств, с именами, начинающимися с AST, или показываем все найденные устройства
+            if (!mFilterBLE || (mFilterBLE && lIsAstDevice)) {      // Режим отбора только устройств, с именами, начинающимися с AST, или показываем все найденные устройства
                 addDevice(device, result.getRssi());
 
                 // The prompt is hidden as soon as one device has been listed.
