@@ -522,9 +522,8 @@ public class StatusFragmentMisc extends Fragment {
             int clr_darkGreen = ContextCompat.getColor(context, R.color.colorDarkGreen);
             int clr_DarkDarkGray = ContextCompat.getColor(context, R.color.colorDarkDarkGray);
 
-            ModemDevice_Settings _settings = ContextProvider.getInstance().getSettingsData().getValue();
+            ModemDevice_Settings settings = ContextProvider.getInstance().getSettingsData().getValue();
             ModemDevice_Version version = ContextProvider.getInstance().getVersionData().getValue();
-            ModemDevice_Settings settings = _settings;
             if (settings == null)
                 settings = new ModemDevice_Settings();
 
