@@ -387,8 +387,7 @@ public class LaunchingFragmentAbonent extends Fragment {
         try {
             ContextProvider contextProvider = ContextProvider.getInstance();
             contextProvider.mServiceDataCommon.mServiceCmd4Test.Clear();
-            int cmd = ModemDevice_ServiceCmd.tServiceCmdCode.set_active_server_service_cmd.ordinal();
-            contextProvider.mServiceDataCommon.mServiceCmd4Test._cmd =  cmd;
+            contextProvider.mServiceDataCommon.mServiceCmd4Test._cmd = ModemDevice_ServiceCmd.tServiceCmdCode.set_active_server_service_cmd.ordinal();
             contextProvider.mServiceDataCommon.mServiceCmd4Test._ushort = itemNumber;
             contextProvider.mServiceDataCommon.mServiceCmd4Test._uint = indServer;
             startPassAccessServiceCommand();

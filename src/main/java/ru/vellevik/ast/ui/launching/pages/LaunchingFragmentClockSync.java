@@ -212,8 +212,7 @@ public class LaunchingFragmentClockSync extends Fragment {
             ContextProvider ctx = ContextProvider.getInstance();
             ModemDevice_Status dataModem = ctx.getStatusData().getValue();
             ctx.mServiceDataCommon.mServiceCmd4Test.Clear();
-            int cmd = ModemDevice_ServiceCmd.tServiceCmdCode.sync_clock_service_cmd.ordinal();
-            ctx.mServiceDataCommon.mServiceCmd4Test._cmd = cmd;
+            ctx.mServiceDataCommon.mServiceCmd4Test._cmd = ModemDevice_ServiceCmd.tServiceCmdCode.sync_clock_service_cmd.ordinal();
             ctx.mServiceDataCommon.mServiceCmd4Test._uint = 5000;
             boolean isPass = !ContextProvider.getInstance().getUserPassOp().getValue().isEmpty();
             // Access requires a non-empty user password or a modem AccessLevel of at least 1.

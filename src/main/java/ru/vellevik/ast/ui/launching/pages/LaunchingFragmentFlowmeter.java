@@ -245,8 +245,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 		// status change.
 		ModemDevice_Version mdVer = ContextProvider.getInstance().getVersionData().getValue();
 		boolean bHasPressure = mdVer.HasPressure(mdVer);
-		int vis = bHasPressure ? View.VISIBLE : View.GONE;
-		this.mPSensorContainer.setVisibility(vis);
+		this.mPSensorContainer.setVisibility(bHasPressure ? View.VISIBLE : View.GONE);
 	}
 
 	private static IntentFilter makeEventsFilter() {
@@ -410,8 +409,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 				ModemDevice_Status.ServCmdStatus readModemStatus = ContextProvider.getInstance().mStatusDataCommon._readModemStatus;
 				int nOldResult = readModemStatus.Result;
 				readModemStatus.Result = st.mReadResult ? ModemDevice_Status.tGSMCmdResult.success_tGSMCmdResult.ordinal() : ModemDevice_Status.tGSMCmdResult.failure_tGSMCmdResult.ordinal();
-				ModemDevice_Status mStatus = ContextProvider.getInstance().getStatusData().getValue();
-				UpdateData(mStatus);
+				UpdateData(ContextProvider.getInstance().getStatusData().getValue());
 			}
 
 		} catch (Exception e) {
