@@ -30,7 +30,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -645,11 +644,9 @@ public class RegisterFragment extends Fragment
             try (ParcelFileDescriptor _parcelFileDescriptor = _appActivity.getContentResolver().openFileDescriptor(_uri, "w");
                  FileOutputStream _fileOutputStream = new FileOutputStream(_parcelFileDescriptor.getFileDescriptor()))
             {
-                FileChannel _fileChannel = _fileOutputStream.getChannel();
-
                 // Truncating first means a shorter export leaves no bytes of an earlier, longer
                 // file at its end.
-                _fileChannel.truncate(0); // Clean previous content in file
+                _fileOutputStream.getChannel().truncate(0); // Clean previous content in file
 
                 saveRegisterToCSV(_fileOutputStream);
             }
