@@ -804,11 +804,10 @@ public class ChooseDeviceFragment extends Fragment {
 
             device.fetchUuidsWithSdp();             // Запрос UUID сервисов устройства через SDP; результат приходит асинхронно в виде BluetoothDevice.ACTION_UUID.
 
-            BluetoothDevice mDevice = device;
             Boolean lIsAstDevice = false;
             // mFilterBLE is false by default, so name filtering is off unless it is changed.
-            if (mFilterBLE && mDevice != null) {
-                String lBLEDeviceName = mDevice.getName();
+            if (mFilterBLE && device != null) {
+                String lBLEDeviceName = device.getName();
 
                 if (lBLEDeviceName != null) {
                     if (lBLEDeviceName.startsWith("AST")) {
