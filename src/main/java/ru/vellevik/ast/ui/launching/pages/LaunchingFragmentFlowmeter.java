@@ -278,7 +278,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 				mdSettings = new ModemDevice_Settings();
 
 			// Bit 0 of the DP1 configuration enables the pressure sensor
-			boolean bEnableDP1 = (mdSettings._inputs._dp1Conf & 1) != 0;
+			boolean bEnableDP1 = (mdSettings._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0;
 
 			if (mButtonTest[nCntrl_Flowmeter] != null) {
 				mButtonTest[nCntrl_Flowmeter].setEnabled(enabled);
@@ -309,7 +309,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 			if (mdSettings == null)
 				mdSettings = new ModemDevice_Settings();
 
-			boolean bEnablePSensor = (mdSettings._inputs._dp1Conf & 1) != 0;
+			boolean bEnablePSensor = (mdSettings._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0;
 
 			// Shows the line and its speed, e.g. "RS-485 9600" when GetBaudRateValue returns 9600.
 			mTextTestedItemParams[nCntrl_Flowmeter].setText(String.format(Locale.getDefault(), "%s %d", "RS-485", mdSettings._rs485.GetBaudRateValue(mdSettings._rs485._baudRate)));
@@ -427,7 +427,7 @@ public class LaunchingFragmentFlowmeter extends Fragment {
 		if (mdSettings == null)
 			mdSettings = new ModemDevice_Settings();
 
-		boolean bEnablePSensor = (mdSettings._inputs._dp1Conf & 1) != 0;
+		boolean bEnablePSensor = (mdSettings._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0;
 		long uint16_toutPMeas = mdSettings._inputs._toutPMeas;
 
 		if(bEnablePSensor && uint16_toutPMeas == 0) {

@@ -107,7 +107,7 @@ public class StatusFragmentMisc extends Fragment {
      */
     private void UpdateUIControls(boolean enabled) {
         ModemDevice_Settings settings = ContextProvider.getInstance().getSettingsData().getValue();
-        EnableButtonPSensorUpdate(enabled && (settings != null) && ((settings._inputs._dp1Conf & 1) != 0));
+        EnableButtonPSensorUpdate(enabled && (settings != null) && ((settings._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0));
     }
 
     @Override
@@ -223,7 +223,7 @@ public class StatusFragmentMisc extends Fragment {
                         settings = new ModemDevice_Settings();
 
                     // Измеритель давления используется, но таймаут измерения нулевой - запуск невозможен
-                    if ((settings._inputs._dp1Conf & 1) != 0 && settings._inputs._toutPMeas == 0) {
+                    if ((settings._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0 && settings._inputs._toutPMeas == 0) {
                         MainActivity.onMessageBox(r.getString(R.string.message_box_information), r.getString(R.string.psensor_timeout_cant_be_zero), 0, activity);
                         return;
                     }
@@ -397,7 +397,7 @@ public class StatusFragmentMisc extends Fragment {
             ModemDevice_Version version = ContextProvider.getInstance().getVersionData().getValue();
 
             // Используется ли измеритель давления
-            boolean enabled = (settings._inputs._dp1Conf & 1) != 0;
+            boolean enabled = (settings._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0;
 
             if (enabled) {
 
