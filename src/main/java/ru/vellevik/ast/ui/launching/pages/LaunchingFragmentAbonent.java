@@ -261,7 +261,7 @@ public class LaunchingFragmentAbonent extends Fragment {
             for(int ii=0; ii<SERVERS_CNT;ii++) {
                 // A slot counts as used only when the abonent is active and bit 0 of the server's
                 // flags is set. Its status is still shown when it is unused.
-                if(settings._abonent[item_number]._active && (settings._abonent[item_number]._server[ii]._flags & 1)!=0) {
+                if(settings._abonent[item_number]._active && (settings._abonent[item_number]._server[ii]._flags & ModemDevice_Settings.ModemDevice_Settings_Abonent.ModemDevice_Settings_Server.useServer_Server_Flags)!=0) {
                     mTextTestedItemParams[ii].setText(String.format(Locale.getDefault(), "%s:%d", settings._abonent[item_number]._server[ii]._url, settings._abonent[item_number]._server[ii]._port));
                 }else{
                     mTextTestedItemParams[ii].setText(resources.getString(R.string.launching_testitems_unused));
