@@ -217,47 +217,47 @@ public class StatusFragmentGsm extends Fragment {
                 // the switch.
                 switch (data.GsmStatus) {
                     // GSM сеть
-                    case 0:
+                    case ModemDevice_Status.not_registered_not_searching_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_not_registered_not_searching_creg);
                         iTextColor = clrDarkDarkGray;
                         break;
-                    case 1:
+                    case ModemDevice_Status.registered_home_network_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_registered_home_network_creg);
                         iTextColor = clrDarkGreen;
                         break;
-                    case 2:
+                    case ModemDevice_Status.not_registered_searching_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_not_registered_searching_creg);
                         iTextColor = clrGoldenRod;
                         break;
-                    case 3:
+                    case ModemDevice_Status.registration_denied_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_registration_denied_creg);
                         iTextColor = clrRed;
                         break;
-                    case 4:
+                    case ModemDevice_Status.unknown_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_unknown_creg);
                         iTextColor = clrRed;
                         break;
-                    case 5:
+                    case ModemDevice_Status.registered_roaming_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_registered_roaming_creg);
                         iTextColor = clrDarkGreen;
                         break;
-                    case 6:
+                    case ModemDevice_Status.registered_sms_only_home_network_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_registered_sms_only_home_network_creg);
                         iTextColor = clrPink;
                         break;
-                    case 7:
+                    case ModemDevice_Status.registered_sms_only_roaming_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_registered_sms_only_roaming_creg);
                         iTextColor = clrPink;
                         break;
-                    case 8:
+                    case ModemDevice_Status.empty_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_empty_creg);
                         iTextColor = clrRed;
                         break;
-                    case 9:
+                    case ModemDevice_Status.registered_csfb_only_home_network_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_registered_csfb_only_home_network_creg);
                         iTextColor = clrPink;
                         break;
-                    case 10:
+                    case ModemDevice_Status.registered_csfb_only_roaming_creg:
                         strValue = resources.getString(R.string.gsm_reg_status_registered_csfb_only_roaming_creg);
                         iTextColor = clrPink;
                         break;
@@ -274,39 +274,39 @@ public class StatusFragmentGsm extends Fragment {
                 // branch sets "---" and dark gray explicitly.
                 switch (data.GprsStatus) {
                     // GPRS сеть
-                    case 0:
+                    case ModemDevice_Status.not_registered_not_searching_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_not_registered_not_searching_cgreg);
                         iTextColor = clrDarkDarkGray;
                         break;
-                    case 1:
+                    case ModemDevice_Status.registered_home_network_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_registered_home_network_cgreg);
                         iTextColor = clrDarkGreen;
                         break;
-                    case 2:
+                    case ModemDevice_Status.not_registered_searching_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_not_registered_searching_cgreg);
                         iTextColor = clrGoldenRod;
                         break;
-                    case 3:
+                    case ModemDevice_Status.registration_denied_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_registration_denied_cgreg);
                         iTextColor = clrRed;
                         break;
-                    case 4:
+                    case ModemDevice_Status.unknown_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_unknown_cgreg);
                         iTextColor = clrRed;
                         break;
-                    case 5:
+                    case ModemDevice_Status.registered_roaming_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_registered_roaming_cgreg);
                         iTextColor = clrDarkGreen;
                         break;
-                    case 6:
+                    case ModemDevice_Status.empty1_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_empty1_cgreg);
                         iTextColor = clrRed;
                         break;
-                    case 7:
+                    case ModemDevice_Status.empty2_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_empty2_cgreg);
                         iTextColor = clrRed;
                         break;
-                    case 8:
+                    case ModemDevice_Status.attached_for_emergency_cgreg:
                         strValue = resources.getString(R.string.gprs_reg_status_attached_for_emergency_cgreg);
                         iTextColor = clrPink;
                         break;

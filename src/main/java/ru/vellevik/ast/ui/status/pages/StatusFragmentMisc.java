@@ -535,42 +535,42 @@ public class StatusFragmentMisc extends Fragment {
             // BleStatus codes 0–7 map to fixed texts. Failure (3) is red, standby (4) is green,
             // and both connection states (6, 7) are goldenrod.
             switch (status.BleStatus) {
-                case 0: {
+                case ModemDevice_Status.Idle_BleStatus: {
                     textView.setText(R.string.device_status_misc_bluetooth_idle_blebtatus);
                     textView.setTextColor(clr_DarkDarkGray);
                     break;
                 }
-                case 1: {
+                case ModemDevice_Status.TurningOn_BleStatus: {
                     textView.setText(R.string.device_status_misc_bluetooth_turningon_blestatus);
                     textView.setTextColor(clr_DarkDarkGray);
                     break;
                 }
-                case 2: {
+                case ModemDevice_Status.TurningOff_BleStatus: {
                     textView.setText(R.string.device_status_misc_bluetooth_turningoff_blestatus);
                     textView.setTextColor(clr_DarkDarkGray);
                     break;
                 }
-                case 3: {
+                case ModemDevice_Status.Failure_BleStatus: {
                     textView.setText(R.string.device_status_misc_bluetooth_failure_blestatus);
                     textView.setTextColor(clr_red);
                     break;
                 }
-                case 4: {
+                case ModemDevice_Status.StandBy_BleStatus: {
                     textView.setText(R.string.device_status_misc_bluetooth_standby_blestatus);
                     textView.setTextColor(clr_darkGreen);
                     break;
                 }
-                case 5: {
+                case ModemDevice_Status.Shutdown_BleStatus: {
                     textView.setText(R.string.device_status_misc_bluetooth_shutdown_blestatus);
                     textView.setTextColor(clr_DarkDarkGray);
                     break;
                 }
-                case 6: {
+                case ModemDevice_Status.InConnectionActive_BleStatus: {
                     textView.setText(R.string.device_status_misc_bluetooth_inconnectionactive_blestatus);
                     textView.setTextColor(clr_goldenrod);
                     break;
                 }
-                case 7: {
+                case ModemDevice_Status.InConnectionPassive_BleStatus: {
                     textView.setText(R.string.device_status_misc_bluetooth_inconnectionpassive_blestatus);
                     textView.setTextColor(clr_goldenrod);
                     break;
