@@ -407,7 +407,7 @@ public class ASTDeviceReader extends Thread {
      * already waited 500 ms. A failing monitoring pass starts again from NotConnected.
      */
     private void busyHandler() {
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
         switch (mConnectionStatus) {
             case NotConnected:
                 mConnectionStatus = tConnectionStatus.Identification;
@@ -476,8 +476,8 @@ public class ASTDeviceReader extends Thread {
         boolean result = false;
 
         int maxRegsEnabled = ModbusMaster.GetMaxRegsEnabled(false);
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         try {
             if (updateConnectionStatus == true && connsts.mProcent >= 0) {
@@ -625,8 +625,8 @@ public class ASTDeviceReader extends Thread {
         int maxReadRegsEnabled = 171;
         int maxWriteRegsEnabled = 167;
 
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         try {
             // A negative percentage marks an indeterminate display. It is left untouched here and
@@ -756,8 +756,8 @@ public class ASTDeviceReader extends Thread {
     private boolean readAllParams(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
         boolean result = false;
 
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         try {
 
@@ -870,8 +870,8 @@ public class ASTDeviceReader extends Thread {
 
         boolean result = false;
 
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
         mDataBufProvider.allocBuffer(StructSize);
         byte data[] = mDataBufProvider.getBuffer();
 
@@ -912,8 +912,8 @@ public class ASTDeviceReader extends Thread {
 
         boolean result = false;
 
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
         mDataBufProvider.allocBuffer(StructSize);
         byte data[] = mDataBufProvider.getBuffer();
 
@@ -973,9 +973,9 @@ public class ASTDeviceReader extends Thread {
         final int RegisterCount = (StructSize / 2);
         boolean result = false;
 
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
-        ContextProvider.ModemDevice_ArchAsyncInfoEx archAsyncInfoEx = (ContextProvider.ModemDevice_ArchAsyncInfoEx) ContextProvider.getInstance().getArchAsyncInfo().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ModemDevice_ArchAsyncInfoEx archAsyncInfoEx = ContextProvider.getInstance().getArchAsyncInfo().getValue();
         mDataBufProvider.allocBuffer(StructSize);
         byte data[] = mDataBufProvider.getBuffer();
 
@@ -1030,8 +1030,8 @@ public class ASTDeviceReader extends Thread {
 
         boolean result = false;
 
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
         mDataBufProvider.allocBuffer(StructSize);
         byte data[] = mDataBufProvider.getBuffer();
 
@@ -1077,7 +1077,7 @@ public class ASTDeviceReader extends Thread {
         mUserPassOp._strpass = strPass;
         int size = mUserPassOp.ToBuffer(data, 0);
 
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         if (updateProgressStatus == true) {
             procsts.mStatus = "WritePasswordOp";
@@ -1112,8 +1112,8 @@ public class ASTDeviceReader extends Thread {
 
         boolean result = false;
 
-        ContextProvider.ConnectionStatus connsts = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ConnectionStatus connsts = ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
         mDataBufProvider.allocBuffer(StructSize);
         byte data[] = mDataBufProvider.getBuffer();
 
@@ -1245,7 +1245,7 @@ public class ASTDeviceReader extends Thread {
     private boolean writeSettingsEx(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
         boolean result = false;
 
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         try {
             Helper.broadcastUpdate("ACTION_READER_IS_BUSY", ContextProvider.getInstance().getContext());
@@ -1274,7 +1274,7 @@ public class ASTDeviceReader extends Thread {
                     ContextProvider.getInstance().getProgressStatus().postValue(procsts);
                 }
 
-                result = writeUserPassOp((String) ContextProvider.getInstance().getUserPassOp().getValue(), true, true);
+                result = writeUserPassOp(ContextProvider.getInstance().getUserPassOp().getValue(), true, true);
                 if (!result) {
                     if (updateProgressStatus == true) {
                         procsts.mStatus = "Failed";
@@ -1374,7 +1374,7 @@ public class ASTDeviceReader extends Thread {
         mDataBufProvider.allocBuffer(StructSize);
         byte data[] = mDataBufProvider.getBuffer();
 
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         if (updateProgressStatus == true) {
             procsts.mStatus = "ReadAccessLevel";
@@ -1407,7 +1407,7 @@ public class ASTDeviceReader extends Thread {
 
         size = serviceCmd.ToBuffer(data, 0);
 
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         if (updateProgressStatus == true) {
             procsts.mStatus = "WriteServiceCmd";
@@ -1535,7 +1535,7 @@ public class ASTDeviceReader extends Thread {
     private boolean writeServiceCmdEx(boolean closeProgressStatus, ModemDevice_ServiceCmd serviceCmd, Boolean updateConnectionStatus, Boolean updateProgressStatus) {
         boolean result = false;
 
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         try {
             int serviceCmdAccessLevelNeeded = getServiceCmdAccessLevelNeeded(serviceCmd);
@@ -1567,7 +1567,7 @@ public class ASTDeviceReader extends Thread {
                     ContextProvider.getInstance().getProgressStatus().postValue(procsts);
                 }
 
-                result = writeUserPassOp((String) ContextProvider.getInstance().getUserPassOp().getValue(), updateConnectionStatus, updateProgressStatus);
+                result = writeUserPassOp(ContextProvider.getInstance().getUserPassOp().getValue(), updateConnectionStatus, updateProgressStatus);
 
                 if (!result) {
                     if (updateProgressStatus == true) {
@@ -1685,7 +1685,7 @@ public class ASTDeviceReader extends Thread {
      */
     private boolean readFlowmeterData(int netAddr, ContextProvider.FlowmeterData flowmeterData, Boolean updateConnectionStatus, Boolean updateProgressStatus) {
         boolean result = false;
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         mDataBufProvider.allocBuffer(24);
         byte data[] = mDataBufProvider.getBuffer();
@@ -1760,10 +1760,10 @@ public class ASTDeviceReader extends Thread {
         ModemDevice_ServiceCmd modemDevice_ServiceCmd = new ModemDevice_ServiceCmd();
         int origNetAddr = mNetAddr;
 
-        ContextProvider.FlowmeterData flowmeterData = (ContextProvider.FlowmeterData) ContextProvider.getInstance().getFlowmeterData().getValue();
+        ContextProvider.FlowmeterData flowmeterData = ContextProvider.getInstance().getFlowmeterData().getValue();
         flowmeterData.Clear();
 
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         try {
             Helper.broadcastUpdate("ACTION_READER_IS_BUSY", ContextProvider.getInstance().getContext());
@@ -1856,8 +1856,8 @@ public class ASTDeviceReader extends Thread {
         boolean result = false;
         Boolean updateFirmwareStatus = true;
 
-        ContextProvider.FirmwareUpdateData firmwareUpdateData = (ContextProvider.FirmwareUpdateData) ContextProvider.getInstance().getFirmwareData().getValue();
-        ContextProvider.ProgressStatus procsts = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.FirmwareUpdateData firmwareUpdateData = ContextProvider.getInstance().getFirmwareData().getValue();
+        ContextProvider.ProgressStatus procsts = ContextProvider.getInstance().getProgressStatus().getValue();
 
         final int BufSize = 256;
         final int DataOffset = 12;
@@ -1941,7 +1941,7 @@ public class ASTDeviceReader extends Thread {
                     ContextProvider.getInstance().getProgressStatus().postValue(procsts);
                 }
 
-                result = writeUserPassOp((String) ContextProvider.getInstance().getUserPassOp().getValue(), updateConnectionStatus, updateProgressStatus);
+                result = writeUserPassOp(ContextProvider.getInstance().getUserPassOp().getValue(), updateConnectionStatus, updateProgressStatus);
 
                 if (!result) {
                     if (updateFirmwareStatus == true) {
@@ -2138,7 +2138,7 @@ public class ASTDeviceReader extends Thread {
         boolean result = false;
         boolean subresult = false;
 
-        ContextProvider.RegisterData_Live registerData = (ContextProvider.RegisterData_Live) ContextProvider.getInstance().getRegisterRecords().getValue();
+        ContextProvider.RegisterData_Live registerData = ContextProvider.getInstance().getRegisterRecords().getValue();
 
         try {
             setReadArchStop(false);
@@ -2191,7 +2191,7 @@ public class ASTDeviceReader extends Thread {
     private boolean readPartialArch1(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
         boolean result = false;
 
-        ContextProvider.RegisterData_Live registerData = (ContextProvider.RegisterData_Live) ContextProvider.getInstance().getRegisterRecords().getValue();
+        ContextProvider.RegisterData_Live registerData = ContextProvider.getInstance().getRegisterRecords().getValue();
 
         try {
             setReadArchStop(false);
@@ -2227,7 +2227,7 @@ public class ASTDeviceReader extends Thread {
     private boolean readPartialArch2(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
         boolean result = false;
 
-        ContextProvider.RegisterData_Live registerData = (ContextProvider.RegisterData_Live) ContextProvider.getInstance().getRegisterRecords().getValue();
+        ContextProvider.RegisterData_Live registerData = ContextProvider.getInstance().getRegisterRecords().getValue();
 
         try {
             setReadArchStop(false);
@@ -2283,7 +2283,7 @@ public class ASTDeviceReader extends Thread {
         // buffer. The 160 registers also stay under the 171-register read limit of one request.
         byte[] tmpData = new byte[320];
 
-        ContextProvider.RegisterData_Live registerData = (ContextProvider.RegisterData_Live) ContextProvider.getInstance().getRegisterRecords().getValue();
+        ContextProvider.RegisterData_Live registerData = ContextProvider.getInstance().getRegisterRecords().getValue();
 
         int startIdx2Read = startIdx;
 
