@@ -351,13 +351,13 @@ public class ASTDeviceDriver implements ISERIALDATAServiceBle
         // The reader is marked not ready before status is posted. The existing status objects are
         // changed in place and re-posted, so getValue() must not be null.
         mReader.setTransportReady(false);
-        ContextProvider.ConnectionStatus cs = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ConnectionStatus cs = ContextProvider.getInstance().getConnectionStatus().getValue();
         // -1 is posted as the percent on every connection state change.
         cs.mProcent = -1f;
         cs.mStatus = "DisconnectedFromBleDevice";
         ContextProvider.getInstance().getConnectionStatus().postValue(cs);
 
-        ContextProvider.ProgressStatus ps = (ContextProvider.ProgressStatus) ContextProvider.getInstance().getProgressStatus().getValue();
+        ContextProvider.ProgressStatus ps = ContextProvider.getInstance().getProgressStatus().getValue();
         ps.mStatus = "Failed";
         ps.mClose = true;
         ps.mPercent = -1f;
@@ -368,7 +368,7 @@ public class ASTDeviceDriver implements ISERIALDATAServiceBle
     public void onConnecting()
     {
         showMessage("onConnecting");
-        ContextProvider.ConnectionStatus cs = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ConnectionStatus cs = ContextProvider.getInstance().getConnectionStatus().getValue();
         cs.mProcent = -1f;
         cs.mStatus = "ConnectingToBleDevice";
         ContextProvider.getInstance().getConnectionStatus().postValue(cs);
@@ -380,7 +380,7 @@ public class ASTDeviceDriver implements ISERIALDATAServiceBle
         showMessage("onConnected");
         // The transport becomes ready only here, mirroring onDisconnected.
         mReader.setTransportReady(true);
-        ContextProvider.ConnectionStatus cs = (ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue();
+        ContextProvider.ConnectionStatus cs = ContextProvider.getInstance().getConnectionStatus().getValue();
         cs.mProcent = -1f;
         cs.mStatus = "ConnectedToBleDevice";
         ContextProvider.getInstance().getConnectionStatus().postValue(cs);

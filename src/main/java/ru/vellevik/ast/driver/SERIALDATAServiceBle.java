@@ -181,7 +181,7 @@ public class SERIALDATAServiceBle extends SERIALDATAService implements ISERIALDA
 
     public void disconnect() {
         // Publishes a disconnected status with -1 percent before the base service drops the link.
-        ContextProvider.ConnectionStatus st = ((ContextProvider.ConnectionStatus) ContextProvider.getInstance().getConnectionStatus().getValue());
+        ContextProvider.ConnectionStatus st = ContextProvider.getInstance().getConnectionStatus().getValue();
         st.mProcent = -1;
         st.mStatus = "DisconnectedFromModemDevice";
         ContextProvider.getInstance().getConnectionStatus().postValue(st);
