@@ -203,7 +203,7 @@ public class ModbusMaster {
             case modbus_rtu: {
                     int crc16Count = inBufSize - 2;
                     int crc16Value = CheckSum.crc16(inBuf, inBufOfs, crc16Count);
-                    int crc16ValueIn = (0xffff & (((int)inBuf[inBufOfs + inBufSize - 1] << 8) & 0xff00 | ((int)inBuf[inBufOfs + inBufSize - 2] & 0xff)));
+                    int crc16ValueIn = (0xffff & ((inBuf[inBufOfs + inBufSize - 1] << 8) & 0xff00 | (inBuf[inBufOfs + inBufSize - 2] & 0xff)));
                     result = (crc16Value == crc16ValueIn);
                     if (crc16Value == crc16ValueIn) {
                         // The whole frame including the CRC is copied, so outBuf must hold
@@ -245,14 +245,14 @@ public class ModbusMaster {
                 if ((inBuf[1] & 0x7f) == ModbusMaster.FUNCTION_0x48) {
                     if(inBuf[2] == 0)
                     {
-                        modbusReplyError.setValue((int)inBuf[3] & 0xff);
+                        modbusReplyError.setValue(inBuf[3] & 0xff);
                     }
                     else
                     {
-                        modbusReplyError.setValue((int)inBuf[2] & 0xff);
+                        modbusReplyError.setValue(inBuf[2] & 0xff);
                     }
                 }
-                else modbusReplyError.setValue((int)inBuf[2] & 0xff);
+                else modbusReplyError.setValue(inBuf[2] & 0xff);
 
                 String errorDescription = "";
                 switch (modbusReplyError.getValue()) {
