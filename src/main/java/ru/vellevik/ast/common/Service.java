@@ -55,7 +55,7 @@ public class Service {
         // aAmount should be 1..8.
         long value =  0L;
         for(int i = 0; i < aAmount; i++) {
-            value |= ((long)(buf[aOffset + i] & 0xFFL) << ((i * 8)));
+            value |= ((buf[aOffset + i] & 0xFFL) << ((i * 8)));
         }
         return value;
     }

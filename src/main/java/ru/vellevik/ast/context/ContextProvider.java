@@ -674,7 +674,7 @@ public class ContextProvider {
 
                     String strerrlsmicrocode = "";
 
-                    for(int idx = 0; idx < (int)strerrcodes.length; idx++)
+                    for(int idx = 0; idx < strerrcodes.length; idx++)
                     {
                         if((errlsmicrocode & bitsvalues[idx]) != 0)
                         {
