@@ -7,6 +7,7 @@ import java.util.List;
 import ru.vellevik.ast.R;
 import ru.vellevik.ast.astdata.ModemDevice_ArchAsyncInfo;
 import ru.vellevik.ast.astdata.ModemDevice_BatterySetup;
+import ru.vellevik.ast.astdata.ModemDevice_RegisterRecord;
 import ru.vellevik.ast.astdata.ModemDevice_ServiceCmd;
 import ru.vellevik.ast.astdata.ModemDevice_Settings;
 import ru.vellevik.ast.astdata.ModemDevice_Status;
@@ -134,7 +135,7 @@ public class ASTDeviceReader extends Thread {
     public ASTDeviceReader(ASTDeviceDriver astDeviceDriver) {
         final int BufSize = 1024;
 
-        mSettingsArray = new byte[756];
+        mSettingsArray = new byte[ModemDevice_Settings.Size];
 
         mASTDeviceDriver = astDeviceDriver;
         mBinTxBufProvider.allocBuffer(BufSize);
@@ -864,8 +865,8 @@ public class ASTDeviceReader extends Thread {
      * machine does not retry at full speed.
      */
     private boolean readVersion(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
-        final int ParamAddress = 0;
-        final int StructSize = 436;
+        final int ParamAddress = ModemDevice_Version.Addr;
+        final int StructSize = ModemDevice_Version.Size;
         final int RegisterCount = (StructSize / 2);
 
         boolean result = false;
@@ -906,8 +907,8 @@ public class ASTDeviceReader extends Thread {
      * readVersion.
      */
     private boolean readBatterySetup(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
-        final int ParamAddress = 2144;
-        final int StructSize = 24;
+        final int ParamAddress = ModemDevice_BatterySetup.Addr;
+        final int StructSize = ModemDevice_BatterySetup.Size;
         final int RegisterCount = (StructSize / 2);
 
         boolean result = false;
@@ -968,8 +969,8 @@ public class ASTDeviceReader extends Thread {
      * after an exception, which is otherwise swallowed.
      */
     private boolean readArchAsyncInfo(Boolean updateConnectionStatus, Boolean updateProgressStatus, ContextProvider.ModemDevice_ArchAsyncInfoEx.tOperation mOperation) {
-        final int ParamAddress = 2178;
-        final int StructSize = 16;
+        final int ParamAddress = ModemDevice_ArchAsyncInfo.Addr;
+        final int StructSize = ModemDevice_ArchAsyncInfo.Size;
         final int RegisterCount = (StructSize / 2);
         boolean result = false;
 
@@ -1024,8 +1025,8 @@ public class ASTDeviceReader extends Thread {
      * idle poll in monitoring.
      */
     private boolean readStatus(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
-        final int ParamAddress = 1664;
-        final int StructSize = 152;
+        final int ParamAddress = ModemDevice_Status.Addr;
+        final int StructSize = ModemDevice_Status.Size;
         final int RegisterCount = (StructSize / 2);
 
         boolean result = false;
@@ -1066,7 +1067,7 @@ public class ASTDeviceReader extends Thread {
      * successful write is followed by a 500 ms pause before the caller re-reads the access level.
      */
     private boolean writeUserPassOp(String strPass, Boolean updateConnectionStatus, Boolean updateProgressStatus) {
-        final int ParamAddress = 1952;
+        final int ParamAddress = ModemDevice_UserPass.AddrOp;
         final int RegisterCount = (ModemDevice_UserPass.Size / 2);
 
         boolean result = false;
@@ -1107,7 +1108,7 @@ public class ASTDeviceReader extends Thread {
      */
     private boolean readSettings(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
         final int ParamAddress = ModemDevice_Settings.Addr;
-        final int StructSize = 756;
+        final int StructSize = ModemDevice_Settings.Size;
         final int RegisterCount = (StructSize / 2);
 
         boolean result = false;
@@ -1148,7 +1149,7 @@ public class ASTDeviceReader extends Thread {
      * carries the CRC-16 of the full 756-byte new image, not just of the parts written.
      */
     private boolean writeSettings() {
-        final int StructSize = 756;
+        final int StructSize = ModemDevice_Settings.Size;
 
         boolean result = false;
         ModemDevice_ServiceCmd modemDevice_ServiceCmd = new ModemDevice_ServiceCmd();
@@ -1365,7 +1366,7 @@ public class ASTDeviceReader extends Thread {
      * the status block at 1664. data[1] is taken as the high byte and data[0] as the low byte.
      */
     private boolean readAccessLevel(Boolean updateConnectionStatus, Boolean updateProgressStatus) {
-        final int ParamAddress = 1667;
+        final int ParamAddress = ModemDevice_Status.AddrAccessLevel;
         final int StructSize = 2;
         final int RegisterCount = (StructSize / 2);
 
@@ -1397,8 +1398,8 @@ public class ASTDeviceReader extends Thread {
      * 500 ms after success.
      */
     private boolean writeServiceCmd(ModemDevice_ServiceCmd serviceCmd, Boolean updateConnectionStatus, Boolean updateProgressStatus) {
-        final int ParamAddress = 512;
-        final int StructSize = 32;
+        final int ParamAddress = ModemDevice_ServiceCmd.Addr;
+        final int StructSize = ModemDevice_ServiceCmd.Size;
         boolean result = false;
 
         mDataBufProvider.allocBuffer(StructSize);
@@ -2278,7 +2279,7 @@ public class ASTDeviceReader extends Thread {
 
         ModemDevice_ValueType modemDeviceValueType = new ModemDevice_ValueType();
         ContextProvider.RegisterData_Common registerDataCommon = ContextProvider.getInstance().mRegisterDataCommon;
-        byte[] data = new byte[12];
+        byte[] data = new byte[ModemDevice_ValueType.Size];
         // 320 bytes holds recsPerRq × 32 registers × 2 bytes, so raising recsPerRq needs a larger
         // buffer. The 160 registers also stay under the 171-register read limit of one request.
         byte[] tmpData = new byte[320];
@@ -2307,7 +2308,7 @@ public class ASTDeviceReader extends Thread {
                 modemDeviceValueType.mDataType = ModemDevice_ArchAsyncInfo.tAsyncArchive.Register_AsyncArchive.ordinal();
                 modemDeviceValueType.ToBuffer(data, 0);
 
-                result = readWriteDataDiapason(2210, portion * RegsPerRec, tmpData, 2498, 6, data, mTransportProtocol, updateConnectionStatus, updateProgressStatus);
+                result = readWriteDataDiapason(ModemDevice_RegisterRecord.Addr, portion * RegsPerRec, tmpData, ModemDevice_ValueType.Addr, 6, data, mTransportProtocol, updateConnectionStatus, updateProgressStatus);
 
                 if (result == true) {
                     for (int i = 0; i < portion; ++i) {
