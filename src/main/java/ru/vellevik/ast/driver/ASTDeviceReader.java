@@ -506,13 +506,13 @@ public class ASTDeviceReader extends Thread {
                     if (getTransportReady() == tTransportReady.NotReady) {
                         break;
                     }
-                    ModbusMaster.createQuery_0x03_0x04(mBinTxBufProvider.getBuffer(), mBinTxBufLength, (byte) mNetAddr, (byte) 4, regAddr, regCount);
+                    ModbusMaster.createQuery_0x03_0x04(mBinTxBufProvider.getBuffer(), mBinTxBufLength, (byte) mNetAddr, ModbusMaster.FUNCTION_0x04, regAddr, regCount);
                     ModbusMaster.prepareTransportData(mBinTxBufProvider.getBuffer(), mBinTxBufLength.getValue(), mOutBufProvider.getBuffer(), mOutBufLength, transportProtocol);
                     if (sendData(mOutBufProvider.getBuffer(), 0, mOutBufLength.getValue(), 3000)) {
                         if (mRecvCompleted.Wait(3000)
                                 && ModbusMaster.unpackTransportData(mInBufProvider.getBuffer(), 0, mInBufLength.getValue(), mBinRxBufProvider.getBuffer(), mBinRxBufLength, transportProtocol)) {
                             // Each chunk is placed in buffer at its register offset from addr.
-                            if (ModbusMaster.analyseReply((byte) 4, transportProtocol, mBinRxBufProvider.getBuffer(), mBinRxBufLength.getValue(), regAddr - addr, regCount, 0, 0, buffer, mErrorCode)) {
+                            if (ModbusMaster.analyseReply(ModbusMaster.FUNCTION_0x04, transportProtocol, mBinRxBufProvider.getBuffer(), mBinRxBufLength.getValue(), regAddr - addr, regCount, 0, 0, buffer, mErrorCode)) {
                                 Tracer.get().traceCommon(TAG, "data received");
                                 result = true;
                                 regCounter -= regCount;
@@ -581,7 +581,7 @@ public class ASTDeviceReader extends Thread {
                     if (sendData(mOutBufProvider.getBuffer(), 0, mOutBufLength.getValue(), 5000)) {
                         if (mRecvCompleted.Wait(5000)
                                 && ModbusMaster.unpackTransportData(mInBufProvider.getBuffer(), 0, mInBufLength.getValue(), mBinRxBufProvider.getBuffer(), mBinRxBufLength, transportProtocol)) {
-                            if (ModbusMaster.analyseReply((byte) 16, transportProtocol, mBinRxBufProvider.getBuffer(), mBinRxBufLength.getValue(), 0, 0, regAddr, regCount, null, mErrorCode)) {
+                            if (ModbusMaster.analyseReply(ModbusMaster.FUNCTION_0x10, transportProtocol, mBinRxBufProvider.getBuffer(), mBinRxBufLength.getValue(), 0, 0, regAddr, regCount, null, mErrorCode)) {
                                 Tracer.get().traceCommon(TAG, "data received");
                                 result = true;
                                 regCounter -= regCount;
@@ -676,7 +676,7 @@ public class ASTDeviceReader extends Thread {
                                 // Read data lands in readBuffer at the chunk's register offset
                                 // from readAddr. The write side is checked against the absolute
                                 // register address.
-                                if (ModbusMaster.analyseReply((byte) 0x48, transportProtocol, mBinRxBufProvider.getBuffer(), mBinRxBufLength.getValue(), readRegAddr - readAddr, readRegCount, writeRegAddr, writeRegCount, readBuffer, mErrorCode)) {
+                                if (ModbusMaster.analyseReply(ModbusMaster.FUNCTION_0x48, transportProtocol, mBinRxBufProvider.getBuffer(), mBinRxBufLength.getValue(), readRegAddr - readAddr, readRegCount, writeRegAddr, writeRegCount, readBuffer, mErrorCode)) {
                                     Tracer.get().traceCommon(TAG, "data received");
                                     result = true;
                                     readRegCounter -= readRegCount;
