@@ -332,7 +332,7 @@ public class ASTDeviceDriver implements ISERIALDATAServiceBle
         if (mService != null) {
             int iStatus = mService.getConnectionStatus();
             // Any status other than 1 or 2 counts as inactive.
-            return (iStatus == 1/*Connecting*/ || iStatus == 2/*Connected*/);
+            return (iStatus == SERIALDATAServiceBle.STATE_CONNECTING || iStatus == SERIALDATAServiceBle.STATE_CONNECTED);
 
         } else {
             return false;
