@@ -279,7 +279,7 @@ public class ASTDeviceDriver implements ISERIALDATAServiceBle
             );
             Tracer.get().traceCommon(TAG, s);
             // A null mService throws here and is reported as false.
-            return mService.writeDataAsyns(data, offset, count);
+            return mService.writeDataAsync(data, offset, count);
         } catch (Exception e) {
             Tracer.get().traceException(TAG, e.getMessage(), e);
             return false;

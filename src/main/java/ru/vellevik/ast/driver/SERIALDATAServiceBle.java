@@ -211,7 +211,7 @@ public class SERIALDATAServiceBle extends SERIALDATAService implements ISERIALDA
      */
     private Boolean mByteStuffing = false;
 
-    public boolean writeDataAsyns(byte[] data, int offset, int length)
+    public boolean writeDataAsync(byte[] data, int offset, int length)
     {
         // Unstuffed frame: 2 header bytes, length data bytes, then 2 CRC bytes.
         byte[] bytes = mFrameBuffer.allocBuffer(length + 4);
