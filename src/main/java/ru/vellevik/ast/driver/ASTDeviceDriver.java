@@ -296,7 +296,7 @@ public class ASTDeviceDriver implements ISERIALDATAServiceBle
     }
 
     public void writeServiceCmd(ModemDevice_ServiceCmd cmdType)         {
-        mReader.setWriteSetviceCmd(true, cmdType);
+        mReader.setWriteServiceCmd(true, cmdType);
     }
 
     public void firmwareUpdate()                                        {

@@ -221,7 +221,7 @@ public class ASTDeviceReader extends Thread {
     /**
      * serviceCmd is read only when on is true. monitoring passes null together with false.
      */
-    public void setWriteSetviceCmd(boolean on, ModemDevice_ServiceCmd serviceCmd) {
+    public void setWriteServiceCmd(boolean on, ModemDevice_ServiceCmd serviceCmd) {
         synchronized (mSync) {
             mWriteServiceCmd = on;
             if (on == true) {
@@ -232,10 +232,10 @@ public class ASTDeviceReader extends Thread {
 
     /**
      * The pending command is copied into the caller's object while the lock is held. A later
-     * setWriteSetviceCmd can then overwrite mServiceCmd2Write without touching the command being
+     * setWriteServiceCmd can then overwrite mServiceCmd2Write without touching the command being
      * sent.
      */
-    private boolean getWriteSetviceCmd(ModemDevice_ServiceCmd serviceCmd) {
+    private boolean getWriteServiceCmd(ModemDevice_ServiceCmd serviceCmd) {
         synchronized (mSync) {
             boolean result = mWriteServiceCmd;
             if (result == true) {
@@ -831,8 +831,8 @@ public class ASTDeviceReader extends Thread {
         } else if (getReadFlowmeter() == true) {
             setReadFlowmeter(false);
             readFlowmeter(updateProgressStatus, updateProgressStatus);
-        } else if (getWriteSetviceCmd(mServiceCmd2WriteOper) == true) {
-            setWriteSetviceCmd(false, null);
+        } else if (getWriteServiceCmd(mServiceCmd2WriteOper) == true) {
+            setWriteServiceCmd(false, null);
             writeServiceCmdEx(true, mServiceCmd2WriteOper, updateProgressStatus, updateProgressStatus);
         } else if (getFirmwareUpdate() == true) {
             setFirmwareUpdate(false);
