@@ -968,7 +968,7 @@ public class ASTDeviceReader extends Thread {
      * marked executing first. The finally block always posts executing false with the result, even
      * after an exception, which is otherwise swallowed.
      */
-    private boolean readArchAsyncInfo(Boolean updateConnectionStatus, Boolean updateProgressStatus, ContextProvider.ModemDevice_ArchAsyncInfoEx.tOperation mOperation) {
+    private boolean readArchAsyncInfo(Boolean updateConnectionStatus, Boolean updateProgressStatus, ContextProvider.ModemDevice_ArchAsyncInfoEx.tOperation operation) {
         final int ParamAddress = ModemDevice_ArchAsyncInfo.Addr;
         final int StructSize = ModemDevice_ArchAsyncInfo.Size;
         final int RegisterCount = (StructSize / 2);
@@ -984,7 +984,7 @@ public class ASTDeviceReader extends Thread {
         try {
             archAsyncInfoEx.Clear();
             archAsyncInfoEx.mExecuting = true;
-            archAsyncInfoEx.mOperation = mOperation;
+            archAsyncInfoEx.mOperation = operation;
             ContextProvider.getInstance().getArchAsyncInfo().postValue(archAsyncInfoEx);
 
             if (updateConnectionStatus == true) {
