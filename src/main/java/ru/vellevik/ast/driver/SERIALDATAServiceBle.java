@@ -385,7 +385,7 @@ public class SERIALDATAServiceBle extends SERIALDATAService implements ISERIALDA
                 int fcs = CheckSum.crc16(mInputBuffer, 0, mReceived - 2);
                 // The CRC is read low byte first, matching the sender. The masks undo sign
                 // extension of the bytes.
-                int s1 = ((mInputBuffer[mReceived - 2] << 0) & 0xFF) | ((mInputBuffer[mReceived - 1] << 8) & 0xFF00);
+                int receivedFcs = ((mInputBuffer[mReceived - 2] << 0) & 0xFF) | ((mInputBuffer[mReceived - 1] << 8) & 0xFF00);
 
                 // Заголовок фрейма
                 int index_h = 0;
@@ -393,7 +393,7 @@ public class SERIALDATAServiceBle extends SERIALDATAService implements ISERIALDA
                 int dataLength = ((mInputBuffer[index_h++] << 8) & 0xFF00) | ((mInputBuffer[index_h++] << 0) & 0xFF);
 
                 boolean bLengthIsValid = dataLength == mReceived - 4;
-                boolean bCRCIsValid = fcs == s1;
+                boolean bCRCIsValid = fcs == receivedFcs;
 
                 msg = String.format("%03d bytes arrived, %03d mentioned in header, data length[%03d] %s, crc[0x%04X, 0x%04X] %s : %s",
                         mReceived,
@@ -401,7 +401,7 @@ public class SERIALDATAServiceBle extends SERIALDATAService implements ISERIALDA
                         mReceived - 4,
                         bLengthIsValid ? "Ok" : "Error",
                         fcs,
-                        s1,
+                        receivedFcs,
                         !bCRCIsValid ? "Error" : "Ok",
                         Tracer.ViewBuffer("", mInputBuffer, 2, mReceived - 4));
                 super.showMessage(TAG, msg);
