@@ -20,7 +20,7 @@ public class Common {
      * ends the string after len bytes when the field has no zero. Decodes as CP1251 and falls back
      * to the platform default. Returns null when the offset or length is out of range.
      */
-    public static String GetStringFromByteArray(byte[] Data, int aDst, int len){
+    public static String GetStringFromByteArray(byte[] Data, int aOffset, int len){
         String ret = "";
         try {
             int maxLength = len;
@@ -30,7 +30,7 @@ public class Common {
                 sourceData[i] = 0x00;
             } // for i
 
-            System.arraycopy(Data, aDst, sourceData, 0, len);
+            System.arraycopy(Data, aOffset, sourceData, 0, len);
 
             int idx = maxLength;
             for(int i = 0; i < maxLength + 1; i++){

@@ -84,17 +84,17 @@ public class Service {
         intToByteArray(intValue, 4, buf, aDst);
     }
 
-    public static float byteArrayToFloat(byte[] buf, int aDst)
+    public static float byteArrayToFloat(byte[] buf, int aOffset)
     {
         // Reads in the host's native byte order, while floatToByteArray always writes
         // little-endian.
-        float result = ByteBuffer.wrap(buf,aDst,4).order(ByteOrder.nativeOrder()).getFloat();
+        float result = ByteBuffer.wrap(buf,aOffset,4).order(ByteOrder.nativeOrder()).getFloat();
         return result;
     }
 
-    public static double byteArrayToDouble(byte[] buf, int aDst)
+    public static double byteArrayToDouble(byte[] buf, int aOffset)
     {
-        double result = ByteBuffer.wrap(buf,aDst,8).order(ByteOrder.nativeOrder()).getDouble();
+        double result = ByteBuffer.wrap(buf,aOffset,8).order(ByteOrder.nativeOrder()).getDouble();
         return result;
     }
 
