@@ -10,8 +10,7 @@ public class CheckSum {
     private static final long CRC32_Chec = 0xDEBB20E3L;
 
     public static int crc16(byte[] pDataPtr, int aStartOffset,  int aAmount) {
-        int crc = CRC16_Pre;
-        return crc16_2(pDataPtr, aStartOffset, aAmount, crc);
+        return crc16_2(pDataPtr, aStartOffset, aAmount, CRC16_Pre);
     }
 
     /**

@@ -80,22 +80,19 @@ public class Service {
 
     public static void floatToByteArray(float aValue, byte[] buf, int aDst)
     {
-        int intValue = Float.floatToIntBits(aValue);
-        intToByteArray(intValue, 4, buf, aDst);
+        intToByteArray(Float.floatToIntBits(aValue), 4, buf, aDst);
     }
 
     public static float byteArrayToFloat(byte[] buf, int aOffset)
     {
         // Reads in the host's native byte order, while floatToByteArray always writes
         // little-endian.
-        float result = ByteBuffer.wrap(buf,aOffset,4).order(ByteOrder.nativeOrder()).getFloat();
-        return result;
+        return ByteBuffer.wrap(buf,aOffset,4).order(ByteOrder.nativeOrder()).getFloat();
     }
 
     public static double byteArrayToDouble(byte[] buf, int aOffset)
     {
-        double result = ByteBuffer.wrap(buf,aOffset,8).order(ByteOrder.nativeOrder()).getDouble();
-        return result;
+        return ByteBuffer.wrap(buf,aOffset,8).order(ByteOrder.nativeOrder()).getDouble();
     }
 
     public static boolean compareArrays(byte[] s1, int aOfset1, byte[] s2, int aOfset2, int aAmount) {
@@ -144,8 +141,7 @@ public class Service {
         String r;
         try {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat( "dd.MM.yyyy HH:mm:ss");
-            java.util.Date netDate = (new java.util.Date(ts));
-            r = sdf.format(netDate);
+            r = sdf.format(new java.util.Date(ts));
         } catch (Exception ex) {
             Tracer.get().traceException("getBuildDate", "Exception", ex);
             r = "";
@@ -165,8 +161,7 @@ public class Service {
     }
 
     public static boolean getBit(int x, int k) {
-        boolean b = (x & (1<<k))!=0; // возвращает true, если k-е бит равен 1 и false - если 0
-        return b;
+        return (x & (1<<k))!=0; // возвращает true, если k-е бит равен 1 и false - если 0
     }
 
     public static int getNextIdx(int aCntr, int aFirst, int aLast){
