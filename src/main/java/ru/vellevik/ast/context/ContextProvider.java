@@ -51,18 +51,15 @@ public class ContextProvider {
             }
 
             if (settingsData == null) {
-                ModemDevice_Settings initSettingsData = new ModemDevice_Settings();
-                settingsData = new MutableLiveData<ModemDevice_Settings>(initSettingsData);
+                settingsData = new MutableLiveData<ModemDevice_Settings>(new ModemDevice_Settings());
             }
 
             if (settingsWData == null) {
-                ModemDevice_Settings initWSettingsData = new ModemDevice_Settings();
-                settingsWData = new MutableLiveData<ModemDevice_Settings>(initWSettingsData);
+                settingsWData = new MutableLiveData<ModemDevice_Settings>(new ModemDevice_Settings());
             }
 
             if (settingsOData == null) {
-                ModemDevice_Settings initOSettingsData = new ModemDevice_Settings();
-                settingsOData = new MutableLiveData<ModemDevice_Settings>(initOSettingsData);
+                settingsOData = new MutableLiveData<ModemDevice_Settings>(new ModemDevice_Settings());
             }
 
             if (mDevicesArray == null) {
@@ -97,44 +94,37 @@ public class ContextProvider {
 
             if (versionData == null)
             {
-                ModemDevice_Version initVersionData = new ModemDevice_Version();
-                versionData = new MutableLiveData<>(initVersionData);
+                versionData = new MutableLiveData<>(new ModemDevice_Version());
             }
 
             if (versionOData == null)
             {
-                ModemDevice_Version initOVersionData = new ModemDevice_Version();
-                versionOData = new MutableLiveData<>(initOVersionData);
+                versionOData = new MutableLiveData<>(new ModemDevice_Version());
             }
 
             if (flowmeterData == null)
             {
-                FlowmeterData initFlowmeterData = new FlowmeterData();
-                flowmeterData = new MutableLiveData<>(initFlowmeterData);
+                flowmeterData = new MutableLiveData<>(new FlowmeterData());
             }
 
             if (batterySetupData == null)
             {
-                ModemDevice_BatterySetup initBatterySetupData = new ModemDevice_BatterySetup();
-                batterySetupData = new MutableLiveData<>(initBatterySetupData);
+                batterySetupData = new MutableLiveData<>(new ModemDevice_BatterySetup());
             }
 
             if (firmwareData == null)
             {
-                FirmwareUpdateData initFirmwareData = new FirmwareUpdateData();
-                firmwareData = new MutableLiveData<>(initFirmwareData);
+                firmwareData = new MutableLiveData<>(new FirmwareUpdateData());
             }
 
             if (archAsyncInfo == null)
             {
-                ModemDevice_ArchAsyncInfoEx initArchAsyncInfo = new ModemDevice_ArchAsyncInfoEx();
-                archAsyncInfo = new MutableLiveData<>(initArchAsyncInfo);
+                archAsyncInfo = new MutableLiveData<>(new ModemDevice_ArchAsyncInfoEx());
             }
 
             if (mRegisterRecords == null)
             {
-                RegisterData_Live initRegisterData = new RegisterData_Live();
-                mRegisterRecords = new MutableLiveData<>(initRegisterData);
+                mRegisterRecords = new MutableLiveData<>(new RegisterData_Live());
             }
 
 
