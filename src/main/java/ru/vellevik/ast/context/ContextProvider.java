@@ -780,7 +780,7 @@ public class ContextProvider {
 
     public static class FirmwareUpdateData
     {
-        public enum tOPeration
+        public enum tOperation
         {
             idle,
             updateFirmware,
@@ -795,7 +795,7 @@ public class ContextProvider {
             size
         }
 
-        public tOPeration Operation;
+        public tOperation Operation;
         public float Perсent;
         public Boolean Executing;
 
@@ -809,7 +809,7 @@ public class ContextProvider {
          */
         public void Clear()
         {
-            Operation = tOPeration.idle;
+            Operation = tOperation.idle;
             Perсent = Float.NaN;
             Executing = false;
         }

@@ -1873,7 +1873,7 @@ public class ASTDeviceReader extends Thread {
 
             if (updateFirmwareStatus == true) {
                 firmwareUpdateData.Clear();
-                firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.updateFirmware;
+                firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.updateFirmware;
                 firmwareUpdateData.Perсent = 0.0f;
                 firmwareUpdateData.Executing = updateFirmwareStatus;
                 ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
@@ -1886,7 +1886,7 @@ public class ASTDeviceReader extends Thread {
             if (fileSize <= 0) {
                 result = false;
                 if (updateFirmwareStatus == true) {
-                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.invalidFirmware;
+                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.invalidFirmware;
                     firmwareUpdateData.Perсent = 0.0f;
                     firmwareUpdateData.Executing = false;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
@@ -1905,7 +1905,7 @@ public class ASTDeviceReader extends Thread {
 
             result = false;
             if (updateFirmwareStatus == true) {
-                firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.readAccessLevel;
+                firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.readAccessLevel;
                 firmwareUpdateData.Perсent = -1.0f;
                 ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
             }
@@ -1918,7 +1918,7 @@ public class ASTDeviceReader extends Thread {
             result = readAccessLevel(updateConnectionStatus, updateProgressStatus);
             if (!result) {
                 if (updateFirmwareStatus == true) {
-                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.failure;
+                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.failure;
                     firmwareUpdateData.Perсent = -1.0f;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }
@@ -1932,7 +1932,7 @@ public class ASTDeviceReader extends Thread {
             } else if (mAccessLevel.getValue() < 1) {
 
                 if (updateFirmwareStatus == true) {
-                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.writeUserPass;
+                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.writeUserPass;
                     firmwareUpdateData.Perсent = -1.0f;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }
@@ -1946,7 +1946,7 @@ public class ASTDeviceReader extends Thread {
 
                 if (!result) {
                     if (updateFirmwareStatus == true) {
-                        firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.failure;
+                        firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.failure;
                         firmwareUpdateData.Perсent = -1.0f;
                         firmwareUpdateData.Executing = false;
                         ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
@@ -1959,7 +1959,7 @@ public class ASTDeviceReader extends Thread {
 
                 } else {
                     if (updateFirmwareStatus == true) {
-                        firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.readAccessLevel;
+                        firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.readAccessLevel;
                         firmwareUpdateData.Perсent = -1.0f;
                         ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                     }
@@ -1973,7 +1973,7 @@ public class ASTDeviceReader extends Thread {
 
                     if (!result) {
                         if (updateFirmwareStatus == true) {
-                            firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.failure;
+                            firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.failure;
                             firmwareUpdateData.Perсent = -1.0f;
                             firmwareUpdateData.Executing = false;
                             ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
@@ -1994,7 +1994,7 @@ public class ASTDeviceReader extends Thread {
             if (!result) {
             } else if (mAccessLevel.getValue() < 1) {
                 if (updateFirmwareStatus == true) {
-                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.insufficientAccessLevel;
+                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.insufficientAccessLevel;
                     firmwareUpdateData.Perсent = -1.0f;
                     firmwareUpdateData.Executing = false;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
@@ -2010,7 +2010,7 @@ public class ASTDeviceReader extends Thread {
             } else {
 
                 if (updateFirmwareStatus == true) {
-                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.uploading;
+                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.uploading;
                     firmwareUpdateData.Perсent = 0.0f;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }
@@ -2044,7 +2044,7 @@ public class ASTDeviceReader extends Thread {
                         result = false;
 
                         if (updateFirmwareStatus == true) {
-                            firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.cancelled;
+                            firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.cancelled;
                             firmwareUpdateData.Perсent = -1.0f;
                             firmwareUpdateData.Executing = false;
                             ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
@@ -2067,7 +2067,7 @@ public class ASTDeviceReader extends Thread {
 
                         if (!result) {
                             if (updateFirmwareStatus == true) {
-                                firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.failure;
+                                firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.failure;
                                 firmwareUpdateData.Perсent = -1.0f;
                                 firmwareUpdateData.Executing = false;
                                 ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
@@ -2108,7 +2108,7 @@ public class ASTDeviceReader extends Thread {
             // Only success is posted here. Each failure posted its own state before returning.
             if (result == true) {
                 if (updateFirmwareStatus == true) {
-                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOPeration.completed;
+                    firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.completed;
                     firmwareUpdateData.Perсent = -1.0f;
                     firmwareUpdateData.Executing = false;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
