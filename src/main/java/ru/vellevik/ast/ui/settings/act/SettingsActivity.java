@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity implements ISettingsHelp
 
     private int mOpenFileUse = 0;
 
-    private Button mButtinApply;
+    private Button mButtonApply;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,8 +41,8 @@ public class SettingsActivity extends AppCompatActivity implements ISettingsHelp
         // A missing extra reads as 0.
         mOpenFileUse = getIntent().getIntExtra(ARG_OPEN_FILE_USE, 0);
 
-        mButtinApply = findViewById(R.id.buttonApply);
-        mButtinApply.setOnClickListener(new View.OnClickListener() {
+        mButtonApply = findViewById(R.id.buttonApply);
+        mButtonApply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Any exception, such as a null LiveData value, is traced and finish() is skipped,
