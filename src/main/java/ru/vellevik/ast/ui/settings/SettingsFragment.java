@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment {
 
     private void setTabLayoutIcons() {
         // Read once before the loop so the initially selected tab gets the selected colour.
-        int configurationTabNumber = tabLayout.getSelectedTabPosition();
+        int selectedTabPosition = tabLayout.getSelectedTabPosition();
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             tTabs enumTab = tTabs.fromOrdinal(i);
             // Placeholder icon for any position without a matching tab constant.
@@ -180,7 +180,7 @@ public class SettingsFragment extends Fragment {
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
                 // The icon is set before setTabItemColor, which reads it.
                 tab.setIcon(resourceImageId);
-                setTabItemColor(tab, (configurationTabNumber == i) ? selectedTabIconColor : deselectedTabIconColor);
+                setTabItemColor(tab, (selectedTabPosition == i) ? selectedTabIconColor : deselectedTabIconColor);
                 View customTabView = tab.getCustomView();
                 if(customTabView != null) {
                     ImageView img = customTabView.findViewById(R.id.image);
