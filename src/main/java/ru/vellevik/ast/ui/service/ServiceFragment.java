@@ -177,9 +177,8 @@ public class ServiceFragment extends Fragment {
     }
 
     private void setTabLayoutIcons() {
-        // Holds the selected tab position, not a colour. It is -1 when nothing is selected, and
-        // then every tab gets the deselected colour.
-        int tab_color = tabLayout.getSelectedTabPosition();
+        // It is -1 when nothing is selected, and then every tab gets the deselected colour.
+        int selectedTabPosition = tabLayout.getSelectedTabPosition();
 
         // Установка иконок на вкладках
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -201,7 +200,7 @@ public class ServiceFragment extends Fragment {
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
                 tab.setIcon(iconId);
                 // Определить цвет
-                if (tab_color == i) setTabItemColor(tab, selectedTabIconColor);
+                if (selectedTabPosition == i) setTabItemColor(tab, selectedTabIconColor);
                 else setTabItemColor(tab, deselectedTabIconColor);
                 // Установить название
                 View customView = tab.getCustomView();
