@@ -36,7 +36,7 @@ public class ServiceFragment extends Fragment {
     static final int selectedTabIconColor = R.color.colorTabIconSelectedColor;
     static final int deselectedTabIconColor = R.color.colorTabIconColor;
 
-    StatusFragmentPagerAdapter pagerAdapter;
+    ServiceFragmentPagerAdapter pagerAdapter;
     ViewPager viewPager;                    // see public void onActivityCreated(Bundle savedInstanceState)
     TabLayout tabLayout;
 
@@ -118,7 +118,7 @@ public class ServiceFragment extends Fragment {
 
         try {
             // Создание адаптера, индикатора и страниц вкладок
-            pagerAdapter = new StatusFragmentPagerAdapter(getChildFragmentManager());
+            pagerAdapter = new ServiceFragmentPagerAdapter(getChildFragmentManager());
             viewPager = mRootView.findViewById(R.id.view_pager);
             // Keeps all three pages alive, so switching tabs does not destroy and recreate page
             // views.
@@ -231,9 +231,9 @@ public class ServiceFragment extends Fragment {
     /**
      * Non-static inner class, so getPageTitle can call the enclosing fragment's getResources().
      */
-    public class StatusFragmentPagerAdapter extends FragmentPagerAdapter {
+    public class ServiceFragmentPagerAdapter extends FragmentPagerAdapter {
 
-        public StatusFragmentPagerAdapter(FragmentManager fm) {
+        public ServiceFragmentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
