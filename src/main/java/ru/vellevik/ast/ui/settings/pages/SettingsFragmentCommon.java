@@ -168,17 +168,17 @@ public class SettingsFragmentCommon extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mScoller = (ScrollView) mRootView.findViewById(R.id.scrollView);
+        mScoller = mRootView.findViewById(R.id.scrollView);
 
-        mSwitchSimActive = (Switch) mRootView.findViewById(R.id.switchSimActive);
-        mTextSimActive = (TextView) mRootView.findViewById(R.id.textSimActive);
-        mEditTextApn = (EditText) mRootView.findViewById(R.id.editTextApn);
-        mEditTextLogin = (EditText) mRootView.findViewById(R.id.editTextLogin);
-        mEditTextPassword = (EditText) mRootView.findViewById(R.id.editTextPassword);
-        mButtonSim1 = (Button) mRootView.findViewById(R.id.buttonSim1);
-        mButtonSim2 = (Button) mRootView.findViewById(R.id.buttonSim2);
+        mSwitchSimActive = mRootView.findViewById(R.id.switchSimActive);
+        mTextSimActive = mRootView.findViewById(R.id.textSimActive);
+        mEditTextApn = mRootView.findViewById(R.id.editTextApn);
+        mEditTextLogin = mRootView.findViewById(R.id.editTextLogin);
+        mEditTextPassword = mRootView.findViewById(R.id.editTextPassword);
+        mButtonSim1 = mRootView.findViewById(R.id.buttonSim1);
+        mButtonSim2 = mRootView.findViewById(R.id.buttonSim2);
 
-        mSpinnerRS485BaudRate = (Spinner) mRootView.findViewById(R.id.spinnerRS485BaudRate);
+        mSpinnerRS485BaudRate = mRootView.findViewById(R.id.spinnerRS485BaudRate);
         List<String> list = new ArrayList<String>();
         // The position in this list is the stored _baudRate code, as the index comments show: code
         // 3 is 9600, code 7 is 115200. Reordering or inserting entries changes which rate a stored
@@ -194,7 +194,7 @@ public class SettingsFragmentCommon extends Fragment {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, list);
         mSpinnerRS485BaudRate.setAdapter(dataAdapter);
 
-        mSpinnerSNTPTimezone = (Spinner) mRootView.findViewById(R.id.spinnerSNTPTimezone);
+        mSpinnerSNTPTimezone = mRootView.findViewById(R.id.spinnerSNTPTimezone);
         // This list and the other spinner lists are cleared before filling so a repeated
         // onActivityCreated does not duplicate entries. The listeners look up these same lists by
         // spinner position.
@@ -227,55 +227,55 @@ public class SettingsFragmentCommon extends Fragment {
         ArrayAdapter<EnumIntAdapterItem> dataAdapterMicrotypes = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listSNTPTimezone);
         mSpinnerSNTPTimezone.setAdapter(dataAdapterMicrotypes);
 
-        mEditTextSNTPUrl = (EditText) mRootView.findViewById(R.id.editSNTPUrl);
-        mEditTextSNTPPort = (EditText) mRootView.findViewById(R.id.editSNTPPort);
+        mEditTextSNTPUrl = mRootView.findViewById(R.id.editSNTPUrl);
+        mEditTextSNTPPort = mRootView.findViewById(R.id.editSNTPPort);
 
-        mButtonDInput1 = (Button) mRootView.findViewById(R.id.buttonDInput1);
-        mButtonDInput2 = (Button) mRootView.findViewById(R.id.buttonDInput2);
-        mSpinnerDInputType = (Spinner) mRootView.findViewById(R.id.spinnerDInputType);
+        mButtonDInput1 = mRootView.findViewById(R.id.buttonDInput1);
+        mButtonDInput2 = mRootView.findViewById(R.id.buttonDInput2);
+        mSpinnerDInputType = mRootView.findViewById(R.id.spinnerDInputType);
         listDInputType.clear();
         listDInputType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_dinputs_dinput_type_nr), 0));
         listDInputType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_dinputs_dinput_type_nz), 1));
         ArrayAdapter<EnumIntAdapterItem> dataAdapterDInputType = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listDInputType);
         mSpinnerDInputType.setAdapter(dataAdapterDInputType);
-        mEditDInputTout = (EditText) mRootView.findViewById(R.id.editDInputTout);
-        mCheckDInputConnectAbonent1On = (CheckBox) mRootView.findViewById(R.id.checkDInputConnectServer1On);
-        mCheckDInputConnectAbonent2On = (CheckBox) mRootView.findViewById(R.id.checkDInputConnectServer2On);
-        mCheckDInputConnectAbonent1Off = (CheckBox) mRootView.findViewById(R.id.checkDInputConnectServer1Off);
-        mCheckDInputConnectAbonent2Off = (CheckBox) mRootView.findViewById(R.id.checkDInputConnectServer2Off);
-        mSpinnerPSensorType = (Spinner) mRootView.findViewById(R.id.spinnerPSensorType);
+        mEditDInputTout = mRootView.findViewById(R.id.editDInputTout);
+        mCheckDInputConnectAbonent1On = mRootView.findViewById(R.id.checkDInputConnectServer1On);
+        mCheckDInputConnectAbonent2On = mRootView.findViewById(R.id.checkDInputConnectServer2On);
+        mCheckDInputConnectAbonent1Off = mRootView.findViewById(R.id.checkDInputConnectServer1Off);
+        mCheckDInputConnectAbonent2Off = mRootView.findViewById(R.id.checkDInputConnectServer2Off);
+        mSpinnerPSensorType = mRootView.findViewById(R.id.spinnerPSensorType);
         listPSensorType.clear();
         listPSensorType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_psensor_type_sdv), 0));
         listPSensorType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_psensor_type_piezus), 1));
         ArrayAdapter<EnumIntAdapterItem> dataAdapterPSensorType = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listPSensorType);
         mSpinnerPSensorType.setAdapter(dataAdapterPSensorType);
 
-        mSwitchBleConstWork = (Switch) mRootView.findViewById(R.id.switchBleConstWork);
-        mTextBleConstWork = (TextView) mRootView.findViewById(R.id.textBleConstWork);
+        mSwitchBleConstWork = mRootView.findViewById(R.id.switchBleConstWork);
+        mTextBleConstWork = mRootView.findViewById(R.id.textBleConstWork);
 
         // The order of devButtonsArray defines the slave index: buttonDev1 is slave 0 and
         // buttonDev8 is slave 7. The list is cleared first so a repeated onActivityCreated does
         // not add the buttons twice.
         devButtonsArray.clear();
-        mButtonDev1 = (Button) mRootView.findViewById(R.id.buttonDev1);
+        mButtonDev1 = mRootView.findViewById(R.id.buttonDev1);
         devButtonsArray.add(mButtonDev1);
-        mButtonDev2 = (Button) mRootView.findViewById(R.id.buttonDev2);
+        mButtonDev2 = mRootView.findViewById(R.id.buttonDev2);
         devButtonsArray.add(mButtonDev2);
-        mButtonDev3 = (Button) mRootView.findViewById(R.id.buttonDev3);
+        mButtonDev3 = mRootView.findViewById(R.id.buttonDev3);
         devButtonsArray.add(mButtonDev3);
-        mButtonDev4 = (Button) mRootView.findViewById(R.id.buttonDev4);
+        mButtonDev4 = mRootView.findViewById(R.id.buttonDev4);
         devButtonsArray.add(mButtonDev4);
-        mButtonDev5 = (Button) mRootView.findViewById(R.id.buttonDev5);
+        mButtonDev5 = mRootView.findViewById(R.id.buttonDev5);
         devButtonsArray.add(mButtonDev5);
-        mButtonDev6 = (Button) mRootView.findViewById(R.id.buttonDev6);
+        mButtonDev6 = mRootView.findViewById(R.id.buttonDev6);
         devButtonsArray.add(mButtonDev6);
-        mButtonDev7 = (Button) mRootView.findViewById(R.id.buttonDev7);
+        mButtonDev7 = mRootView.findViewById(R.id.buttonDev7);
         devButtonsArray.add(mButtonDev7);
-        mButtonDev8 = (Button) mRootView.findViewById(R.id.buttonDev8);
+        mButtonDev8 = mRootView.findViewById(R.id.buttonDev8);
         devButtonsArray.add(mButtonDev8);
-        mSpinnerDevType = (Spinner) mRootView.findViewById(R.id.spinnerDevType);
-        mEditTextDevAddr = (EditText) mRootView.findViewById(R.id.editDevAddress);
-        mSpinnerDevProt = (Spinner) mRootView.findViewById(R.id.spinnerDevProto);
+        mSpinnerDevType = mRootView.findViewById(R.id.spinnerDevType);
+        mEditTextDevAddr = mRootView.findViewById(R.id.editDevAddress);
+        mSpinnerDevProt = mRootView.findViewById(R.id.spinnerDevProto);
         listDevType.clear();
         listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_none), 0));
         // Values do not follow list positions: "other" has value 1 but comes last. Reads and
@@ -293,21 +293,21 @@ public class SettingsFragmentCommon extends Fragment {
         ArrayAdapter<EnumIntAdapterItem> dataAdapterProtocol = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listDevProto);
         mSpinnerDevProt.setAdapter(dataAdapterProtocol);
 
-        mBluetoothContainer = (CardView) mRootView.findViewById(R.id.bluetoothContainer);
+        mBluetoothContainer = mRootView.findViewById(R.id.bluetoothContainer);
         // The Bluetooth card is always hidden here. Its switch is still wired and is redrawn by
         // updateBLEData.
         mBluetoothContainer.setVisibility(View.GONE);
 
-        mPSensorContainer = (CardView) mRootView.findViewById(R.id.psensorContainer);
-        mPSensorInUse = (Switch) mPSensorContainer.findViewById(R.id.switchPSensorInUse);
-        mPSensorReadPeriod = (EditText) mPSensorContainer.findViewById(R.id.editPSensReadPeriod);
-        mPSensorConfTime = (EditText) mPSensorContainer.findViewById(R.id.editPSensConfTime);
-        mPSensorLowThreshold = (EditText) mPSensorContainer.findViewById(R.id.editPSensThresholdLow);
-        mPSensorHighThreshold = (EditText) mPSensorContainer.findViewById(R.id.editPSensThresholdHigh);
-        mPSensorConnect1Low = (CheckBox) mPSensorContainer.findViewById(R.id.checkPSensConnectAbonent1Low);
-        mPSensorConnect1High = (CheckBox) mPSensorContainer.findViewById(R.id.checkPSensConnectAbonent1High);
-        mPSensorConnect2Low = (CheckBox) mPSensorContainer.findViewById(R.id.checkPSensConnectAbonent2Low);
-        mPSensorConnect2High = (CheckBox) mPSensorContainer.findViewById(R.id.checkPSensConnectAbonent2High);
+        mPSensorContainer = mRootView.findViewById(R.id.psensorContainer);
+        mPSensorInUse = mPSensorContainer.findViewById(R.id.switchPSensorInUse);
+        mPSensorReadPeriod = mPSensorContainer.findViewById(R.id.editPSensReadPeriod);
+        mPSensorConfTime = mPSensorContainer.findViewById(R.id.editPSensConfTime);
+        mPSensorLowThreshold = mPSensorContainer.findViewById(R.id.editPSensThresholdLow);
+        mPSensorHighThreshold = mPSensorContainer.findViewById(R.id.editPSensThresholdHigh);
+        mPSensorConnect1Low = mPSensorContainer.findViewById(R.id.checkPSensConnectAbonent1Low);
+        mPSensorConnect1High = mPSensorContainer.findViewById(R.id.checkPSensConnectAbonent1High);
+        mPSensorConnect2Low = mPSensorContainer.findViewById(R.id.checkPSensConnectAbonent2Low);
+        mPSensorConnect2High = mPSensorContainer.findViewById(R.id.checkPSensConnectAbonent2High);
 
         // These caps match the limits in the text watchers below (23, 11, 11, 31). Changing one
         // without the other makes the watcher cut at a different length from the field.
