@@ -361,8 +361,7 @@ public class SettingsFragmentCommon extends Fragment {
             @Override
             public void onClick(View v) {
                 int simSelectedIndex = 0;
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 settingsData.mSIMSelected = simSelectedIndex;
                 updateSIMData();
             }
@@ -371,8 +370,7 @@ public class SettingsFragmentCommon extends Fragment {
             @Override
             public void onClick(View v) {
                 int simSelectedIndex = 1;
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 settingsData.mSIMSelected = simSelectedIndex;
                 updateSIMData();
             }
@@ -380,8 +378,7 @@ public class SettingsFragmentCommon extends Fragment {
         mSwitchSimActive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 // The switch toggles the model value instead of reading isChecked: any nonzero
@@ -404,8 +401,7 @@ public class SettingsFragmentCommon extends Fragment {
                 if (editable == null)
                     return;
                 try {
-                    ContextProvider contextProvider = ContextProvider.getInstance();
-                    ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                    ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                     if (mIsUpdating == true)
                         return;
                     // The SIM index comes from ContextProvider, not from this fragment. It is
@@ -444,8 +440,7 @@ public class SettingsFragmentCommon extends Fragment {
                 if (editable == null)
                     return;
                 try {
-                    ContextProvider contextProvider = ContextProvider.getInstance();
-                    ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                    ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                     if (mIsUpdating == true)
                         return;
                     ModemDevice_Settings.ModemDevice_Settings_SIMCard selectedSIM = mSettingsInstance._sim[settingsData.mSIMSelected];
@@ -480,8 +475,7 @@ public class SettingsFragmentCommon extends Fragment {
                 if (editable == null)
                     return;
                 try {
-                    ContextProvider contextProvider = ContextProvider.getInstance();
-                    ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                    ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                     if (mIsUpdating == true)
                         return;
                     ModemDevice_Settings.ModemDevice_Settings_SIMCard selectedSIM = mSettingsInstance._sim[settingsData.mSIMSelected];
@@ -613,8 +607,7 @@ public class SettingsFragmentCommon extends Fragment {
             @Override
             public void onClick(View v) {
                 int dInputSelectedIndex = 0;
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 settingsData.mDInputSelected = dInputSelectedIndex;
                 updateDInputsData();
             }
@@ -623,8 +616,7 @@ public class SettingsFragmentCommon extends Fragment {
             @Override
             public void onClick(View v) {
                 int dInputSelectedIndex = 1;
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 settingsData.mDInputSelected = dInputSelectedIndex;
                 updateDInputsData();
             }
@@ -635,8 +627,7 @@ public class SettingsFragmentCommon extends Fragment {
                 try {
                     if (mIsUpdating == true)
                         return;
-                    ContextProvider contextProvider = ContextProvider.getInstance();
-                    ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                    ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                     // Value 0 clears the input's bit in _dpLevels; any other value sets it.
                     int selectedItemValue = listDInputType.get(position).mValue;
                     if (selectedItemValue == 0)
@@ -686,8 +677,7 @@ public class SettingsFragmentCommon extends Fragment {
                 try {
                     if (mIsUpdating == true)
                         return;
-                    ContextProvider contextProvider = ContextProvider.getInstance();
-                    ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                    ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                     String text = editable.toString();
                     int value = 0;
                     if (!text.isEmpty()) {
@@ -711,8 +701,7 @@ public class SettingsFragmentCommon extends Fragment {
         mCheckDInputConnectAbonent1On.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 if (mCheckDInputConnectAbonent1On.isChecked())
@@ -724,8 +713,7 @@ public class SettingsFragmentCommon extends Fragment {
         mCheckDInputConnectAbonent2On.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 if (mCheckDInputConnectAbonent2On.isChecked())
@@ -737,8 +725,7 @@ public class SettingsFragmentCommon extends Fragment {
         mCheckDInputConnectAbonent1Off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 // _dpConnectOff uses the same layout as _dpConnectOn: bits 0..1 for abonent 1 and
@@ -752,8 +739,7 @@ public class SettingsFragmentCommon extends Fragment {
         mCheckDInputConnectAbonent2Off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 // This is abonent 2 of _dpConnectOff at offset 4. For the first input that is bit
@@ -804,8 +790,7 @@ public class SettingsFragmentCommon extends Fragment {
                 try {
                     if (mIsUpdating == true)
                         return;
-                    ContextProvider contextProvider = ContextProvider.getInstance();
-                    ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                    ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                     // mDevSelected is forced into 0..devButtonsArray.size()-1 (0..7 with eight
                     // buttons) before indexing the slave array. If the slave array lacks that
                     // index, the lookup throws and is traced.
@@ -814,8 +799,7 @@ public class SettingsFragmentCommon extends Fragment {
                     ModemDevice_Settings_Slaves.ModemDevice_Slave devData = mSettingsInstance._slaves.getSlaves()[settingsData.mDevSelected];
                     // The position is converted to the device type through listDevType, so
                     // position 1 stores 2, and position 4 stores 1.
-                    int selectedItemValue = listDevType.get(position).mValue;
-                    devData.Type = selectedItemValue;
+                    devData.Type = listDevType.get(position).mValue;
                 }
                 catch (Exception e) {
                     Tracer.get().traceException(TAG, e.getMessage(), e);
@@ -832,13 +816,11 @@ public class SettingsFragmentCommon extends Fragment {
                 try {
                     if (mIsUpdating == true)
                         return;
-                    ContextProvider contextProvider = ContextProvider.getInstance();
-                    ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                    ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                     if (settingsData.mDevSelected < 0 || settingsData.mDevSelected >= devButtonsArray.size())
                         settingsData.mDevSelected = 0;
                     ModemDevice_Settings_Slaves.ModemDevice_Slave devData = mSettingsInstance._slaves.getSlaves()[settingsData.mDevSelected];
-                    int selectedItemValue = listDevProto.get(position).mValue;
-                    devData.Prot = selectedItemValue;
+                    devData.Prot = listDevProto.get(position).mValue;
                 }
                 catch (Exception e) {
                     Tracer.get().traceException(TAG, e.getMessage(), e);
@@ -863,8 +845,7 @@ public class SettingsFragmentCommon extends Fragment {
                 try {
                     if (mIsUpdating == true)
                         return;
-                    ContextProvider contextProvider = ContextProvider.getInstance();
-                    ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                    ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
 
                     if (settingsData.mDevSelected < 0 || settingsData.mDevSelected >= devButtonsArray.size())
                         settingsData.mDevSelected = 0;
@@ -1049,8 +1030,7 @@ public class SettingsFragmentCommon extends Fragment {
         mPSensorConnect1Low.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 // _pMeasInformer bits: 1 is abonent 1 low, 2 is abonent 1 high, 4 is abonent 2
@@ -1067,8 +1047,7 @@ public class SettingsFragmentCommon extends Fragment {
         mPSensorConnect1High.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 if (mPSensorConnect1High.isChecked()) {
@@ -1082,8 +1061,7 @@ public class SettingsFragmentCommon extends Fragment {
         mPSensorConnect2Low.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 if (mPSensorConnect2Low.isChecked()) {
@@ -1097,8 +1075,7 @@ public class SettingsFragmentCommon extends Fragment {
         mPSensorConnect2High.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContextProvider contextProvider = ContextProvider.getInstance();
-                ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+                ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
                 if (mIsUpdating == true)
                     return;
                 if (mPSensorConnect2High.isChecked()) {
@@ -1116,8 +1093,7 @@ public class SettingsFragmentCommon extends Fragment {
      * and input indices are reset to 0 first.
      */
     private void updateSIMData() {
-        ContextProvider contextProvider = ContextProvider.getInstance();
-        ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+        ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
         FragmentActivity context = getActivity();
         try {
             // mIsUpdating stays true while the widgets are filled from mSettingsInstance. Every
@@ -1217,8 +1193,7 @@ public class SettingsFragmentCommon extends Fragment {
      * switch.
      */
     private void updateDInputsData() {
-        ContextProvider contextProvider = ContextProvider.getInstance();
-        ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+        ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
         FragmentActivity context = getActivity();
         try {
             mIsUpdating = true;
@@ -1329,8 +1304,7 @@ public class SettingsFragmentCommon extends Fragment {
             FragmentActivity context = getActivity();
             int selectedColor = ContextCompat.getColor(context, R.color.colorAccent);
             int defaultTextColor = ContextCompat.getColor(context, R.color.colorDarkerGray);
-            ContextProvider contextProvider = ContextProvider.getInstance();
-            ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+            ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
             mIsUpdating = true;
             if (settingsData.mDevSelected < 0 || settingsData.mDevSelected >= devButtonsArray.size())
                 settingsData.mDevSelected = 0;
@@ -1388,8 +1362,7 @@ public class SettingsFragmentCommon extends Fragment {
     }
 
     private void onDevButtonSelected(View devButton) {
-        ContextProvider contextProvider = ContextProvider.getInstance();
-        ContextProvider.SettingsData_Common settingsData = contextProvider.mSettingsDataCommon;
+        ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
         getActivity();
         // The button is matched by reference in devButtonsArray. A view not in the list keeps the
         // previous selection, and the redraw still runs.
