@@ -51,7 +51,7 @@ public class SettingsFragmentCommon extends Fragment {
     private int mItemNumber;
     private ModemDevice_Settings mSettingsInstance = new ModemDevice_Settings();
 
-    private ScrollView mScoller;
+    private ScrollView mScroller;
 
     private Switch mSwitchSimActive;
     private TextView mTextSimActive;
@@ -168,7 +168,7 @@ public class SettingsFragmentCommon extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mScoller = mRootView.findViewById(R.id.scrollView);
+        mScroller = mRootView.findViewById(R.id.scrollView);
 
         mSwitchSimActive = mRootView.findViewById(R.id.switchSimActive);
         mTextSimActive = mRootView.findViewById(R.id.textSimActive);
@@ -224,8 +224,8 @@ public class SettingsFragmentCommon extends Fragment {
         listSNTPTimezone.add(new EnumIntAdapterItem("UTC 10", 10));
         listSNTPTimezone.add(new EnumIntAdapterItem("UTC 11", 11));
         listSNTPTimezone.add(new EnumIntAdapterItem("UTC 12", 12));
-        ArrayAdapter<EnumIntAdapterItem> dataAdapterMicrotypes = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listSNTPTimezone);
-        mSpinnerSNTPTimezone.setAdapter(dataAdapterMicrotypes);
+        ArrayAdapter<EnumIntAdapterItem> dataAdapterSNTPTimezone = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listSNTPTimezone);
+        mSpinnerSNTPTimezone.setAdapter(dataAdapterSNTPTimezone);
 
         mEditTextSNTPUrl = mRootView.findViewById(R.id.editSNTPUrl);
         mEditTextSNTPPort = mRootView.findViewById(R.id.editSNTPPort);
@@ -284,8 +284,8 @@ public class SettingsFragmentCommon extends Fragment {
         listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_tv7), 3));
         listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_adi), 4));
         listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_other), 1));
-        ArrayAdapter<EnumIntAdapterItem> dataAdapterDeviceLisType = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listDevType);
-        mSpinnerDevType.setAdapter(dataAdapterDeviceLisType);
+        ArrayAdapter<EnumIntAdapterItem> dataAdapterDevType = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listDevType);
+        mSpinnerDevType.setAdapter(dataAdapterDevType);
         listDevProto.clear();
         listDevProto.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_proto_none), 0));
         listDevProto.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_proto_modbus_rtu), 1));
