@@ -277,19 +277,19 @@ public class SettingsFragmentCommon extends Fragment {
         mEditTextDevAddr = mRootView.findViewById(R.id.editDevAddress);
         mSpinnerDevProt = mRootView.findViewById(R.id.spinnerDevProto);
         listDevType.clear();
-        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_none), 0));
+        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_none), ModemDevice_Settings_Slaves.ModemDevice_Slave.none_slave));
         // Values do not follow list positions: "other" has value 1 but comes last. Reads and
         // writes always map through mValue, never through the spinner position.
-        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_piterflow), 2));
-        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_tv7), 3));
-        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_adi), 4));
-        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_other), 1));
+        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_piterflow), ModemDevice_Settings_Slaves.ModemDevice_Slave.piterflow_slave));
+        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_tv7), ModemDevice_Settings_Slaves.ModemDevice_Slave.tv7_slave));
+        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_adi), ModemDevice_Settings_Slaves.ModemDevice_Slave.adi_slave));
+        listDevType.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_type_other), ModemDevice_Settings_Slaves.ModemDevice_Slave.other_slave));
         ArrayAdapter<EnumIntAdapterItem> dataAdapterDevType = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listDevType);
         mSpinnerDevType.setAdapter(dataAdapterDevType);
         listDevProto.clear();
-        listDevProto.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_proto_none), 0));
-        listDevProto.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_proto_modbus_rtu), 1));
-        listDevProto.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_proto_modbus_ascii), 2));
+        listDevProto.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_proto_none), ModemDevice_Settings_Slaves.ModemDevice_Slave.none_slaveprot));
+        listDevProto.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_proto_modbus_rtu), ModemDevice_Settings_Slaves.ModemDevice_Slave.modbus_rtu_slaveprot));
+        listDevProto.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_devlist_proto_modbus_ascii), ModemDevice_Settings_Slaves.ModemDevice_Slave.modbus_ascii_slaveprot));
         ArrayAdapter<EnumIntAdapterItem> dataAdapterProtocol = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listDevProto);
         mSpinnerDevProt.setAdapter(dataAdapterProtocol);
 
@@ -884,9 +884,9 @@ public class SettingsFragmentCommon extends Fragment {
                 // Bit 0 of _dp1Conf marks the pressure sensor as using input 1. Only that bit is
                 // set or cleared; the other bits of _dp1Conf are kept.
                 if (mPSensorInUse.isChecked())
-                    mSettingsInstance._inputs._dp1Conf |= 1;
+                    mSettingsInstance._inputs._dp1Conf |= ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE;
                 else
-                    mSettingsInstance._inputs._dp1Conf &= ~1;
+                    mSettingsInstance._inputs._dp1Conf &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE;
                 // updateDInputsData must run after the bit changes. It uses bit 0 of _dp1Conf to
                 // disable the input-1 controls and to enable the pressure sensor type spinner.
                 updatePSensorData();
@@ -1037,10 +1037,10 @@ public class SettingsFragmentCommon extends Fragment {
                 // low, 8 is abonent 2 high. Each checkbox sets or clears only its own bit, and
                 // updatePSensorData tests the same masks.
                 if (mPSensorConnect1Low.isChecked()) {
-                    mSettingsInstance._inputs._pMeasInformer |= 1;
+                    mSettingsInstance._inputs._pMeasInformer |= ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_LOW_ABONENT1;
                 }
                 else {
-                    mSettingsInstance._inputs._pMeasInformer &= ~1;
+                    mSettingsInstance._inputs._pMeasInformer &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_LOW_ABONENT1;
                 }
             }
         });
@@ -1051,10 +1051,10 @@ public class SettingsFragmentCommon extends Fragment {
                 if (mIsUpdating == true)
                     return;
                 if (mPSensorConnect1High.isChecked()) {
-                    mSettingsInstance._inputs._pMeasInformer |= 2;
+                    mSettingsInstance._inputs._pMeasInformer |= ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_HIGH_ABONENT1;
                 }
                 else {
-                    mSettingsInstance._inputs._pMeasInformer &= ~2;
+                    mSettingsInstance._inputs._pMeasInformer &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_HIGH_ABONENT1;
                 }
             }
         });
@@ -1065,10 +1065,10 @@ public class SettingsFragmentCommon extends Fragment {
                 if (mIsUpdating == true)
                     return;
                 if (mPSensorConnect2Low.isChecked()) {
-                    mSettingsInstance._inputs._pMeasInformer |= 4;
+                    mSettingsInstance._inputs._pMeasInformer |= ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_LOW_ABONENT2;
                 }
                 else {
-                    mSettingsInstance._inputs._pMeasInformer &= ~4;
+                    mSettingsInstance._inputs._pMeasInformer &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_LOW_ABONENT2;
                 }
             }
         });
@@ -1079,10 +1079,10 @@ public class SettingsFragmentCommon extends Fragment {
                 if (mIsUpdating == true)
                     return;
                 if (mPSensorConnect2High.isChecked()) {
-                    mSettingsInstance._inputs._pMeasInformer |= 8;
+                    mSettingsInstance._inputs._pMeasInformer |= ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_HIGH_ABONENT2;
                 }
                 else {
-                    mSettingsInstance._inputs._pMeasInformer &= ~8;
+                    mSettingsInstance._inputs._pMeasInformer &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_HIGH_ABONENT2;
                 }
             }
         });
@@ -1201,7 +1201,7 @@ public class SettingsFragmentCommon extends Fragment {
             boolean dInputBlocked = false; // входы ЕСТЬ и не блокированы.
             // Blocking applies only while the first input is shown and bit 0 of _dp1Conf is set.
             // The second input stays editable either way.
-            if ((mSettingsInstance._inputs._dp1Conf & 1) != 0 && settingsData.mDInputSelected == 0)
+            if ((mSettingsInstance._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0 && settingsData.mDInputSelected == 0)
                 dInputBlocked = true;  // входы блокированы, поскольку датчик давления ДО установлен на 1-й вход
             if (settingsData.mDInputSelected >= 2) {     // Проверяем "пробиты" ли границы массива входов:
                 settingsData.mDInputSelected = 0;
@@ -1396,7 +1396,7 @@ public class SettingsFragmentCommon extends Fragment {
             boolean psSensorBlocked = true; // по-умолчанию ЕСТЬ датчика давления, но нет использования
             // psSensorBlocked is the inverse of bit 0 of _dp1Conf. When the bit is clear, all
             // sensor fields are still filled with the stored values but disabled.
-            if ((mSettingsInstance._inputs._dp1Conf & 1) != 0) {
+            if ((mSettingsInstance._inputs._dp1Conf & ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE) != 0) {
                 mPSensorInUse.setChecked(true);
                 psSensorBlocked = false;    // датчик давления ЕСТЬ и используется
             }
@@ -1410,13 +1410,13 @@ public class SettingsFragmentCommon extends Fragment {
             mPSensorLowThreshold.setEnabled(!psSensorBlocked);
             mPSensorHighThreshold.setText(Float.toString(mSettingsInstance._inputs._pMeasHighLevel));
             mPSensorHighThreshold.setEnabled(!psSensorBlocked);
-            mPSensorConnect1Low.setChecked((mSettingsInstance._inputs._pMeasInformer & 1) != 0);
+            mPSensorConnect1Low.setChecked((mSettingsInstance._inputs._pMeasInformer & ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_LOW_ABONENT1) != 0);
             mPSensorConnect1Low.setEnabled(!psSensorBlocked);
-            mPSensorConnect1High.setChecked((mSettingsInstance._inputs._pMeasInformer & 2) != 0);
+            mPSensorConnect1High.setChecked((mSettingsInstance._inputs._pMeasInformer & ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_HIGH_ABONENT1) != 0);
             mPSensorConnect1High.setEnabled(!psSensorBlocked);
-            mPSensorConnect2Low.setChecked((mSettingsInstance._inputs._pMeasInformer & 4) != 0);
+            mPSensorConnect2Low.setChecked((mSettingsInstance._inputs._pMeasInformer & ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_LOW_ABONENT2) != 0);
             mPSensorConnect2Low.setEnabled(!psSensorBlocked);
-            mPSensorConnect2High.setChecked((mSettingsInstance._inputs._pMeasInformer & 8) != 0);
+            mPSensorConnect2High.setChecked((mSettingsInstance._inputs._pMeasInformer & ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_HIGH_ABONENT2) != 0);
             mPSensorConnect2High.setEnabled(!psSensorBlocked);
 
             // The card is shown only when the version data from the same source reports pressure
