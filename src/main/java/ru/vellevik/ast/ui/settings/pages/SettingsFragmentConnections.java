@@ -291,18 +291,18 @@ public class SettingsFragmentConnections extends Fragment {
             });
 
             try {
-                LiveData<ModemDevice_Settings> liveDataSettingsW =  null;
+                LiveData<ModemDevice_Settings> liveDataSettings =  null;
 
                 // Zero selects getSettingsWData, and any other value selects getSettingsOData.
                 if(mOpenFileUse == 0)
-                    liveDataSettingsW = ContextProvider.getInstance().getSettingsWData();
+                    liveDataSettings = ContextProvider.getInstance().getSettingsWData();
                 else
-                    liveDataSettingsW = ContextProvider.getInstance().getSettingsOData();
+                    liveDataSettings = ContextProvider.getInstance().getSettingsOData();
 
                 // Tied to the view lifecycle, so the observer goes away with the view and is not
                 // added twice when the view is recreated. All the views above must be bound before
                 // this point, because onChanged fills every one of them.
-                liveDataSettingsW.observe(getViewLifecycleOwner(), new Observer<ModemDevice_Settings>() {
+                liveDataSettings.observe(getViewLifecycleOwner(), new Observer<ModemDevice_Settings>() {
                     @Override
                     public void onChanged(ModemDevice_Settings modemDevice_settings) {
                         // Every later edit writes into this delivered object.
