@@ -30,6 +30,8 @@ import java.util.Locale;
 
 import ru.vellevik.ast.R;
 import ru.vellevik.ast.astdata.ModemDevice_Settings;
+import ru.vellevik.ast.astdata.ModemDevice_Settings.ModemDevice_Settings_Abonent.ModemDevice_Settings_Abonent_Schedule;
+import ru.vellevik.ast.astdata.ModemDevice_Settings.ModemDevice_Settings_Abonent.ModemDevice_Settings_Server;
 import ru.vellevik.ast.common.EnumIntAdapterItem;
 import ru.vellevik.ast.context.ContextProvider;
 import ru.vellevik.ast.helper.Tracer;
@@ -152,20 +154,20 @@ public class SettingsFragmentConnections extends Fragment {
                 // Protocol codes are not contiguous (0, 1, 2, 4, 6). Spinner position and stored
                 // value therefore differ, and lookups must go by mValue. For example, position 3
                 // stores 4.
-                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_transparent_conversion), 0));
-                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_tcp_rtu_conversion), 1));
-                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_tcp_ascii_conversion), 2));
-                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_ascii_rtu_conversion), 4));
-                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_rtu_ascii_conversion), 6));
+                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_transparent_conversion), ModemDevice_Settings.transparent_conversion));
+                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_tcp_rtu_conversion), ModemDevice_Settings.tcp_rtu_conversion));
+                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_tcp_ascii_conversion), ModemDevice_Settings.tcp_ascii_conversion));
+                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_ascii_rtu_conversion), ModemDevice_Settings.ascii_rtu_conversion));
+                listProtocols.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_abonents_server_proto_rtu_ascii_conversion), ModemDevice_Settings.rtu_ascii_conversion));
             }
 
             if(listScheduleMode == null) {
                 listScheduleMode = new ArrayList<>();
-                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_off), 0));
-                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_period), 1));
-                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_day), 2));
-                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_week), 3));
-                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_month), 4));
+                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_off), ModemDevice_Settings_Abonent_Schedule.off_tSchedule));
+                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_period), ModemDevice_Settings_Abonent_Schedule.periodic_tSchedule));
+                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_day), ModemDevice_Settings_Abonent_Schedule.dailyMode_tSchedule));
+                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_week), ModemDevice_Settings_Abonent_Schedule.weeklyMode_tSchedule));
+                listScheduleMode.add(new EnumIntAdapterItem(getResources().getString(R.string.reuseable_settings_connections_schedule_mode_month), ModemDevice_Settings_Abonent_Schedule.monthlyMode_tSchedule));
             }
 
             if(listScheduleDay == null) {
@@ -444,9 +446,9 @@ public class SettingsFragmentConnections extends Fragment {
 
                         // Bit 0 of _flags marks the server as in use, and the other bits are kept.
                         if(mSwitchServerInUse.isChecked())
-                            mSettingsInstance._abonent[commonData.mAbonentSelected]._server[commonData.mServerSelected]._flags |= 1;
+                            mSettingsInstance._abonent[commonData.mAbonentSelected]._server[commonData.mServerSelected]._flags |= ModemDevice_Settings_Server.useServer_Server_Flags;
                         else
-                            mSettingsInstance._abonent[commonData.mAbonentSelected]._server[commonData.mServerSelected]._flags &= ~1;
+                            mSettingsInstance._abonent[commonData.mAbonentSelected]._server[commonData.mServerSelected]._flags &= ~ModemDevice_Settings_Server.useServer_Server_Flags;
 
                         // Counts the servers of this abonent that have bit 0 set. For example,
                         // flags 1, 0, 1 give 2, so the abonent stays active. Clearing the last one
@@ -454,7 +456,7 @@ public class SettingsFragmentConnections extends Fragment {
                         int activeServersCount = 0;
 
                         for(int i = 0; i < mSettingsInstance._abonent[commonData.mAbonentSelected]._server.length; ++i) {
-                            if((mSettingsInstance._abonent[commonData.mAbonentSelected]._server[i]._flags & 1) != 0)
+                            if((mSettingsInstance._abonent[commonData.mAbonentSelected]._server[i]._flags & ModemDevice_Settings_Server.useServer_Server_Flags) != 0)
                                 activeServersCount++;
                         }
 
@@ -979,7 +981,7 @@ public class SettingsFragmentConnections extends Fragment {
             mEditMaxTry.setText(Integer.toString(mSettingsInstance._abonent[commonData.mAbonentSelected]._maxtry));
             mEditTout.setText(Long.toString(mSettingsInstance._abonent[commonData.mAbonentSelected]._silenceTimeout));
 
-            mSwitchServerInUse.setChecked((mSettingsInstance._abonent[commonData.mAbonentSelected]._server[commonData.mServerSelected]._flags & 1) != 0 ? true: false);
+            mSwitchServerInUse.setChecked((mSettingsInstance._abonent[commonData.mAbonentSelected]._server[commonData.mServerSelected]._flags & ModemDevice_Settings_Server.useServer_Server_Flags) != 0 ? true: false);
             mEditUrl.setText(mSettingsInstance._abonent[commonData.mAbonentSelected]._server[commonData.mServerSelected]._url);
             mEditPort.setText(Long.toString(mSettingsInstance._abonent[commonData.mAbonentSelected]._server[commonData.mServerSelected]._port));
 
@@ -1047,31 +1049,31 @@ public class SettingsFragmentConnections extends Fragment {
                 // hidden. Mode 1 shows the period, 2 shows the hour, 3 shows the hour and
                 // weekdays, and 4 shows the day and hour.
                 default:
-                case 0:
+                case ModemDevice_Settings_Abonent_Schedule.off_tSchedule:
                     mGroupSchedulePeriod.setVisibility(View.GONE);
                     mGroupScheduleDay.setVisibility(View.GONE);
                     mGroupScheduleHour.setVisibility(View.GONE);
                     mGroupScheduleDays.setVisibility(View.GONE);
                     break;
-                case 1:
+                case ModemDevice_Settings_Abonent_Schedule.periodic_tSchedule:
                     mGroupSchedulePeriod.setVisibility(View.VISIBLE);
                     mGroupScheduleDay.setVisibility(View.GONE);
                     mGroupScheduleHour.setVisibility(View.GONE);
                     mGroupScheduleDays.setVisibility(View.GONE);
                     break;
-                case 2:
+                case ModemDevice_Settings_Abonent_Schedule.dailyMode_tSchedule:
                     mGroupSchedulePeriod.setVisibility(View.GONE);
                     mGroupScheduleDay.setVisibility(View.GONE);
                     mGroupScheduleHour.setVisibility(View.VISIBLE);
                     mGroupScheduleDays.setVisibility(View.GONE);
                     break;
-                case 3:
+                case ModemDevice_Settings_Abonent_Schedule.weeklyMode_tSchedule:
                     mGroupSchedulePeriod.setVisibility(View.GONE);
                     mGroupScheduleDay.setVisibility(View.GONE);
                     mGroupScheduleHour.setVisibility(View.VISIBLE);
                     mGroupScheduleDays.setVisibility(View.VISIBLE);
                     break;
-                case 4:
+                case ModemDevice_Settings_Abonent_Schedule.monthlyMode_tSchedule:
                     mGroupSchedulePeriod.setVisibility(View.GONE);
                     mGroupScheduleDay.setVisibility(View.VISIBLE);
                     mGroupScheduleHour.setVisibility(View.VISIBLE);
