@@ -352,9 +352,9 @@ public class SettingsFragmentSMS extends Fragment {
                         int bitIndex = (settingsDataCommon.mSMSDPSelected == 0) ? 1 : 3;
 
                         if (mSwitchOnOff.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (long) (1 << bitIndex);
+                            mSettingsInstance._sms._informerPermissions |= (1 << bitIndex);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (long) (~(1 << bitIndex));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << bitIndex));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
@@ -404,9 +404,9 @@ public class SettingsFragmentSMS extends Fragment {
                         // Bit 4 (0x10) is low voltage. Bits 5, 6 and 7 (0x20, 0x40, 0x80) follow
                         // the same pattern in the next three handlers.
                         if (mSwitchLowVoltage.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (long) (1 << 4);
+                            mSettingsInstance._sms._informerPermissions |= (1 << 4);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (long) (~(1 << 4));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << 4));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
@@ -421,9 +421,9 @@ public class SettingsFragmentSMS extends Fragment {
                         if (mIsUpdating) return;
 
                         if (mSwitchLowResource.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (long) (1 << 5);
+                            mSettingsInstance._sms._informerPermissions |= (1 << 5);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (long) (~(1 << 5));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << 5));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
@@ -438,9 +438,9 @@ public class SettingsFragmentSMS extends Fragment {
                         if (mIsUpdating) return;
 
                         if (mSwitchPLow.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (long) (1 << 6);
+                            mSettingsInstance._sms._informerPermissions |= (1 << 6);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (long) (~(1 << 6));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << 6));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
@@ -455,9 +455,9 @@ public class SettingsFragmentSMS extends Fragment {
                         if (mIsUpdating) return;
 
                         if (mSwitchPHigh.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (long) (1 << 7);
+                            mSettingsInstance._sms._informerPermissions |= (1 << 7);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (long) (~(1 << 7));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << 7));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
