@@ -25,6 +25,7 @@ import java.util.Locale;
 
 import ru.vellevik.ast.R;
 import ru.vellevik.ast.astdata.ModemDevice_Settings;
+import ru.vellevik.ast.astdata.ModemDevice_Settings.ModemDevice_Settings_SMS;
 import ru.vellevik.ast.astdata.ModemDevice_Version;
 import ru.vellevik.ast.context.ContextProvider;
 import ru.vellevik.ast.helper.Tracer;
@@ -288,7 +289,7 @@ public class SettingsFragmentSMS extends Fragment {
                         // OffOn uses bit 0 for input 1 and bit 2 for input 2. For example, with
                         // input 2 selected, checking the switch ORs in 0x04 and unchecking clears
                         // only that bit.
-                        int bitIndex = (settingsDataCommon.mSMSDPSelected == 0) ? 0 : 2;
+                        int bitIndex = (settingsDataCommon.mSMSDPSelected == 0) ? ModemDevice_Settings_SMS.dp1On_smsInformer : ModemDevice_Settings_SMS.dp2On_smsInformer;
 
                         if (mSwitchOffOn.isChecked()) {
                             mSettingsInstance._sms._informerPermissions |= (1 << bitIndex);
@@ -349,7 +350,7 @@ public class SettingsFragmentSMS extends Fragment {
 
                         // OnOff uses bit 1 for input 1 and bit 3 for input 2. For example, input 1
                         // checked sets 0x02.
-                        int bitIndex = (settingsDataCommon.mSMSDPSelected == 0) ? 1 : 3;
+                        int bitIndex = (settingsDataCommon.mSMSDPSelected == 0) ? ModemDevice_Settings_SMS.dp1Off_smsInformer : ModemDevice_Settings_SMS.dp2Off_smsInformer;
 
                         if (mSwitchOnOff.isChecked()) {
                             mSettingsInstance._sms._informerPermissions |= (1 << bitIndex);
@@ -404,9 +405,9 @@ public class SettingsFragmentSMS extends Fragment {
                         // Bit 4 (0x10) is low voltage. Bits 5, 6 and 7 (0x20, 0x40, 0x80) follow
                         // the same pattern in the next three handlers.
                         if (mSwitchLowVoltage.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (1 << 4);
+                            mSettingsInstance._sms._informerPermissions |= (1 << ModemDevice_Settings_SMS.uBat_smsInformer);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (~(1 << 4));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << ModemDevice_Settings_SMS.uBat_smsInformer));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
@@ -421,9 +422,9 @@ public class SettingsFragmentSMS extends Fragment {
                         if (mIsUpdating) return;
 
                         if (mSwitchLowResource.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (1 << 5);
+                            mSettingsInstance._sms._informerPermissions |= (1 << ModemDevice_Settings_SMS.barRes_smsInformer);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (~(1 << 5));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << ModemDevice_Settings_SMS.barRes_smsInformer));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
@@ -438,9 +439,9 @@ public class SettingsFragmentSMS extends Fragment {
                         if (mIsUpdating) return;
 
                         if (mSwitchPLow.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (1 << 6);
+                            mSettingsInstance._sms._informerPermissions |= (1 << ModemDevice_Settings_SMS.plow_smsInformer);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (~(1 << 6));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << ModemDevice_Settings_SMS.plow_smsInformer));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
@@ -455,9 +456,9 @@ public class SettingsFragmentSMS extends Fragment {
                         if (mIsUpdating) return;
 
                         if (mSwitchPHigh.isChecked()) {
-                            mSettingsInstance._sms._informerPermissions |= (1 << 7);
+                            mSettingsInstance._sms._informerPermissions |= (1 << ModemDevice_Settings_SMS.phigh_smsInformer);
                         } else {
-                            mSettingsInstance._sms._informerPermissions &= (~(1 << 7));
+                            mSettingsInstance._sms._informerPermissions &= (~(1 << ModemDevice_Settings_SMS.phigh_smsInformer));
                         }
                     } catch (Exception ex) {
                         Tracer.get().traceException(TAG, ex.getMessage(), ex);
@@ -519,8 +520,8 @@ public class SettingsFragmentSMS extends Fragment {
 
             // bitIndex1 drives the OffOn switch and bitIndex2 the OnOff switch. With input 1 they
             // are bits 0 and 1, with input 2 they are bits 2 and 3.
-            int bitIndex1 = (settingsDataCommon.mSMSDPSelected == 0) ? 0 : 2;
-            int bitIndex2 = (settingsDataCommon.mSMSDPSelected == 0) ? 1 : 3;
+            int bitIndex1 = (settingsDataCommon.mSMSDPSelected == 0) ? ModemDevice_Settings_SMS.dp1On_smsInformer : ModemDevice_Settings_SMS.dp2On_smsInformer;
+            int bitIndex2 = (settingsDataCommon.mSMSDPSelected == 0) ? ModemDevice_Settings_SMS.dp1Off_smsInformer : ModemDevice_Settings_SMS.dp2Off_smsInformer;
 
             mSwitchOffOn.setChecked((mSettingsInstance._sms._informerPermissions & (1 << bitIndex1)) != 0);
             // setText triggers the text watchers, which write the same text back into the
@@ -553,10 +554,10 @@ public class SettingsFragmentSMS extends Fragment {
             // again.
             mEditPhoneNumber.setText(mSettingsInstance._sms._phoneNumber);
             mEditIdentifier.setText(mSettingsInstance._sms._identifier);
-            mSwitchLowVoltage.setChecked((mSettingsInstance._sms._informerPermissions & (0x01 << 4)) != 0);
-            mSwitchLowResource.setChecked((mSettingsInstance._sms._informerPermissions & (0x01 << 5)) != 0);
-            mSwitchPLow.setChecked((mSettingsInstance._sms._informerPermissions & (0x01 << 6)) != 0);
-            mSwitchPHigh.setChecked((mSettingsInstance._sms._informerPermissions & (0x01 << 7)) != 0);
+            mSwitchLowVoltage.setChecked((mSettingsInstance._sms._informerPermissions & (0x01 << ModemDevice_Settings_SMS.uBat_smsInformer)) != 0);
+            mSwitchLowResource.setChecked((mSettingsInstance._sms._informerPermissions & (0x01 << ModemDevice_Settings_SMS.barRes_smsInformer)) != 0);
+            mSwitchPLow.setChecked((mSettingsInstance._sms._informerPermissions & (0x01 << ModemDevice_Settings_SMS.plow_smsInformer)) != 0);
+            mSwitchPHigh.setChecked((mSettingsInstance._sms._informerPermissions & (0x01 << ModemDevice_Settings_SMS.phigh_smsInformer)) != 0);
             updateDPData();
             // Pressure switches are shown only when the device version reports pressure support.
             // Otherwise the block is removed from the layout, but its bits keep their stored
