@@ -19,6 +19,7 @@ import java.util.Locale;
 
 import ru.vellevik.ast.R;
 import ru.vellevik.ast.astdata.ModemDevice_Settings;
+import ru.vellevik.ast.astdata.ModemDevice_Settings.ModemDevice_Settings_Permissions;
 import ru.vellevik.ast.context.ContextProvider;
 import ru.vellevik.ast.helper.Tracer;
 
@@ -242,8 +243,8 @@ public class SettingsFragmentUpdate  extends Fragment {
                     if (mIsUpdating) return;
                     // Bit 3 (value 8) means "disable GPRS". Only that bit changes. For example,
                     // flags 0b0110 become 0b1110 when checked and stay 0b0110 when unchecked.
-                    if( mSwitchDisableGprs.isChecked() ) mSettingsInstance._permissions._flags |= ( 1 << 3 );
-                    else                                 mSettingsInstance._permissions._flags &= ~( 1 << 3 );
+                    if( mSwitchDisableGprs.isChecked() ) mSettingsInstance._permissions._flags |= ( 1 << ModemDevice_Settings_Permissions.firmware_update_gsm_permissions );
+                    else                                 mSettingsInstance._permissions._flags &= ~( 1 << ModemDevice_Settings_Permissions.firmware_update_gsm_permissions );
                 }
                 catch (Exception e){
                     Tracer.get().traceException(TAG, e.getMessage(), e);
@@ -256,8 +257,8 @@ public class SettingsFragmentUpdate  extends Fragment {
                 try {
                     if (mIsUpdating) return;
                     // Bit 2 (value 4) means "disable BLE". The other bits are kept.
-                    if( mSwitchDisableBle.isChecked() ) mSettingsInstance._permissions._flags |= ( 1 << 2 );
-                    else                                mSettingsInstance._permissions._flags &= ~( 1 << 2 );
+                    if( mSwitchDisableBle.isChecked() ) mSettingsInstance._permissions._flags |= ( 1 << ModemDevice_Settings_Permissions.firmware_update_ble_permissions );
+                    else                                mSettingsInstance._permissions._flags &= ~( 1 << ModemDevice_Settings_Permissions.firmware_update_ble_permissions );
                 }
                 catch (Exception e){
                     Tracer.get().traceException(TAG, e.getMessage(), e);
@@ -270,8 +271,8 @@ public class SettingsFragmentUpdate  extends Fragment {
                 try {
                     if (mIsUpdating) return;
                     // Bit 1 (value 2) means "disable RS-485". The other bits are kept.
-                    if( mSwitchDisable485.isChecked() ) mSettingsInstance._permissions._flags |= ( 1 << 1 );
-                    else                                mSettingsInstance._permissions._flags &= ~( 1 << 1 );
+                    if( mSwitchDisable485.isChecked() ) mSettingsInstance._permissions._flags |= ( 1 << ModemDevice_Settings_Permissions.firmware_update_rs485_permissions );
+                    else                                mSettingsInstance._permissions._flags &= ~( 1 << ModemDevice_Settings_Permissions.firmware_update_rs485_permissions );
                 }
                 catch (Exception e){
                     Tracer.get().traceException(TAG, e.getMessage(), e);
@@ -293,9 +294,9 @@ public class SettingsFragmentUpdate  extends Fragment {
 
             // These bit positions must stay in step with the ones written by the three switch
             // click listeners.
-            mSwitchDisableGprs.setChecked((mSettingsInstance._permissions._flags & (1 << 3)) != 0); // Запретить Gprs
-            mSwitchDisableBle.setChecked((mSettingsInstance._permissions._flags & (1 << 2)) != 0); // Запретить BLE
-            mSwitchDisable485.setChecked((mSettingsInstance._permissions._flags & (1 << 1)) != 0); // Запретить RS-485
+            mSwitchDisableGprs.setChecked((mSettingsInstance._permissions._flags & (1 << ModemDevice_Settings_Permissions.firmware_update_gsm_permissions)) != 0); // Запретить Gprs
+            mSwitchDisableBle.setChecked((mSettingsInstance._permissions._flags & (1 << ModemDevice_Settings_Permissions.firmware_update_ble_permissions)) != 0); // Запретить BLE
+            mSwitchDisable485.setChecked((mSettingsInstance._permissions._flags & (1 << ModemDevice_Settings_Permissions.firmware_update_rs485_permissions)) != 0); // Запретить RS-485
         }
         catch (Exception e){
             Tracer.get().traceException(TAG, e.getMessage(), e);
