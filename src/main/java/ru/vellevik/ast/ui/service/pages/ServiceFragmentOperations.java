@@ -172,24 +172,24 @@ public class ServiceFragmentOperations extends Fragment {
 
             // This is the shared common service data instance. The listeners below write user
             // input into it, and startSetBatteries reads the capacity from it.
-            mServiceData = (ContextProvider.ServiceData_Common)ContextProvider.getInstance().mServiceDataCommon;
+            mServiceData = ContextProvider.getInstance().mServiceDataCommon;
 
 // Привязка графических элементов
 
-            mButtonDefaultSettings = (Button) mRootView.findViewById(R.id.buttonDefaultSettings);
-            mButtonDefaultPassword = (Button) mRootView.findViewById(R.id.buttonDefaultPassword);
-            mButtonResetErrors     = (Button) mRootView.findViewById(R.id.buttonResetErrors);
-            mButtonRS485Slave      = (Button) mRootView.findViewById(R.id.button485SlaveMode);
+            mButtonDefaultSettings = mRootView.findViewById(R.id.buttonDefaultSettings);
+            mButtonDefaultPassword = mRootView.findViewById(R.id.buttonDefaultPassword);
+            mButtonResetErrors     = mRootView.findViewById(R.id.buttonResetErrors);
+            mButtonRS485Slave      = mRootView.findViewById(R.id.button485SlaveMode);
 
-            mNumberOfBatteriesBlock  = (TableRow) mRootView.findViewById(R.id.numberOfBatteriesBlock);  // Блок настройки количества батарей
-            mNumberOfBatteriesBlock2 = (View) mRootView.findViewById(R.id.numberOfBatteriesBlock2); // Блок настройки количества батарей; второй блок (для горизонтальной черты)
-            mSpinnerNumberOfBatteries = (Spinner) mRootView.findViewById(R.id.spinnerNumberOfBatteries);
-            mEditBatteryCapacity = (EditText) mRootView.findViewById(R.id.editBatteryCapacity);
-            mButtonBatteriesSet = (Button) mRootView.findViewById(R.id.buttonBatteriesSet);
+            mNumberOfBatteriesBlock  = mRootView.findViewById(R.id.numberOfBatteriesBlock);  // Блок настройки количества батарей
+            mNumberOfBatteriesBlock2 = mRootView.findViewById(R.id.numberOfBatteriesBlock2); // Блок настройки количества батарей; второй блок (для горизонтальной черты)
+            mSpinnerNumberOfBatteries = mRootView.findViewById(R.id.spinnerNumberOfBatteries);
+            mEditBatteryCapacity = mRootView.findViewById(R.id.editBatteryCapacity);
+            mButtonBatteriesSet = mRootView.findViewById(R.id.buttonBatteriesSet);
 
-            mSwitchBatteryBlock = (LinearLayout) mRootView.findViewById(R.id.switchBatteryBlock); // Блок замены активной батареи
-            mSpinnerActiveBattery = (Spinner) mRootView.findViewById(R.id.spinnerActiveBatteryNumber);
-            mButtonSetActiveBattery = (Button) mRootView.findViewById(R.id.buttonSetActiveBattery);
+            mSwitchBatteryBlock = mRootView.findViewById(R.id.switchBatteryBlock); // Блок замены активной батареи
+            mSpinnerActiveBattery = mRootView.findViewById(R.id.spinnerActiveBatteryNumber);
+            mButtonSetActiveBattery = mRootView.findViewById(R.id.buttonSetActiveBattery);
 
             // Получаем модель отображения данных статуса
             mViewModel = new ViewModelProvider(this).get(StatusViewModel.class);
@@ -259,7 +259,7 @@ public class ServiceFragmentOperations extends Fragment {
                         if (mIsUpdating) return;
                         // Only applies user choices made after initialization; the value stored is
                         // the adapter value, not the position.
-                        mServiceData.mBatteriesCnt = (int) listBatteriesCnt.get(selectedItemPosition).mValue;
+                        mServiceData.mBatteriesCnt = listBatteriesCnt.get(selectedItemPosition).mValue;
                     } catch (Exception e) {
                         Tracer.get().traceException(TAG, e.getMessage(), e);
                     }
@@ -338,9 +338,9 @@ public class ServiceFragmentOperations extends Fragment {
 
                 // Assumes status data is already present once a connection is active; a null here
                 // is caught and traced.
-                ModemDevice_Status cmd = (ModemDevice_Status) ContextProvider.getInstance().getStatusData().getValue();
+                ModemDevice_Status cmd = ContextProvider.getInstance().getStatusData().getValue();
 
-                String pass = (String) ContextProvider.getInstance().getUserPassOp().getValue();
+                String pass = ContextProvider.getInstance().getUserPassOp().getValue();
                 // A password prompt is shown only when no password was entered and the access
                 // level is below 1. Otherwise the command runs directly.
                 if (pass.isEmpty() && (cmd.AccessLevel < 1)) // <-- слишком низкий уровень доступа
@@ -380,7 +380,7 @@ public class ServiceFragmentOperations extends Fragment {
 
             if (MainActivity.IsInActiveConnection()) {
 
-                ModemDevice_Status cmd = (ModemDevice_Status) ContextProvider.getInstance().getStatusData().getValue();
+                ModemDevice_Status cmd = ContextProvider.getInstance().getStatusData().getValue();
                 // Commands sent through here need access level 4 or higher; a lower level only
                 // shows a message.
                 if (cmd.AccessLevel < 4) {
@@ -502,7 +502,7 @@ public class ServiceFragmentOperations extends Fragment {
 
             // The value and the name come from the same selected item. With an empty adapter the
             // selection is null and the cast throws; the exception is traced and nothing is sent.
-            index = (int)((EnumIntAdapterItem)mSpinnerActiveBattery.getSelectedItem()).mValue;
+            index = ((EnumIntAdapterItem)mSpinnerActiveBattery.getSelectedItem()).mValue;
             _name = ((EnumIntAdapterItem)mSpinnerActiveBattery.getSelectedItem()).mName;
 
             ContextProvider contextProvider = ContextProvider.getInstance();
