@@ -249,8 +249,7 @@ public class ServiceFragmentOperations extends Fragment {
             if (j == listBatteriesCnt.size()) mSpinnerNumberOfBatteries.setSelection(1); // Не нашли значение - установим равным 2
             // Formatted with no decimals and no separator, so parseFloat in the text listener can
             // read the result back.
-            String str = String.format(Locale.getDefault(),"%.0f", mServiceData.mBatteryCapacity);
-            mEditBatteryCapacity.setText(str);
+            mEditBatteryCapacity.setText(String.format(Locale.getDefault(),"%.0f", mServiceData.mBatteryCapacity));
 
             mSpinnerNumberOfBatteries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
