@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -280,7 +281,7 @@ public class ServiceFragmentOperations extends Fragment {
                         // previous capacity is kept.
                         if (!string_value.isEmpty()) mServiceData.mBatteryCapacity = Float.parseFloat(string_value); else {
                             mServiceData.mBatteryCapacity = 19.f;
-                            Tracer.get().toastFromUI(getResources().getString(R.string.input_value), getActivity(), 17);
+                            Tracer.get().toastFromUI(getResources().getString(R.string.input_value), getActivity(), Gravity.CENTER);
                         }
 
                     } catch (Exception e) {
@@ -382,7 +383,7 @@ public class ServiceFragmentOperations extends Fragment {
                 ModemDevice_Status cmd = ContextProvider.getInstance().getStatusData().getValue();
                 // Commands sent through here need access level 4 or higher; a lower level only
                 // shows a message.
-                if (cmd.AccessLevel < 4) {
+                if (cmd.AccessLevel < ModemDevice_Status.buttonaccess) {
                     MainActivity.onMessageBox(resources.getString(R.string.message_box_information), resources.getString(R.string.message_button_access_needed), 0, activity);
                 } else {
                     MainActivity.startServiceCommand(activity);
