@@ -240,9 +240,9 @@ public class ServiceFragmentOperations extends Fragment {
 
             // Both spinners use the same item layout; the lists are cleared first so repeated
             // setup does not append duplicate entries.
-            ArrayAdapter <EnumIntAdapterItem> modbusInstanceTypeAdapter = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listBatteriesCnt);
+            ArrayAdapter <EnumIntAdapterItem> batteriesCntAdapter = new ArrayAdapter<EnumIntAdapterItem>(getActivity(), R.layout.spinner_item, listBatteriesCnt);
 
-            mSpinnerNumberOfBatteries.setAdapter(modbusInstanceTypeAdapter);
+            mSpinnerNumberOfBatteries.setAdapter(batteriesCntAdapter);
 
             // Заполнение начальных значений
             int j; for (j = 0; j < listBatteriesCnt.size(); j++) { if (listBatteriesCnt.get(j).mValue == mServiceData.mBatteriesCnt) { mSpinnerNumberOfBatteries.setSelection(j); break; } }
@@ -338,12 +338,12 @@ public class ServiceFragmentOperations extends Fragment {
 
                 // Assumes status data is already present once a connection is active; a null here
                 // is caught and traced.
-                ModemDevice_Status cmd = ContextProvider.getInstance().getStatusData().getValue();
+                ModemDevice_Status status = ContextProvider.getInstance().getStatusData().getValue();
 
                 String pass = ContextProvider.getInstance().getUserPassOp().getValue();
                 // A password prompt is shown only when no password was entered and the access
                 // level is below 1. Otherwise the command runs directly.
-                if (pass.isEmpty() && (cmd.AccessLevel < 1)) // <-- слишком низкий уровень доступа
+                if (pass.isEmpty() && (status.AccessLevel < 1)) // <-- слишком низкий уровень доступа
                 {
                     MainActivity.onGetPass(4, activity);
                 } else {
@@ -380,10 +380,10 @@ public class ServiceFragmentOperations extends Fragment {
 
             if (MainActivity.IsInActiveConnection()) {
 
-                ModemDevice_Status cmd = ContextProvider.getInstance().getStatusData().getValue();
+                ModemDevice_Status status = ContextProvider.getInstance().getStatusData().getValue();
                 // Commands sent through here need access level 4 or higher; a lower level only
                 // shows a message.
-                if (cmd.AccessLevel < ModemDevice_Status.buttonaccess) {
+                if (status.AccessLevel < ModemDevice_Status.buttonaccess) {
                     MainActivity.onMessageBox(resources.getString(R.string.message_box_information), resources.getString(R.string.message_button_access_needed), 0, activity);
                 } else {
                     MainActivity.startServiceCommand(activity);
@@ -537,14 +537,14 @@ public class ServiceFragmentOperations extends Fragment {
 
             // Получаем цвета один раз
 
-            int color0 = ContextCompat.getColor(LocalContext, R.color.colorAccent), // Цвет enabled
-                    color1 = ContextCompat.getColor(LocalContext, R.color.colorDarkGray); // Цвет disabled
+            int colorEnabled = ContextCompat.getColor(LocalContext, R.color.colorAccent), // Цвет enabled
+                    colorDisabled = ContextCompat.getColor(LocalContext, R.color.colorDarkGray); // Цвет disabled
 
             // Null entries are skipped, so a button that was not bound does not stop the others
             // from updating.
             for (int j = 0; j < buttons.length; j++) if (buttons[j] != null) {
                 buttons[j].setEnabled(enabled);
-                buttons[j].setTextColor(enabled ? color0 : color1);
+                buttons[j].setTextColor(enabled ? colorEnabled : colorDisabled);
             }
 
         } catch (Exception e) {
