@@ -73,10 +73,10 @@ public class ServiceFragmentCommon extends Fragment {
         // Определить контрол
         Context   current_context = this.getContext();
         // mRootView was set in onCreateView, which runs before this callback.
-        mTextConsumptionCurValue = (TextView) mRootView.findViewById(R.id.textConsumptionCurValue);
-        mTextConsumptionAveValue = (TextView) mRootView.findViewById(R.id.textConsumptionAveValue);
-        mTextVoltageValue        = (TextView) mRootView.findViewById(R.id.textVoltageValue);
-        mTextActiveBatteryValue  = (TextView) mRootView.findViewById(R.id.textActiveBatteryValue);
+        mTextConsumptionCurValue = mRootView.findViewById(R.id.textConsumptionCurValue);
+        mTextConsumptionAveValue = mRootView.findViewById(R.id.textConsumptionAveValue);
+        mTextVoltageValue        = mRootView.findViewById(R.id.textVoltageValue);
+        mTextActiveBatteryValue  = mRootView.findViewById(R.id.textActiveBatteryValue);
 
         mViewModel = new ViewModelProvider(this).get(StatusViewModel.class);
 
