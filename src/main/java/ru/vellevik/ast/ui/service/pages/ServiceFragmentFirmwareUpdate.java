@@ -140,9 +140,9 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
 
         mViewModel = new ViewModelProvider(this).get(StatusViewModel.class);
         try{
-            mViewModel.getData().observe(getViewLifecycleOwner(), statusObserver -> {
+            mViewModel.getData().observe(getViewLifecycleOwner(), status -> {
                 // Updates are skipped while the fragment has no context.
-                if(getContext() != null) UpdateData(statusObserver);
+                if(getContext() != null) UpdateData(status);
             });
         }
         catch(Exception ex){
@@ -156,8 +156,8 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
                 UpdateFirmwareData(mFirmwareData.getValue());
                 // The view is the owner, so this callback goes with the view it updates. The
                 // getContext() check skips calls while the fragment is detached.
-                mFirmwareData.observe(getViewLifecycleOwner(), firmwareDataObserver -> {
-                    if(getContext() != null) UpdateFirmwareData(firmwareDataObserver);
+                mFirmwareData.observe(getViewLifecycleOwner(), firmwareData -> {
+                    if(getContext() != null) UpdateFirmwareData(firmwareData);
                 });
             }
         } catch(Exception ex){
@@ -248,12 +248,12 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
                 // A file reported as empty ends here with no message and no update started.
                 if(count>0){
                     if(MainActivity.IsInActiveConnection()) {
-                        ModemDevice_Status value = ContextProvider.getInstance().getStatusData().getValue();
+                        ModemDevice_Status status = ContextProvider.getInstance().getStatusData().getValue();
                         // The password prompt appears only when no user password is stored and the
                         // device reports AccessLevel below 1. Otherwise the update starts
                         // directly.
                         if((ContextProvider.getInstance().getUserPassOp().getValue().isEmpty() &&
-                                    value.AccessLevel<1)){
+                                    status.AccessLevel<1)){
                             MainActivity.onGetPass(5, activity);
                         }
                         else
@@ -288,10 +288,10 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
     /**
      * A busy reader disables Browse, an idle one enables it again, as on the Operations page.
      */
-    private void UpdateUIControls(boolean isOnDevice) {
+    private void UpdateUIControls(boolean enabled) {
         try {
-            mButtonBrowse.setEnabled(isOnDevice);
-            mButtonBrowse.setTextColor(ContextCompat.getColor(getContext(), isOnDevice ? R.color.colorAccent : R.color.colorDarkGray));
+            mButtonBrowse.setEnabled(enabled);
+            mButtonBrowse.setTextColor(ContextCompat.getColor(getContext(), enabled ? R.color.colorAccent : R.color.colorDarkGray));
         } catch (Exception e) {
             Tracer.get().traceException(TAG, e.getMessage(), e);
         }
