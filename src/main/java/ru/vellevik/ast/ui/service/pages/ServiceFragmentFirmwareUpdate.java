@@ -176,10 +176,9 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
         });
         mButtonStop.setOnClickListener(v -> {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
-            MutableLiveData<ContextProvider.FirmwareUpdateData> ui = ContextProvider.getInstance().getFirmwareData();
             // Assumes getFirmwareData() already holds a value. A stop is only requested while an
             // update is executing.
-            if(ui.getValue().Executing)
+            if(ContextProvider.getInstance().getFirmwareData().getValue().Executing)
                 MainActivity.stopFirmwareUpdate(activity);
         });
     }
@@ -231,7 +230,6 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
             // The stream is closed when the block ends, also when reading it throws.
             try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
                 ContextProvider cp = ContextProvider.getInstance();
-                byte[] buffer;
                 // Read to the end: available() may report only a part of the file.
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] chunk = new byte[4096];
@@ -241,8 +239,7 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
                 // mFile4Update.
                 cp.mServiceDataCommon.mFile4Update = null;
                 if(count>0) {
-                    buffer = bytes.toByteArray();
-                    cp.mServiceDataCommon.mFile4Update = buffer;
+                    cp.mServiceDataCommon.mFile4Update = bytes.toByteArray();
                 }
 
                 // A file reported as empty ends here with no message and no update started.
