@@ -71,7 +71,6 @@ public class ServiceFragmentCommon extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Определить контрол
-        Context   current_context = this.getContext();
         // mRootView was set in onCreateView, which runs before this callback.
         mTextConsumptionCurValue = mRootView.findViewById(R.id.textConsumptionCurValue);
         mTextConsumptionAveValue = mRootView.findViewById(R.id.textConsumptionAveValue);

@@ -131,7 +131,6 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        getContext();
         mButtonBrowse = mRootView.findViewById(R.id.buttonBrowse);
         mButtonStop = mRootView.findViewById(R.id.buttonStop);
         mProgressBar = mRootView.findViewById(R.id.progressFirmwareUpdateProc);

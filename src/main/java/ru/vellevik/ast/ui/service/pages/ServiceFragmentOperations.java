@@ -167,8 +167,6 @@ public class ServiceFragmentOperations extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Context LocalContext = getContext();
-
         try {
 
             // This is the shared common service data instance. The listeners below write user

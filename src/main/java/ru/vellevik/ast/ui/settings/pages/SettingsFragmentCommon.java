@@ -1363,7 +1363,6 @@ public class SettingsFragmentCommon extends Fragment {
 
     private void onDevButtonSelected(View devButton) {
         ContextProvider.SettingsData_Common settingsData = ContextProvider.getInstance().mSettingsDataCommon;
-        getActivity();
         // The button is matched by reference in devButtonsArray. A view not in the list keeps the
         // previous selection, and the redraw still runs.
         for (int i=0; i< devButtonsArray.size(); i++) {
