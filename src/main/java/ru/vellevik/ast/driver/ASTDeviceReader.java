@@ -1162,15 +1162,15 @@ public class ASTDeviceReader extends Thread {
         // If the version block reports no pressure support, every pressure-related input and SMS
         // informer bit is cleared, so the written image never switches them on.
         if (ModemDevice_Version.HasPressure(mVersion) == false) {
-            mSettingsW._inputs._dp1Conf &= ~1;
+            mSettingsW._inputs._dp1Conf &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.DP1_PSENS_MODE;
 
             mSettingsW._sms._informerPermissions &= ~0x40L;
             mSettingsW._sms._informerPermissions &= ~0x80L;
 
-            mSettingsW._inputs._pMeasInformer &= ~1;
-            mSettingsW._inputs._pMeasInformer &= ~2;
-            mSettingsW._inputs._pMeasInformer &= ~4;
-            mSettingsW._inputs._pMeasInformer &= ~8;
+            mSettingsW._inputs._pMeasInformer &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_LOW_ABONENT1;
+            mSettingsW._inputs._pMeasInformer &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_HIGH_ABONENT1;
+            mSettingsW._inputs._pMeasInformer &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_LOW_ABONENT2;
+            mSettingsW._inputs._pMeasInformer &= ~ModemDevice_Settings.ModemDevice_Settings_Inputs.PMEAS_HIGH_ABONENT2;
         }
 
         mDataBufProvider.allocBuffer(StructSize);

@@ -139,7 +139,7 @@ public class LaunchingFragment extends Fragment {
         // Вкладки
 
         try {
-            pagerAdapter = new LaunchingFragment.StatusFragmentPagerAdapter(getChildFragmentManager());
+            pagerAdapter = new LaunchingFragment.LaunchingFragmentPagerAdapter(getChildFragmentManager());
             viewPager = mRootView.findViewById(R.id.view_pager);
 
             // The limit equals the tab count (5), so every page stays alive and none is recreated
@@ -255,9 +255,9 @@ public class LaunchingFragment extends Fragment {
         }
     };
 
-    public class StatusFragmentPagerAdapter extends FragmentPagerAdapter {
+    public class LaunchingFragmentPagerAdapter extends FragmentPagerAdapter {
 
-        public StatusFragmentPagerAdapter(FragmentManager fm) {
+        public LaunchingFragmentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -301,7 +301,7 @@ public class LaunchingFragment extends Fragment {
         }
     }
 
-    StatusFragmentPagerAdapter pagerAdapter;
+    LaunchingFragmentPagerAdapter pagerAdapter;
     HeightWrappingViewPager viewPager;
     TabLayout tabLayout;
 

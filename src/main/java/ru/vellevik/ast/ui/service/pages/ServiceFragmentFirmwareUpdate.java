@@ -250,7 +250,7 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
                         // directly.
                         if((ContextProvider.getInstance().getUserPassOp().getValue().isEmpty() &&
                                     status.AccessLevel<1)){
-                            MainActivity.onGetPass(5, activity);
+                            MainActivity.onGetPass(MainActivity.AFTER_PASS_OPERATION_FIRMWARE_UPDATE, activity);
                         }
                         else
                             MainActivity.startFirmwareUpdate(activity);

@@ -343,7 +343,7 @@ public class ServiceFragmentOperations extends Fragment {
                 // level is below 1. Otherwise the command runs directly.
                 if (pass.isEmpty() && (status.AccessLevel < 1)) // <-- слишком низкий уровень доступа
                 {
-                    MainActivity.onGetPass(4, activity);
+                    MainActivity.onGetPass(MainActivity.AFTER_PASS_OPERATION_SERVICE_COMMAND, activity);
                 } else {
                     MainActivity.startServiceCommand(activity);
                 }
