@@ -796,7 +796,7 @@ public class ContextProvider {
         }
 
         public tOperation Operation;
-        public float Perсent;
+        public float Percent;
         public Boolean Executing;
 
         public FirmwareUpdateData()
@@ -810,7 +810,7 @@ public class ContextProvider {
         public void Clear()
         {
             Operation = tOperation.idle;
-            Perсent = Float.NaN;
+            Percent = Float.NaN;
             Executing = false;
         }
     }

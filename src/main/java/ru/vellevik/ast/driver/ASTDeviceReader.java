@@ -1874,7 +1874,7 @@ public class ASTDeviceReader extends Thread {
             if (updateFirmwareStatus == true) {
                 firmwareUpdateData.Clear();
                 firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.updateFirmware;
-                firmwareUpdateData.Perсent = 0.0f;
+                firmwareUpdateData.Percent = 0.0f;
                 firmwareUpdateData.Executing = updateFirmwareStatus;
                 ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
             }
@@ -1887,7 +1887,7 @@ public class ASTDeviceReader extends Thread {
                 result = false;
                 if (updateFirmwareStatus == true) {
                     firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.invalidFirmware;
-                    firmwareUpdateData.Perсent = 0.0f;
+                    firmwareUpdateData.Percent = 0.0f;
                     firmwareUpdateData.Executing = false;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }
@@ -1906,7 +1906,7 @@ public class ASTDeviceReader extends Thread {
             result = false;
             if (updateFirmwareStatus == true) {
                 firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.readAccessLevel;
-                firmwareUpdateData.Perсent = -1.0f;
+                firmwareUpdateData.Percent = -1.0f;
                 ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
             }
             if (updateProgressStatus == true) {
@@ -1919,7 +1919,7 @@ public class ASTDeviceReader extends Thread {
             if (!result) {
                 if (updateFirmwareStatus == true) {
                     firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.failure;
-                    firmwareUpdateData.Perсent = -1.0f;
+                    firmwareUpdateData.Percent = -1.0f;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }
                 if (updateProgressStatus == true) {
@@ -1933,7 +1933,7 @@ public class ASTDeviceReader extends Thread {
 
                 if (updateFirmwareStatus == true) {
                     firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.writeUserPass;
-                    firmwareUpdateData.Perсent = -1.0f;
+                    firmwareUpdateData.Percent = -1.0f;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }
                 if (updateProgressStatus == true) {
@@ -1947,7 +1947,7 @@ public class ASTDeviceReader extends Thread {
                 if (!result) {
                     if (updateFirmwareStatus == true) {
                         firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.failure;
-                        firmwareUpdateData.Perсent = -1.0f;
+                        firmwareUpdateData.Percent = -1.0f;
                         firmwareUpdateData.Executing = false;
                         ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                     }
@@ -1960,7 +1960,7 @@ public class ASTDeviceReader extends Thread {
                 } else {
                     if (updateFirmwareStatus == true) {
                         firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.readAccessLevel;
-                        firmwareUpdateData.Perсent = -1.0f;
+                        firmwareUpdateData.Percent = -1.0f;
                         ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                     }
                     if (updateProgressStatus == true) {
@@ -1974,7 +1974,7 @@ public class ASTDeviceReader extends Thread {
                     if (!result) {
                         if (updateFirmwareStatus == true) {
                             firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.failure;
-                            firmwareUpdateData.Perсent = -1.0f;
+                            firmwareUpdateData.Percent = -1.0f;
                             firmwareUpdateData.Executing = false;
                             ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                         }
@@ -1995,7 +1995,7 @@ public class ASTDeviceReader extends Thread {
             } else if (mAccessLevel.getValue() < 1) {
                 if (updateFirmwareStatus == true) {
                     firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.insufficientAccessLevel;
-                    firmwareUpdateData.Perсent = -1.0f;
+                    firmwareUpdateData.Percent = -1.0f;
                     firmwareUpdateData.Executing = false;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }
@@ -2011,7 +2011,7 @@ public class ASTDeviceReader extends Thread {
 
                 if (updateFirmwareStatus == true) {
                     firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.uploading;
-                    firmwareUpdateData.Perсent = 0.0f;
+                    firmwareUpdateData.Percent = 0.0f;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }
 
@@ -2045,7 +2045,7 @@ public class ASTDeviceReader extends Thread {
 
                         if (updateFirmwareStatus == true) {
                             firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.cancelled;
-                            firmwareUpdateData.Perсent = -1.0f;
+                            firmwareUpdateData.Percent = -1.0f;
                             firmwareUpdateData.Executing = false;
                             ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                         }
@@ -2068,7 +2068,7 @@ public class ASTDeviceReader extends Thread {
                         if (!result) {
                             if (updateFirmwareStatus == true) {
                                 firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.failure;
-                                firmwareUpdateData.Perсent = -1.0f;
+                                firmwareUpdateData.Percent = -1.0f;
                                 firmwareUpdateData.Executing = false;
                                 ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                             }
@@ -2086,8 +2086,8 @@ public class ASTDeviceReader extends Thread {
                                 // The firmware percentage was set to 0 when uploading began, so it
                                 // is updated here. For example, 256 of 600 bytes gives 42.7
                                 // percent.
-                                if (firmwareUpdateData.Perсent >= 0) {
-                                    firmwareUpdateData.Perсent = (float) offset / fileSize * 100.0f;
+                                if (firmwareUpdateData.Percent >= 0) {
+                                    firmwareUpdateData.Percent = (float) offset / fileSize * 100.0f;
                                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                                 }
                             }
@@ -2109,7 +2109,7 @@ public class ASTDeviceReader extends Thread {
             if (result == true) {
                 if (updateFirmwareStatus == true) {
                     firmwareUpdateData.Operation = ContextProvider.FirmwareUpdateData.tOperation.completed;
-                    firmwareUpdateData.Perсent = -1.0f;
+                    firmwareUpdateData.Percent = -1.0f;
                     firmwareUpdateData.Executing = false;
                     ContextProvider.getInstance().getFirmwareData().postValue(firmwareUpdateData);
                 }

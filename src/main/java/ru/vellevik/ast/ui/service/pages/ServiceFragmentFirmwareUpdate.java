@@ -395,13 +395,13 @@ public class ServiceFragmentFirmwareUpdate extends Fragment {
             mTextStatus.setTextColor(color);
             // A negative or NaN percent clears the label and resets the bar to 0. Otherwise the
             // fraction is truncated, so 42.9 shows as 42%.
-            if(value.Perсent >= 0.0F && !Float.isNaN(value.Perсent)) {
+            if(value.Percent >= 0.0F && !Float.isNaN(value.Percent)) {
                 String textProcents = String.format(
                 Locale.getDefault(), "%s %d%s",
                 resources.getString(R.string.service_firmware_update_completed),
-                (int) value.Perсent, "%");
+                (int) value.Percent, "%");
                 mTextProcent.setText(textProcents);
-                mProgressBar.setProgress((int) value.Perсent);
+                mProgressBar.setProgress((int) value.Percent);
             }
             else{
                 mTextProcent.setText("");
